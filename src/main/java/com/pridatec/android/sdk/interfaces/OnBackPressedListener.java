@@ -1,0 +1,9 @@
+package com.pridatec.android.sdk.interfaces;
+
+/**
+ * Callback for a back-press event.
+ */
+public interface OnBackPressedListener {
+
+    void onBackPressed();
+}

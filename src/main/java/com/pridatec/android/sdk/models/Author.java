@@ -1,0 +1,65 @@
+package com.pridatec.android.sdk.models;
+
+import com.messaging.ui.commons.models.User;
+
+import java.io.Serializable;
+
+import org.mapstore.data.DataMap;
+import org.mapstore.data.mapper.DataSerializable;
+import org.mapstore.data.mapper.Meta;
+
+/**
+ * Message author model; read and write use the keys "id", "name" and "avatar".
+ */
+public class Author implements User, DataSerializable, Serializable {
+
+    public String id;
+    public String name;
+    public String avatar;
+
+    @Override
+    public String getAvatar() {
+        return this.avatar;
+    }
+
+    @Override
+    public String getId() {
+        return this.id;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    @Override
+    public void read(final Meta meta, final DataMap dataMap) {
+        // A null map leaves every field unchanged.
+        if (dataMap != null) {
+            this.setId((String)dataMap.get("id"));
+            this.setName((String)dataMap.get("name"));
+            this.setAvatar((String)dataMap.get("avatar"));
+        }
+
+    }
+
+    public void setAvatar(final String avatar) {
+        this.avatar = avatar;
+    }
+
+    public void setId(final String id) {
+        this.id = id;
+    }
+
+    public void setName(final String name) {
+        this.name = name;
+    }
+
+    @Override
+    public DataMap write(final Meta meta) {
+        final DataMap map = new DataMap();
+        map.put("id", this.getId());
+        map.put("name", this.getName());
+        map.put("avatar", this.getAvatar());
+        return map;
+    }
+}

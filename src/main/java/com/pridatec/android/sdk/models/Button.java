@@ -1,0 +1,100 @@
+package com.pridatec.android.sdk.models;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.io.Serializable;
+import java.util.List;
+
+import org.mapstore.data.DataMap;
+import org.mapstore.data.mapper.DataSerializable;
+import org.mapstore.data.mapper.Meta;
+
+/**
+ * Action button model. String fields start as "" but read() can overwrite them with null when a
+ * key is absent.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Button implements DataSerializable, Serializable {
+
+    public String title = "", payload = "";
+    public String type = "", url = "";
+    public List<Option> options;
+
+    public List<Option> getOptions() {
+        return options;
+    }
+
+    public String getPayload() {
+        return payload;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    @Override
+    public void read(Meta meta, DataMap dataMap) {
+        if (dataMap != null) {
+            // Absent keys set these fields to null, replacing the "" defaults.
+            setTitle((String) dataMap.get("title"));
+
+            setPayload((String) dataMap.get("payload"));
+
+            setUrl((String) dataMap.get("url"));
+
+            setType((String) dataMap.get("type"));
+
+            if( dataMap.containsKey("options")) {
+                try {
+                    setOptions((List<Option>) dataMap.get("options"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+        }
+    }
+
+    public void setOptions(List<Option> options) {
+        this.options = options;
+    }
+
+    public void setPayload(String payload) {
+        this.payload = payload;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    @Override
+    public DataMap write(Meta meta) {
+        final DataMap map = new DataMap();
+        map.put("title", this.getTitle());
+        map.put("payload", this.getPayload());
+        map.put("url", this.getUrl());
+        map.put("type", this.getType());
+
+        if( this.getOptions() != null) {
+            map.put("options", this.getOptions());
+        }
+
+        return map;
+    }
+}

@@ -1,0 +1,106 @@
+package com.pridatec.android.sdk.models;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.io.Serializable;
+import java.util.HashMap;
+
+import org.apache.commons.lang3.StringUtils;
+import org.mapstore.data.DataMap;
+import org.mapstore.data.mapper.DataSerializable;
+import org.mapstore.data.mapper.Meta;
+
+/**
+ * Server connection settings for a bot; JSON keys use snake_case.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Config implements DataSerializable, Serializable {
+    @JsonProperty("mqtt_server_url")
+    public String mqttServerUrl;
+
+    @JsonProperty("parse")
+    public HashMap<String, String> parseConfig;
+
+    @JsonProperty("firebase")
+    public HashMap<String, String> firebaseConfig;
+
+    @JsonProperty("master")
+    public boolean master;
+
+    @JsonProperty("send_message_url")
+    public String sendMessageUrl;
+
+    public HashMap<String, String> getFirebaseConfig() {
+        return firebaseConfig;
+    }
+
+    public String getMqttServerUrl() {
+        return mqttServerUrl;
+    }
+
+    public HashMap<String, String> getParseConfig() {
+        return parseConfig;
+    }
+
+    public String getSendMessageUrl() {
+        return sendMessageUrl;
+    }
+
+    public boolean isMaster() {
+        return master;
+    }
+
+    @Override
+    public void read(Meta meta, DataMap dataMap) {
+        if (dataMap != null) {
+            setMqttServerUrl((String) dataMap.get("mqtt_server_url"));
+            setFirebaseConfig((HashMap) dataMap.get("firebase"));
+            setParseConfig((HashMap) dataMap.get("parse"));
+            // Unboxing throws if "master" is missing or null, so stored maps must always include
+            // it.
+            setMaster((Boolean) dataMap.get("master"));
+
+            // A missing URL keeps the current value instead of clearing it.
+            if( dataMap.containsKey("send_message_url")) {
+                setSendMessageUrl((String) dataMap.get("send_message_url"));
+            }
+        }
+    }
+
+    public void setFirebaseConfig(HashMap<String, String> firebaseConfig) {
+        this.firebaseConfig = firebaseConfig;
+    }
+
+    public void setMaster(boolean master) {
+        this.master = master;
+    }
+
+    public void setMqttServerUrl(String mqttServerUrl) {
+        this.mqttServerUrl = mqttServerUrl;
+    }
+
+    public void setParseConfig(HashMap<String, String> parseConfig) {
+        this.parseConfig = parseConfig;
+    }
+
+    public void setSendMessageUrl(String sendMessageUrl) {
+        this.sendMessageUrl = sendMessageUrl;
+    }
+
+    @Override
+    public DataMap write(Meta meta) {
+        final DataMap map = new DataMap();
+        map.put("mqtt_server_url", this.getMqttServerUrl());
+        map.put("firebase", this.getFirebaseConfig());
+        map.put("parse", this.getParseConfig());
+        map.put("master", this.isMaster());
+
+        // Blank URLs are left out, so on read they count as absent.
+        if( !StringUtils.isBlank(this.getSendMessageUrl())) {
+            map.put("send_message_url", this.getSendMessageUrl());
+        }
+
+        return map;
+    }
+}

@@ -1,0 +1,371 @@
+package com.pridatec.android.sdk.services;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.media.AudioAttributes;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.pridatec.android.sdk.Pridatec;
+import com.pridatec.android.sdk.R;
+import com.pridatec.android.sdk.helpers.LogUtils;
+import com.pridatec.android.sdk.models.Bot;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+
+import d.a.a.g.a.c_2;
+import d.a.a.l_2;
+
+import java.util.Random;
+
+import l.a.a.a.b_2;
+import l.b.a.h.e_2;
+
+import org.json.JSONObject;
+
+public class PridatecMessagingService extends FirebaseMessagingService {
+
+    public static final String TAG = "PridatecMessagingService";
+
+    public e_2<Bot> botRepository;
+
+    /**
+     * On Android O and above the channel id is the bot token. A channel whose name differs from
+     * displayName is deleted and recreated, because a channel's name cannot be changed after
+     * creation.
+     */
+    private void createOrUpdateBotNotificationChannel(String senderId, String displayName) {
+
+        try {
+            NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+
+            Uri soundUri;
+            soundUri = Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/" + R.raw.notification);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && null != mNotificationManager) {
+
+                // Stays true unless a channel with this id and the same name already exists, in
+                // which case nothing is created.
+                boolean isDisplayNameUpdated = true;
+
+                if(null != mNotificationManager.getNotificationChannels()){
+                    for (NotificationChannel item  : mNotificationManager.getNotificationChannels() ) {
+                        if(item.getId().equalsIgnoreCase(senderId) && !item.getName().toString().equalsIgnoreCase(displayName)){
+                            LogUtils.d(TAG, "notification channel already exists");
+                            mNotificationManager.deleteNotificationChannel(item.getId());
+
+                        } else if (item.getId().equalsIgnoreCase(senderId) && item.getName().toString().equalsIgnoreCase(displayName)){
+                            LogUtils.d(TAG, "notification channel found, skip update...");
+                            isDisplayNameUpdated = false;
+                        }
+                    }
+                }
+
+                if(!isDisplayNameUpdated){
+                    return;
+                }
+
+                NotificationChannel mChannel = new NotificationChannel(
+                        senderId, displayName, NotificationManager.IMPORTANCE_HIGH);
+                mChannel.setShowBadge(true);
+                mChannel.setDescription(displayName);
+                mChannel.setSound(soundUri,  new AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
+                        .build());
+                mChannel.enableLights(true);
+                mChannel.enableVibration(true);
+                mChannel.setShowBadge(true);
+                // Vibrates and pauses in one-second steps: 1000 ms off, then alternating on and
+                // off.
+                mChannel.setVibrationPattern(new long[]{ 1000, 1000, 1000, 1000, 1000 });
+                mNotificationManager.createNotificationChannel(mChannel);
+            }
+        } catch (Exception e) {
+            // Failures are only logged, so a missing channel does not stop the caller.
+            android.util.Log.e(TAG, e.getMessage());
+        }
+    }
+
+    /**
+     * Broadcasts only when senderAction is non-empty. The bot token is added only when present.
+     */
+    private void handleAction(String senderAction, String botToken){
+
+        Intent local = new Intent("received.message");
+
+        if(!b_2.a(senderAction)) {
+
+            local.putExtra("sender_action", senderAction);
+            if(!b_2.a(botToken)) {
+                local.putExtra("bot_token", botToken);
+            }
+            local.putExtra("unread", true);
+
+            b.q.a.b_2.a(this).a(local);
+        }
+    }
+
+    /**
+     * Looks up the Conversation by id and broadcasts it only when it belongs to this device's
+     * Firebase instance. Returns the stored bot token, or "" when none is found.
+     */
+    private String handleMessage(String id, String message){
+
+        String clientId = "";
+        String bot_token = "";
+
+        Intent local = new Intent("received.message");
+        ParseQuery<ParseObject> query = ParseQuery.getQuery("Conversation");
+        try {
+            ParseObject object = query.get(id);
+            if(null != object && object.containsKey("message") && object.containsKey("clientId")) {
+                LogUtils.d(TAG, "found message with id: " + object.getObjectId());
+                clientId = object.getString("clientId");
+                if(object.containsKey("bot_token")){
+                    bot_token = object.getString("bot_token");
+                }
+                // The stored message is JSON with a nested "message" object. An inner "data"
+                // string, when present, is parsed again and its "message" replaces the pushed
+                // text.
+                JSONObject payload = new JSONObject(object.getString("message")).getJSONObject("message");
+                if(payload.has("data")){
+                    String data = payload.getString("data");
+                    JSONObject data_object = new JSONObject(data);
+                    if(data_object.has("message")){
+                        message = data_object.getString("message");
+                    }
+                }
+            } else  {
+                LogUtils.d(TAG, "no message with id: " + id + " found");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            android.util.Log.e(TAG, e.getMessage() + " for id: " + id + ", messageBody: " + message);
+        }
+
+        // id and message must be non-null here. A null message from the lookup would throw outside
+        // the try.
+        if(!id.isEmpty() && !message.isEmpty() && !clientId.isEmpty()
+                && clientId.equalsIgnoreCase(FirebaseInstanceId.getInstance(Pridatec.getFirebaseApp()).b())){
+
+            local.putExtra("message", message);
+            local.putExtra("id", id);
+            local.putExtra("bot_token", bot_token);
+            local.putExtra("unread", true);
+
+            b.q.a.b_2.a(this).a(local);
+
+        }
+
+        return bot_token;
+    }
+
+    /**
+     * Shows a notification only for a locally stored bot with this token and status 1, and only
+     * while no activity is visible.
+     */
+    private void sendNotification(String notificationTitle, String messageBody, String token) {
+
+        if(null == botRepository){
+            botRepository = Pridatec.getDB().a(Bot.class);
+        }
+
+        Uri soundUri;
+        soundUri = Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/" + R.raw.notification);
+
+        Bot current = botRepository.a(l.b.a.h.a.e_2.a(l.b.a.h.a.e_2.a("token", token),l.b.a.h.a.e_2.a("status", 1))).a();
+
+        if(null == current){
+            LogUtils.d(TAG, "ignoring message from non local bot with token:" + token);
+            return;
+        } else{
+            LogUtils.d(TAG, "processing notification, as matching bot found - " + current.getDisplayName());
+        }
+
+        LogUtils.d("PridatecMessagingService", "creating / updating notification channels");
+        createOrUpdateBotNotificationChannel(token, current.getDisplayName());
+        LogUtils.d("PridatecMessagingService", "created / updated notification channels");
+
+        NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+
+        if(!Pridatec.isActivityVisible()) {
+
+            // A random id in 0..59999, so notifications usually stack instead of replacing each
+            // other; collisions can still overwrite one.
+            int notification_id = new Random().nextInt(60000);
+
+            try {
+                ApplicationInfo app = this.getPackageManager().getApplicationInfo
+                        (this.getPackageName(), PackageManager.GET_META_DATA);
+                Bundle bundle = app.metaData;
+
+                // The target activity comes from manifest metadata. If it is missing,
+                // Class.forName fails and the catch below drops the notification.
+                String registeredActivityName = bundle.getString("com.pridatec.android.sdk.single.activity.registered");
+
+                Intent incoming = new Intent(PridatecMessagingService.this, Class.forName(registeredActivityName));
+                incoming.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                incoming.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                incoming.putExtra("botToken", token);
+
+                // Request code 0 with FLAG_ONE_SHOT, so the intent can be used only once.
+                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, incoming, PendingIntent.FLAG_ONE_SHOT);
+
+                // The title is shown alone when the body is empty, otherwise the title and body
+                // are joined by a newline.
+                String finalBody = b_2.a(messageBody) ? notificationTitle : notificationTitle + "\n" + messageBody;
+
+                l_2<Bitmap> glide = d.a.a.b_2.d(this).a();
+                glide.a(current.getImageUrl());
+
+                // The notification is posted only after the bot image loads. If the load fails,
+                // nothing is shown.
+                glide.a(new c_2<Bitmap>() {
+                    @Override
+                    public void onResourceReady(@NonNull Bitmap bitmap, @Nullable d.a.a.g.b.b_2<? super Bitmap> transition) {
+
+                        LogUtils.d("PridatecMessagingService", "displaying notification...");
+                        // The channel id is the bot token, so it matches the channel created
+                        // above.
+                        NotificationCompat.c_2 notificationBuilder = new NotificationCompat.c_2(PridatecMessagingService.this, token);
+                        notificationBuilder.b(bitmap);
+                        notificationBuilder.e(R.drawable.ic_notification);
+                        notificationBuilder.d(current.getDisplayName());
+                        notificationBuilder.c(current.getDisplayName());
+                        // cast selects the CharSequence overload rather than the String one
+                        notificationBuilder.b((CharSequence) finalBody);
+                        notificationBuilder.b(token);
+
+                        NotificationCompat.b_2 bigText = new NotificationCompat.b_2();
+                        bigText.a(finalBody);
+
+                        notificationBuilder.a(bigText);
+                        notificationBuilder.a(true);
+                        notificationBuilder.a(contentIntent);
+                        notificationBuilder.a(System.currentTimeMillis());
+                        notificationBuilder.b(true);
+                        notificationBuilder.d(2);
+                        notificationBuilder.b(3);
+
+                        if (null != mNotificationManager) {
+                            Notification notification = notificationBuilder.a();
+                            mNotificationManager.notify(notification_id, notification);
+                        }
+                    }
+
+                    @Override
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
+                    }
+                });
+
+            } catch (Exception e){
+                e.printStackTrace();
+            }
+        } else {
+            LogUtils.d("PridatecMessagingService","invalid condition for notification processing, ignoring");
+        }
+    }
+
+    /**
+     * The new token is sent to the server only when a sender id is configured.
+     */
+    private void sendRegistrationToServer(String token) {
+
+        if(!b_2.a(Pridatec.getSenderId())){
+            LogUtils.d(TAG, "sending a silent message to update ganglia as token was refreshed..." + token);
+            new PridatecTokenUpdateService(token).execute();
+        } else {
+            android.util.Log.e(TAG, "no sender id founder for user - " + token);
+        }
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+
+        try {
+
+            // Messages from another sender are dropped. A null or empty sender is processed.
+            if(null != remoteMessage.c() && !remoteMessage.c().isEmpty() && !remoteMessage.c().equalsIgnoreCase(Pridatec.getFirebaseSenderId())) {
+                LogUtils.d(TAG, "not for me, ignoring...");
+                return;
+            } else {
+                LogUtils.d(TAG, "Processing from sender app - " + remoteMessage.c());
+            }
+
+            boolean sent = false;
+            String bot_token = "";
+
+            if (null != remoteMessage.b() && remoteMessage.b().size() > 0) {
+
+                LogUtils.d(TAG, "incoming firebase data payload: " + remoteMessage.b());
+
+                if(remoteMessage.b().containsKey("token")){
+                    bot_token = remoteMessage.b().get("token");
+                }
+
+                if (remoteMessage.b().containsKey("id")) {
+                    String id = remoteMessage.b().get("id");
+                    LogUtils.d(TAG, "processing for bot token: " + bot_token +", id: " + id);
+                    // handle message
+                    String message = remoteMessage.b().containsKey("message")?remoteMessage.b().get("message"):"";
+                    // The token is overwritten with the value stored for the conversation, which
+                    // may be "".
+                    bot_token = handleMessage(id, message);
+
+                } else if (remoteMessage.b().containsKey("sender_action")){
+                    handleAction(remoteMessage.b().get("sender_action"), bot_token);
+                    return;
+                }
+
+                String title = remoteMessage.b().containsKey("title")?remoteMessage.b().get("title"):"";
+                String body = remoteMessage.b().containsKey("body")?remoteMessage.b().get("body"):"";
+
+                if(!b_2.a(title)) {
+                    sendNotification(title, body, bot_token);
+                    sent = true;
+                } else {
+                    LogUtils.d(TAG, "invalid payload for notification");
+                }
+            }
+
+            // The notification block is used only when the data payload produced no notification.
+            if (remoteMessage.d() != null && !sent) {
+
+                LogUtils.d(TAG, "Message Notification Body: " + remoteMessage.d().a() + ", token: " + bot_token);
+                String body = remoteMessage.d().a();
+                String title = remoteMessage.d().b();
+                sendNotification(title, body, bot_token);
+            }
+
+        } catch (Exception e){
+            e.printStackTrace();
+            android.util.Log.e(TAG, e.getMessage());
+        }
+
+    }
+
+    @Override
+    public void onNewToken(@NonNull String token){
+        super.onNewToken(token);
+        LogUtils.d(TAG, "refreshing token: " + token);
+        // The token is stored locally before being sent, so it is kept even if sending is skipped.
+        Pridatec.setDeviceToken(token);
+        sendRegistrationToServer(token);
+    }
+
+}
