@@ -1,5 +1,9 @@
 package com.pridatec.android.sdk;
 
+import net.danlew.android.joda.JodaTimeAndroid;
+import org.apache.commons.lang3.StringUtils;
+import org.joda.time.DateTime;
+
 import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -13,8 +17,8 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 import androidx.core.provider.FontRequest;
-import androidx.emoji.text.EmojiCompat;
-import androidx.emoji.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -29,13 +33,11 @@ import com.pridatec.android.sdk.network.RetrofitInstance;
 import com.pridatec.android.sdk.services.NetworkChangeReceiver;
 import com.parse.Parse;
 
-import j.a.a.a.a_2;
 
 import java.io.IOException;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import l.d.a.b_2;
 
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
@@ -201,11 +203,11 @@ public class Pridatec {
      * Returns null when no clear date was ever stored; the fallback to the current time is never
      * used because contains() is checked first.
      */
-    public static b_2 getClearConvoDate() {
-        b_2 mSyncDate = null;
+    public static DateTime getClearConvoDate() {
+        DateTime mSyncDate = null;
         if (sharedPreferences.contains(KEY_LAST_CLEAR_CONV_DATE)) {
             long timestamp = sharedPreferences.getLong(KEY_LAST_CLEAR_CONV_DATE, new Date().getTime());
-            mSyncDate = new b_2(timestamp);
+            mSyncDate = new DateTime(timestamp);
         }
         return mSyncDate;
     }
@@ -248,10 +250,10 @@ public class Pridatec {
      * Unlike the clear date, a missing sync date reads as the current time, so a fresh install
      * looks as if it had just synced.
      */
-    public static b_2 getLastSyncDate() {
+    public static DateTime getLastSyncDate() {
 
         long timestamp = sharedPreferences.getLong(KEY_LAST_SYNC_DATE, new Date().getTime());
-        return new b_2(timestamp);
+        return new DateTime(timestamp);
     }
 
     /**
@@ -262,7 +264,7 @@ public class Pridatec {
         if (sharedPreferences != null) {
             try {
                 String lat = sharedPreferences.getString(KEY_LATITUDE, "");
-                if (!l.a.a.a.b_2.a(lat)) {
+                if (!StringUtils.isEmpty(lat)) {
                     latitude = Double.parseDouble(lat);
                 }
             } catch (Exception e) {
@@ -281,7 +283,7 @@ public class Pridatec {
         if (sharedPreferences != null) {
             try {
                 String lon = sharedPreferences.getString(KEY_LONGITUDE, "");
-                if (!l.a.a.a.b_2.a(lon)) {
+                if (!StringUtils.isEmpty(lon)) {
                     longitude = Double.parseDouble(lon);
                 }
             } catch (Exception e) {
@@ -485,7 +487,7 @@ public class Pridatec {
                                         // the fetched options become the default app.
                                         Pridatec.firebaseApp = FirebaseApp.getInstance();
 
-                                        if (Pridatec.firebaseApp.j()) {
+                                        if (Pridatec.firebaseApp.isDefaultApp()) {
                                             Pridatec.firebaseApp = FirebaseApp.initializeApp(getInstance().getApplication(), firebaseApp, "pridatec");
                                         }
 
@@ -500,16 +502,16 @@ public class Pridatec {
                                     // stored, so an id set earlier is never replaced here.
                                     if (Pridatec.getSenderId().isEmpty()) {
                                         FirebaseInstanceId firebaseInstanceId =  FirebaseInstanceId.getInstance(Pridatec.firebaseApp);
-                                        Pridatec.setSenderId(firebaseInstanceId.b());
+                                        Pridatec.setSenderId(firebaseInstanceId.getId());
                                     }
                                 }
 
-                                if (!l.a.a.a.b_2.a(config.getMqttServerUrl())) {
+                                if (!StringUtils.isEmpty(config.getMqttServerUrl())) {
                                     LogUtils.d(TAG, "setting mq server -> " + config.getMqttServerUrl());
                                     Pridatec.setMqttServerUri(config.getMqttServerUrl());
                                 }
 
-                                if (!l.a.a.a.b_2.a(config.getSendMessageUrl())) {
+                                if (!StringUtils.isEmpty(config.getSendMessageUrl())) {
                                     LogUtils.d(TAG, "setting send message url -> " + config.getSendMessageUrl());
                                     Pridatec.setBaseUrl(config.getSendMessageUrl());
                                 }
@@ -535,11 +537,11 @@ public class Pridatec {
             e.printStackTrace();
         }
 
-        a_2.a(getInstance().getApplication());
+        JodaTimeAndroid.init(getInstance().getApplication());
 
         // filePath defaults to the app's private files directory only when it is still empty, so a
         // path set on the instance before initialize wins.
-        if (l.a.a.a.b_2.a(getInstance().getFilePath())) {
+        if (StringUtils.isEmpty(getInstance().getFilePath())) {
             getInstance().setFilePath(getInstance().getApplication().getFilesDir().getPath());
         }
 
@@ -555,29 +557,29 @@ public class Pridatec {
         // Indexes are only added when the Message repository did not exist before this run; each
         // field is checked first so an existing index is not created twice.
         if (!database.hasRepository(Message.class)) {
-            if (!database.getRepository(Message.class).b("createdAt")) {
+            if (!database.getRepository(Message.class).hasIndex("createdAt")) {
                 database.getRepository(Message.class).createIndex("createdAt", IndexOptions.indexOptions(IndexType.NonUnique));
             }
-            if (!database.getRepository(Message.class).b("author")) {
+            if (!database.getRepository(Message.class).hasIndex("author")) {
                 database.getRepository(Message.class).createIndex("author", IndexOptions.indexOptions(IndexType.NonUnique));
             }
-            if (!database.getRepository(Message.class).b("botToken")) {
+            if (!database.getRepository(Message.class).hasIndex("botToken")) {
                 database.getRepository(Message.class).createIndex("botToken", IndexOptions.indexOptions(IndexType.NonUnique));
             }
-            if (!database.getRepository(Message.class).b("unread")) {
+            if (!database.getRepository(Message.class).hasIndex("unread")) {
                 database.getRepository(Message.class).createIndex("unread", IndexOptions.indexOptions(IndexType.NonUnique));
             }
-            if (!database.getRepository(Message.class).b("status")) {
+            if (!database.getRepository(Message.class).hasIndex("status")) {
                 database.getRepository(Message.class).createIndex("status", IndexOptions.indexOptions(IndexType.NonUnique));
             }
         }
 
         // token is a Unique index, so two Bot records with the same token cannot both be stored.
         if (!database.hasRepository(Bot.class)) {
-            if (!database.getRepository(Bot.class).b("token")) {
+            if (!database.getRepository(Bot.class).hasIndex("token")) {
                 database.getRepository(Bot.class).createIndex("token", IndexOptions.indexOptions(IndexType.Unique));
             }
-            if (!database.getRepository(Bot.class).b("status")) {
+            if (!database.getRepository(Bot.class).hasIndex("status")) {
                 database.getRepository(Bot.class).createIndex("status", IndexOptions.indexOptions(IndexType.NonUnique));
             }
         }
@@ -597,7 +599,7 @@ public class Pridatec {
 
         // The EmojiCompat config is changed before registering the callback and calling init,
         // since init takes the config as it is then.
-        config.a(true);
+        config.setReplaceAll(true);
         config.registerInitCallback(new EmojiCompat.InitCallback() {
             @Override
             public void onFailed(@Nullable Throwable throwable) {
@@ -715,11 +717,11 @@ public class Pridatec {
      * Stores the value returned by n() as a long; getClearConvoDate rebuilds the date from that
      * long.
      */
-    public static void setClearConvoDate(b_2 clearedDate) {
+    public static void setClearConvoDate(DateTime clearedDate) {
         if (sharedPreferences != null) {
 
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putLong(KEY_LAST_CLEAR_CONV_DATE, clearedDate.n());
+            editor.putLong(KEY_LAST_CLEAR_CONV_DATE, clearedDate.getMillis());
             editor.apply();
             editor.commit();
 
@@ -792,11 +794,11 @@ public class Pridatec {
         Pridatec.intialized = intialized;
     }
 
-    public static void setLastSyncDate(b_2 lastSyncDate) {
+    public static void setLastSyncDate(DateTime lastSyncDate) {
 
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putLong(KEY_LAST_SYNC_DATE, lastSyncDate.n());
+            editor.putLong(KEY_LAST_SYNC_DATE, lastSyncDate.getMillis());
             editor.apply();
             editor.commit();
         }

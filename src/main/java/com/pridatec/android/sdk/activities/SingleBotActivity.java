@@ -1,5 +1,10 @@
 package com.pridatec.android.sdk.activities;
 
+import com.thefinestartist.finestwebview.FinestWebView;
+import org.apache.commons.lang3.StringUtils;
+import org.dizitart.no2.objects.ObjectRepository;
+import org.dizitart.no2.objects.filters.ObjectFilters;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -60,8 +65,6 @@ import com.pridatec.android.sdk.models.Menu;
 import com.pridatec.android.sdk.network.BotService;
 import com.pridatec.android.sdk.network.RetrofitInstance;
 
-import l.a.a.a.b_2;
-import l.b.a.h.e_2;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -80,7 +83,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
     public LinearLayout chatbotFrame;
     public ViewGroup inputBox;
     public ViewGroup root;
-    public e_2<Bot> botRepository;
+    public ObjectRepository<Bot> botRepository;
     public FusedLocationProviderClient fusedLocationClient;
     public int locationRequestCode = 1000;
     public boolean started;
@@ -113,7 +116,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(activity);
         if (result != ConnectionResult.SUCCESS) {
-            if(googleAPI.isUserRecoverableError(result)) {
+            if(googleAPI.isUserResolvableError(result)) {
                 googleAPI.getErrorDialog(activity, result,
                         RESOLUTION_REQUEST ).show();
             }
@@ -265,19 +268,19 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                             setIsConnecting();
                         }
 
-                        if (!b_2.a(bot.getDisplayName())) {
+                        if (!StringUtils.isEmpty(bot.getDisplayName())) {
                             getSupportActionBar().setTitle(bot.getDisplayName());
                         }
 
                         // The remote icon is loaded only in multi mode; with an empty image URL
                         // the launcher icon is used instead.
-                        if (!b_2.a(bot.getImageUrl()) && getSupportActionBar() != null && multi) {
+                        if (!StringUtils.isEmpty(bot.getImageUrl()) && getSupportActionBar() != null && multi) {
                             //load image here
                             Glide.with(toolbar)
                                     .load(bot.getImageUrl())
                                     .override(120, 120)
-                                    .b()
-                                    .c()
+                                    .centerCrop()
+                                    .circleCrop()
                                     .into(new CustomTarget<Drawable>() {
                                         @Override
                                         public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
@@ -289,13 +292,13 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                                             //do nothing.
                                         }
                                     });
-                        } else if (getSupportActionBar() == null || b_2.a(bot.getImageUrl())) {
+                        } else if (getSupportActionBar() == null || StringUtils.isEmpty(bot.getImageUrl())) {
                             getSupportActionBar().setIcon(R.mipmap.ic_launcher);
                         }
 
                         // The up arrow is enabled only in multi mode when the bot has a token, and
                         // home selection then finishes the activity.
-                        if (!b_2.a(bot.getToken())) {
+                        if (!StringUtils.isEmpty(bot.getToken())) {
                             if (multi) {
                                 ActionBar ab = getSupportActionBar();
                                 if (ab != null) {
@@ -395,7 +398,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                 if (bot != null) {
                     LogUtils.d(TAG, "updating ui for bot: " + bot.getDisplayName() + ", bot_image: " + bot.getImageUrl());
 
-                    if (!b_2.a(bot.getDescription())) {
+                    if (!StringUtils.isEmpty(bot.getDescription())) {
                         botDescription.setText(bot.getDescription());
                     }
 
@@ -461,7 +464,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
         senderId = Pridatec.getSenderId();
 
         if (botRepository == null) {
-            botRepository = Pridatec.getDB().a(Bot.class);
+            botRepository = Pridatec.getDB().getRepository(Bot.class);
         }
 
         setContentView(R.layout.activity_single_bot_fragment);
@@ -504,7 +507,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
             Bundle bundle1 = ai.metaData;
             // The manifest token is used only when neither the bot extra nor the botToken extra
             // supplied one.
-            if (b_2.a(botToken)) {
+            if (StringUtils.isEmpty(botToken)) {
                 botToken = bundle1.getString("com.pridatec.android.sdk.token");
             }
 
@@ -516,8 +519,8 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
 
         // A bot passed in the intent wins; otherwise the token from the intent or manifest
         // metadata is looked up in the local repository before any network call.
-        if (this.bot == null && !b_2.a(botToken)) {
-            this.bot = (Bot) botRepository.a(l.b.a.h.a.e_2.a("token", botToken)).a();
+        if (this.bot == null && !StringUtils.isEmpty(botToken)) {
+            this.bot = (Bot) botRepository.find(ObjectFilters.eq("token", botToken)).firstOrDefault();
         }
 
         LogUtils.d(TAG, "initializing state for " + this.botToken);
@@ -673,14 +676,14 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
 
                     // A payload takes priority: it is sent as a postback titled with the menu
                     // text, and the URL is opened only when no payload is set.
-                    if (!b_2.a(menu.getPayload())) {
+                    if (!StringUtils.isEmpty(menu.getPayload())) {
                         sendMessage(menu.getTitle(), menu.getPayload(), "postback");
-                    } else if (!b_2.a(menu.getUrl())) {
+                    } else if (!StringUtils.isEmpty(menu.getUrl())) {
                         LogUtils.d(TAG, "open url: " + menu.getUrl());
 
-                        d.i.b.a_2 webViewBuilder = new d.i.b.a_2(this);
-                        webViewBuilder.a(R.style.FinestWebViewTheme);
-                        webViewBuilder.a(menu.getUrl());
+                        FinestWebView.Builder webViewBuilder = new FinestWebView.Builder(this);
+                        webViewBuilder.theme(R.style.FinestWebViewTheme);
+                        webViewBuilder.show(menu.getUrl());
                     }
                 }
             }
@@ -786,7 +789,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
         // Started is derived from storage, not from the button: the bot counts as started only
         // when a row with its token exists in the repository, so this overwrites whatever startBot
         // set before the activity was paused.
-        this.started = (this.bot != null && (botRepository.a(l.b.a.h.a.e_2.a("token", this.bot.getToken())).a() != null));
+        this.started = (this.bot != null && (botRepository.find(ObjectFilters.eq("token", this.bot.getToken())).firstOrDefault() != null));
         if (!this.started) {
             LogUtils.d(TAG, "the bot hasnt been started - show get started");
         }

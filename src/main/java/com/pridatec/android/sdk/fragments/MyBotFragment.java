@@ -1,5 +1,14 @@
 package com.pridatec.android.sdk.fragments;
 
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import org.apache.commons.lang3.StringUtils;
+import org.dizitart.no2.objects.ObjectRepository;
+import org.dizitart.no2.objects.filters.ObjectFilters;
+import org.joda.time.DateTime;
+import retrofit2.Retrofit;
+import retrofit2.converter.jackson.JacksonConverterFactory;
+
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -21,7 +30,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatButton;
 
-import b.m.a.g_2;
 
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
@@ -45,10 +53,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import l.a.a.a.b_2;
-import l.b.a.h.e_2;
 
-import n.w;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,11 +62,11 @@ import org.json.JSONObject;
  * Home screen fragment that lists the user's bots as a grid. It keeps the local bot and message
  * stores current from broadcasts while the activity is visible.
  */
-public class MyBotFragment extends g_2 {
+public class MyBotFragment extends Fragment {
     public static final String TAG = "MyBotFragment";
 
-    public e_2<Bot> botRepository;
-    public e_2<Message> messageRepository;
+    public ObjectRepository<Bot> botRepository;
+    public ObjectRepository<Message> messageRepository;
     public BotGrid botGrid;
     public TextView messageTextView;
     public RelativeLayout noBotView;
@@ -140,12 +145,12 @@ public class MyBotFragment extends g_2 {
         // Stores are created once per fragment instance and kept across view recreation.
         if (botRepository == null) {
             //db
-            botRepository = Pridatec.getDB().a(Bot.class);
+            botRepository = Pridatec.getDB().getRepository(Bot.class);
         }
 
         if (messageRepository == null) {
             //db
-            messageRepository = Pridatec.getDB().a(Message.class);
+            messageRepository = Pridatec.getDB().getRepository(Message.class);
         }
 
         if (mPerformSyncReceiver == null) {
@@ -188,10 +193,10 @@ public class MyBotFragment extends g_2 {
         if (getActivity() != null) {
             LogUtils.d(TAG, "unregistering receivers...");
 
-            b.q.a.b_2.a(getContext()).a(mSyncFinishedReceiver);
-            b.q.a.b_2.a(getContext()).a(mPerformSyncReceiver);
-            b.q.a.b_2.a(getContext()).a(mMessageReceiver);
-            b.q.a.b_2.a(getContext()).a(mDeleteBotReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mSyncFinishedReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mPerformSyncReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mDeleteBotReceiver);
         }
 
         Pridatec.setSyncing(false);
@@ -225,7 +230,7 @@ public class MyBotFragment extends g_2 {
 
                 LogUtils.d(TAG, "got a new intent with token: " + token);
 
-                if(!b_2.a(token)) {
+                if(!StringUtils.isEmpty(token)) {
                     //launch the botactivity
                     Intent botIntent = new Intent(getActivity(), SingleBotActivity.class);
                     botIntent.putExtra("botToken", token);
@@ -247,21 +252,21 @@ public class MyBotFragment extends g_2 {
         if(mPerformSyncReceiver != null)
         {
             //registering for message.sync event receiver
-            b.q.a.b_2.a(getContext()).a(mPerformSyncReceiver, new IntentFilter("message.sync"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mPerformSyncReceiver, new IntentFilter("message.sync"));
         }
 
         if(mSyncFinishedReceiver != null) {
-            b.q.a.b_2.a(getContext()).a(mSyncFinishedReceiver, new IntentFilter("message.sync.finished"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mSyncFinishedReceiver, new IntentFilter("message.sync.finished"));
         }
 
         if(mMessageReceiver != null) {
             //registering for new incoming intent
-            b.q.a.b_2.a(getContext()).a(mMessageReceiver, new IntentFilter("received.message"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver, new IntentFilter("received.message"));
         }
 
         if(mDeleteBotReceiver != null) {
             //registering for bot delete intent
-            b.q.a.b_2.a(getContext()).a(mDeleteBotReceiver, new IntentFilter("bot.delete"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mDeleteBotReceiver, new IntentFilter("bot.delete"));
         }
 
         // Runs on every resume, so the grid is rebuilt from the local store and a sync is
@@ -298,7 +303,7 @@ public class MyBotFragment extends g_2 {
 
             // If a message with this id is already stored, the broadcast is ignored. A repeated
             // broadcast therefore never creates a second row.
-            Message savedMessage = messageRepository.a(l.b.a.h.a.e_2.a("id", msgId)).a();
+            Message savedMessage = messageRepository.find(ObjectFilters.eq("id", msgId)).firstOrDefault();
 
             try
             {
@@ -308,16 +313,16 @@ public class MyBotFragment extends g_2 {
 
                     if(message != null) {
 
-                        l.d.a.b_2 clearedConvoTime = Pridatec.getClearConvoDate();
+                        DateTime clearedConvoTime = Pridatec.getClearConvoDate();
 
                         // A message is kept only if it is newer than the last cleared-conversation
                         // time. With no timestamp (createdTime 0) or no clear date, it is always
                         // inserted.
                         if (createdTime > 0 && clearedConvoTime != null) {
 
-                            l.d.a.b_2 msgTime = new l.d.a.b_2(createdTime);
+                            DateTime msgTime = new DateTime(createdTime);
 
-                            if (msgTime.b(clearedConvoTime)) {
+                            if (msgTime.isAfter(clearedConvoTime)) {
                                 //new message
                             } else {
                                 //old message
@@ -329,7 +334,7 @@ public class MyBotFragment extends g_2 {
                         if (insert) {
                             LogUtils.d(TAG, "Inserting a new message: " + message.getId());
 
-                            messageRepository.a(message);
+                            messageRepository.insert(message);
 
                             if(botAdapter != null) {
                                 botAdapter.notifyDataSetChanged();
@@ -372,7 +377,7 @@ public class MyBotFragment extends g_2 {
         msgReceivedIntent.putExtra("retry", delay);
 
         //broadcast manager
-        b.q.a.b_2.a(getContext()).a(msgReceivedIntent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(msgReceivedIntent);
 
     }
 
@@ -385,7 +390,7 @@ public class MyBotFragment extends g_2 {
         LogUtils.d(TAG, "populating bots from local");
 
         if (botRepository != null) {
-            List<Bot> botList = botRepository.a(l.b.a.h.a.e_2.a("status", 1)).c();
+            List<Bot> botList = botRepository.find(ObjectFilters.eq("status", 1)).toList();
 
             LogUtils.d(TAG, "found: " + botList.size());
 
@@ -430,7 +435,7 @@ public class MyBotFragment extends g_2 {
      */
     private Message getMessageObject(String msgId, String messageObject, long createdTime, boolean unread, String bot_token) {
 
-        if(msgId == null || b_2.a(bot_token)) {
+        if(msgId == null || StringUtils.isEmpty(bot_token)) {
             return null;
         }
 
@@ -459,8 +464,8 @@ public class MyBotFragment extends g_2 {
             if(authorObj == null) {
                 //try fetching from bot object
 
-                if(!b_2.a(bot_token)) {
-                    Bot bot = botRepository.a(l.b.a.h.a.e_2.a("token", bot_token)).a();
+                if(!StringUtils.isEmpty(bot_token)) {
+                    Bot bot = botRepository.find(ObjectFilters.eq("token", bot_token)).firstOrDefault();
 
                     if(bot != null) {
                         author.setId(bot.getToken());
@@ -556,7 +561,7 @@ public class MyBotFragment extends g_2 {
                                             }
 
                                             //for element_share type
-                                            if(!b_2.a(buttonObj.getType()) && buttonObj.getType().equalsIgnoreCase("element_share")) {
+                                            if(!StringUtils.isEmpty(buttonObj.getType()) && buttonObj.getType().equalsIgnoreCase("element_share")) {
                                                 //set default title and url
                                                 buttonObj.setTitle("Share");
                                                 buttonObj.setUrl(actionUrl);
@@ -781,7 +786,7 @@ public class MyBotFragment extends g_2 {
 
         LogUtils.d(TAG, "deleting bot with " + bot_token + " for userId: " + Pridatec.getUserId());
 
-        if(!b_2.a(bot_token) && !b_2.a(Pridatec.getUserId())) {
+        if(!StringUtils.isEmpty(bot_token) && !StringUtils.isEmpty(Pridatec.getUserId())) {
             //delete bot token for logged in user
 
             LogUtils.d(TAG, "deleting bot with token: " + bot_token + ", for userId: " + Pridatec.getUserId());
@@ -807,22 +812,22 @@ public class MyBotFragment extends g_2 {
                         //delete the bot for this user on the server
                         //create the endpoint & network calls
 
-                        w.a_2 builder = new w.a_2();
-                        builder.a(Pridatec.getOkHttpClient());
-                        builder.a("https://api.example/v1/");
-                        builder.a(n.a.a.a_2.a());
+                        Retrofit.Builder builder = new Retrofit.Builder();
+                        builder.client(Pridatec.getOkHttpClient());
+                        builder.baseUrl("https://api.example/v1/");
+                        builder.addConverterFactory(JacksonConverterFactory.create());
 
-                        w retrofit = builder.a();
+                        Retrofit retrofit = builder.build();
 
                         try {
-                            BotService service = retrofit.a(BotService.class);
+                            BotService service = retrofit.create(BotService.class);
 
                             // On success the clear date is reset to now, so messages from this bot
                             // that are broadcast later with earlier timestamps are not stored
                             // again.
-                            if (service.deleteBotForUser(Pridatec.getUserId(), bot_token).execute().b()) {
+                            if (service.deleteBotForUser(Pridatec.getUserId(), bot_token).execute().body()) {
                                 //reset the cleared conversation date to now
-                                Pridatec.setClearConvoDate(new l.d.a.b_2());
+                                Pridatec.setClearConvoDate(new DateTime());
 
 
                                 LogUtils.d(TAG, "deleted bot with token: " + bot_token);
@@ -830,12 +835,12 @@ public class MyBotFragment extends g_2 {
                                 LogUtils.d(TAG, "deleting from botRepo: " + bot_token);
 
                                 //now delete this bot from local db
-                                botRepository.b(l.b.a.h.a.e_2.a("token", bot_token));
+                                botRepository.remove(ObjectFilters.eq("token", bot_token));
 
                                 LogUtils.d(TAG, "deleting from messageRepo: " + bot_token);
 
                                 //now delete all messages from this bot from local db
-                                messageRepository.b(l.b.a.h.a.e_2.a("botToken", bot_token));
+                                messageRepository.remove(ObjectFilters.eq("botToken", bot_token));
 
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override

@@ -1,5 +1,26 @@
 package com.pridatec.android.sdk.fragments;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.tapadoo.alerter.Alerter;
+import org.apache.commons.lang3.StringUtils;
+import org.dizitart.no2.Document;
+import org.dizitart.no2.FindOptions;
+import org.dizitart.no2.SortOrder;
+import org.dizitart.no2.WriteResult;
+import org.dizitart.no2.event.ChangeListener;
+import org.dizitart.no2.event.ChangeType;
+import org.dizitart.no2.event.ChangedItem;
+import org.dizitart.no2.objects.Cursor;
+import org.dizitart.no2.objects.ObjectRepository;
+import org.dizitart.no2.objects.filters.ObjectFilters;
+import org.joda.time.DateTime;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,8 +45,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.a.k_2;
-import b.m.a.g_2;
+import androidx.core.app.ShareCompat;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pridatec.android.sdk.Pridatec;
@@ -52,8 +72,6 @@ import com.stfalcon.chatkit.messages.MessageInput;
 import com.stfalcon.chatkit.messages.MessagesList;
 import com.stfalcon.chatkit.messages.MessagesListAdapter;
 
-import d.a.a.l_2;
-import d.h.a.h_2;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -61,15 +79,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import l.b.a.h.a.e_2;
-import l.b.a.r;
-import l.b.a.u;
-import l.b.a.w;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoadMoreListener, View.OnClickListener, NetworkChangeReceiver.NetworkChangeListener
+public class SingleBotFragment extends Fragment implements MessagesListAdapter.OnLoadMoreListener, View.OnClickListener, NetworkChangeReceiver.NetworkChangeListener
 {
     public static final String TAG = SingleBotFragment.class.getSimpleName();
 
@@ -79,9 +93,9 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
     public static final byte CONTENT_TYPE_ATTACHMENT = 1;
     public static final byte CONTENT_TYPE_GIF = 2;
 
-    public l.b.a.h.e_2<Message> messageRepository;
+    public ObjectRepository<Message> messageRepository;
 
-    public l.b.a.h.e_2<Bot> botRepository;
+    public ObjectRepository<Bot> botRepository;
 
     public MessagesList messagesList;
 
@@ -153,21 +167,21 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
 
             MessageHolders holders = new MessageHolders();
 
-        holders.b(R.layout.item_custom_incoming_text_message);
-        holders.b(TextViewHolder.class);
-        holders.a(R.layout.item_custom_incoming_gif_message);
-        holders.a(GifViewHolder.class);
-        holders.c(TextViewHolder.class);
+        holders.setIncomingTextLayout(R.layout.item_custom_incoming_text_message);
+        holders.setIncomingTextHolder(TextViewHolder.class);
+        holders.setIncomingImageLayout(R.layout.item_custom_incoming_gif_message);
+        holders.setIncomingImageHolder(GifViewHolder.class);
+        holders.setOutcomingTextHolder(TextViewHolder.class);
 
         // Registers custom content type 1 (CONTENT_TYPE_ATTACHMENT). contentChecker decides which
         // messages use it. The GIF constant has no holders registered here.
-        holders.a((byte) 1,
+        holders.registerContentType((byte) 1,
                 AttachmentViewHolder.class, R.layout.item_custom_incoming_attachment_message,
                 AttachmentViewHolder.class, R.layout.item_outcoming_text_message,
                 contentChecker);
 
         this.adapter = new MessagesListAdapter<>(senderId, holders, (imageView, url, payload) -> {
-            d.a.a.b_2.d(getContext()).a(url).a(imageView);
+            Glide.with(getContext()).load(url).into(imageView);
         });
 
         this.botToken = Pridatec.getApiToken();
@@ -176,7 +190,7 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
         // blank.
         if (getArguments() != null && getArguments().containsKey("botToken")){
             String token = getArguments().getString("botToken");
-            if(!l.a.a.a.b_2.a(token))
+            if(!StringUtils.isEmpty(token))
                 this.botToken = token;
         }
 
@@ -184,7 +198,7 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
             this.bot = (Bot) getArguments().get("bot");
 
         // Registers this fragment for load-more callbacks, which page in older history.
-        this.adapter.a(this);
+        this.adapter.setLoadMoreListener(this);
     }
 
     private void subscribeToMqtt()
@@ -228,7 +242,7 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
         if(messagesList != null)
         {
             this.messagesList.setAdapter(this.adapter);
-            this.messagesList.a(onScrollListener);
+            this.messagesList.addOnScrollListener(onScrollListener);
         }
 
         if(this.inputBox == null)
@@ -275,25 +289,25 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
         hideKeyboard(getActivity());
 
         // Unsubscribes only for a logged-in user.
-        if(!l.a.a.a.b_2.a(Pridatec.getUserId()))
+        if(!StringUtils.isEmpty(Pridatec.getUserId()))
             unsubscribeFromMqtt();
 
         if (getActivity() != null)
         {
             LogUtils.d(TAG,"Receivers unregistered...");
 
-            b.q.a.b_2.a(getContext()).a(mSyncFinishedReceiver);
-            b.q.a.b_2.a(getContext()).a(mClearMessagesReceiver);
-            b.q.a.b_2.a(getContext()).a(mMessageReceiver);
-            b.q.a.b_2.a(getContext()).a(mMessageStatusReceiver);
-            b.q.a.b_2.a(getContext()).a(mPerformSyncReceiver);
-            b.q.a.b_2.a(getContext()).a(mOutgoingMessageReceiver);
-            b.q.a.b_2.a(getContext()).a(mShareIntentReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mSyncFinishedReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mClearMessagesReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageStatusReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mPerformSyncReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mOutgoingMessageReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mShareIntentReceiver);
         }
 
         // Assumes populateHistory (run from onResume) has created the repository; otherwise this
         // throws.
-        this.messageRepository.b(mChangeListener);
+        this.messageRepository.deregister(mChangeListener);
         Pridatec.setSyncing(false);
         Pridatec.setNetworkChangeListener(null);
 
@@ -307,11 +321,11 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
         {
             String shareUrl = intent.getStringExtra("url");
 
-            k_2 shareBuilder = k_2.a(getActivity());
-            shareBuilder.a("text/plain");
-            shareBuilder.a((CharSequence) "Share");
-            shareBuilder.b(shareUrl);
-            shareBuilder.c();
+            ShareCompat.IntentBuilder shareBuilder = ShareCompat.IntentBuilder.from(getActivity());
+            shareBuilder.setType("text/plain");
+            shareBuilder.setChooserTitle((CharSequence) "Share");
+            shareBuilder.setText(shareUrl);
+            shareBuilder.startChooser();
         }
     };
 
@@ -325,7 +339,7 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
             sentMessageIntent.putExtra("text", text);
             sentMessageIntent.putExtra("payload", payload);
             sentMessageIntent.putExtra("action_type", actionType);
-            b.q.a.b_2.a(getContext()).a(sentMessageIntent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageIntent);
 
             //reset force update flag
             Pridatec.setForceUpdate(false);
@@ -353,10 +367,10 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
 
             // The bot record must exist before a message is stored or sent. If the lookup fails
             // the bot is inserted, and a negative result from that insert aborts the send.
-            boolean botExist = botRepository.a(e_2.a("token", botToken)).a() != null;
+            boolean botExist = botRepository.find(ObjectFilters.eq("token", botToken)).firstOrDefault() != null;
 
             if(!botExist)
-                botExist = botRepository.a(bot).d() >= 0;
+                botExist = botRepository.insert(bot).getAffectedCount() >= 0;
 
             if(!botExist)
             {
@@ -388,7 +402,7 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
                 // can only raise it (see handleMessageStatus).
                 message.setStatus(-1);
 
-                messageRepository.a(message);
+                messageRepository.insert(message);
             }
 
             // The same generated id is given to both the stored row and the send task, so status
@@ -429,7 +443,7 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
             Intent sentMessageIntent = new Intent("send.message");
             sentMessageIntent.putExtra("text", input.toString());
             sentMessageIntent.putExtra("payload", input.toString()); /* payload defaults to the text */
-            b.q.a.b_2.a(getContext()).a(sentMessageIntent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageIntent);
         }
 
         this.hideKeyboard(getActivity());
@@ -442,14 +456,14 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
      * updates refresh the matching row and, for status 1, show the typing indicator. Both paths
      * call getActivity(), which throws once the fragment is detached, and the catch only logs.
      */
-    public l.b.a.a.c_2 mChangeListener = changeSet -> {
+    public ChangeListener mChangeListener = changeSet -> {
 
-        for (l.b.a.a.e_2 change : changeSet.a()) {
-            if(change.b() == l.b.a.a.d_2.INSERT) {
+        for (ChangedItem change : changeSet.getChangedItems()) {
+            if(change.getChangeType() == ChangeType.INSERT) {
                 try
                 {
                     // Round-trips the raw change document through JSON to turn it into a Message.
-                    String jsonString = mapper.writeValueAsString(change.c());
+                    String jsonString = mapper.writeValueAsString(change.getDocument());
 
                     Message _mObj = mapper.readValue(jsonString, Message.class);
 
@@ -462,7 +476,7 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
                         // replies when the typing indicator is hidden.
                         lMessage = _mObj;
                         getActivity().runOnUiThread(() -> {
-                            adapter.a(_mObj, true);
+                            adapter.addToStart(_mObj, true);
 
                             // Messages written by this user neither stop the indicator nor replace
                             // the quick reply footer.
@@ -483,27 +497,27 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
                     Log.e(TAG, e.getMessage());
                 }
             }
-            else if(change.b() == l.b.a.a.d_2.UPDATE)
+            else if(change.getChangeType() == ChangeType.UPDATE)
             {
                 try
                 {
-                    if(change.c() != null && change.c().containsKey("id"))
+                    if(change.getDocument() != null && change.getDocument().containsKey("id"))
                     {
-                        String messageID = String.valueOf(change.c().a("id"));
+                        String messageID = String.valueOf(change.getDocument().get("id"));
                         int status = -1;
-                        if(change.c().containsKey("status"))
-                            status = (int) change.c().a("status");
+                        if(change.getDocument().containsKey("status"))
+                            status = (int) change.getDocument().get("status");
 
                         LogUtils.d(TAG, messageID + "  updated, status: " + status);
 
                         // The row is queried again after the change, and adapter.c is given that
                         // fresh copy.
-                        Message message = this.messageRepository.a(e_2.a("id", messageID)).a();
+                        Message message = this.messageRepository.find(ObjectFilters.eq("id", messageID)).firstOrDefault();
 
                         int finalStatus = status;
                         getActivity().runOnUiThread(() -> {
                             LogUtils.d(TAG, messageID  + "  updating adapter, status: " + finalStatus);
-                            adapter.c(message);
+                            adapter.update(message);
 
                             if(finalStatus == 1)
                                 startIndicator(false);
@@ -530,7 +544,7 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
                 // and the footer comes back only when the list is scrolled to the bottom.
                 if(newState == RecyclerView.SCROLL_STATE_SETTLING)
                 {
-                    d.a.a.b_2.d(getContext()).h();
+                    Glide.with(getContext()).pauseRequests();
 
                     getActivity().runOnUiThread( () -> {
 
@@ -544,7 +558,7 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
                 }
                 else if(newState == RecyclerView.SCROLL_STATE_IDLE)
                 {
-                    d.a.a.b_2.d(getContext()).j();
+                    Glide.with(getContext()).resumeRequests();
 
                     if(!recyclerView.canScrollVertically(1) ){
 
@@ -581,29 +595,29 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
         LogUtils.d(TAG,"Receivers registered..");
 
         if(this.messageRepository != null)
-            messageRepository.a(this.mChangeListener);
+            messageRepository.register(this.mChangeListener);
 
         if(mSyncFinishedReceiver != null)
-            b.q.a.b_2.a(getContext())
-                    .a(mSyncFinishedReceiver, new IntentFilter("message.sync.finished"));
+            LocalBroadcastManager.getInstance(getContext())
+                    .registerReceiver(mSyncFinishedReceiver, new IntentFilter("message.sync.finished"));
 
         if (mShareIntentReceiver != null)
-            b.q.a.b_2.a(getContext()).a(mShareIntentReceiver, new IntentFilter("message.share"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mShareIntentReceiver, new IntentFilter("message.share"));
 
         if (mClearMessagesReceiver != null)
-            b.q.a.b_2.a(getContext()).a(mClearMessagesReceiver, new IntentFilter("message.clear"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mClearMessagesReceiver, new IntentFilter("message.clear"));
 
         if(mMessageReceiver != null)
-            b.q.a.b_2.a(getContext()).a(mMessageReceiver, new IntentFilter("received.message"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver, new IntentFilter("received.message"));
 
         if(mMessageStatusReceiver != null)
-            b.q.a.b_2.a(getContext()).a(mMessageStatusReceiver, new IntentFilter("message.status"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageStatusReceiver, new IntentFilter("message.status"));
 
         if(mPerformSyncReceiver != null)
-            b.q.a.b_2.a(getContext()).a(mPerformSyncReceiver, new IntentFilter("message.sync"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mPerformSyncReceiver, new IntentFilter("message.sync"));
 
         if(mOutgoingMessageReceiver != null)
-            b.q.a.b_2.a(getContext()).a(mOutgoingMessageReceiver, new IntentFilter("send.message"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mOutgoingMessageReceiver, new IntentFilter("send.message"));
 
         /* subscribe to MQTT updates for this bot */
         subscribeToMqtt();
@@ -632,20 +646,20 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
             // runs on this thread. The clear date is saved so that old messages arriving later
             // through sync are rejected.
             AsyncTask.execute(() -> {
-                if(!l.a.a.a.b_2.a(botToken))
-                    messageRepository.b(e_2.a("botToken", botToken));
+                if(!StringUtils.isEmpty(botToken))
+                    messageRepository.remove(ObjectFilters.eq("botToken", botToken));
 
-                Pridatec.setClearConvoDate(new l.d.a.b_2());
-                d.a.a.b_2.a(getContext()).a();
+                Pridatec.setClearConvoDate(new DateTime());
+                Glide.get(getContext()).clearDiskCache();
             });
 
-            d.a.a.b_2.a(getContext()).b();
+            Glide.get(getContext()).clearMemory();
         }
 
         this.lMessage = null;
         // Clears the adapter and the footer's source message, so an empty chat shows no stale
         // quick replies.
-        this.adapter.a(true);
+        this.adapter.clear(true);
     }
 
     /**
@@ -659,17 +673,17 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
         {
             LogUtils.d(TAG,"Receivers unregistered...");
 
-            b.q.a.b_2.a(getContext()).a(mSyncFinishedReceiver);
-            b.q.a.b_2.a(getContext()).a(mClearMessagesReceiver);
-            b.q.a.b_2.a(getContext()).a(mMessageReceiver);
-            b.q.a.b_2.a(getContext()).a(mMessageStatusReceiver);
-            b.q.a.b_2.a(getContext()).a(mPerformSyncReceiver);
-            b.q.a.b_2.a(getContext()).a(mOutgoingMessageReceiver);
-            b.q.a.b_2.a(getContext()).a(mShareIntentReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mSyncFinishedReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mClearMessagesReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageStatusReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mPerformSyncReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mOutgoingMessageReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mShareIntentReceiver);
         }
 
         // Assumes onResume has already created the repository.
-        this.messageRepository.b(mChangeListener);
+        this.messageRepository.deregister(mChangeListener);
         Pridatec.setSyncing(false);
 
         super.onPause();
@@ -751,8 +765,8 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
                 btn.setLayoutParams(params);
                 btn.setGravity(Gravity.CENTER);
                 btn.setText(quickReply.getTitle());
-                btn.setBackgroundTintList(b.h.b.a_2.b(footerQuickReplyView.getContext(), R.color.colorPrimaryBackground));
-                btn.setTextColor(b.h.b.a_2.b(footerQuickReplyView.getContext(), R.color.colorPrimaryText));
+                btn.setBackgroundTintList(ContextCompat.getColorStateList(footerQuickReplyView.getContext(), R.color.colorPrimaryBackground));
+                btn.setTextColor(ContextCompat.getColorStateList(footerQuickReplyView.getContext(), R.color.colorPrimaryText));
                 // The "text:" prefix goes on the tag the click listener receives with the button.
                 btn.setTag("text:" + quickReply.getPayload());
 
@@ -812,7 +826,7 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
         // passes retry 1.
         sIntent.putExtra("delay", 10);
         sIntent.putExtra("retry", retry);
-        b.q.a.b_2.a(getContext()).a(sIntent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sIntent);
     }
 
     @Override
@@ -835,46 +849,46 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
 
     /**
      * Loads one page of SCROLL_SIZE (20) messages for the bot, newest first. A null fDate loads
-     * the latest page; otherwise it loads messages on the e_2.b side of fDate, with fDate being
+     * the latest page; otherwise it loads messages on the ObjectFilters.b side of fDate, with fDate being
      * the oldest date loaded so far. The repositories are created lazily here, because onResume
      * calls this before anything else touches them.
      */
     private void populateHistory(final Date fDate)
     {
         if(this.messageRepository == null)
-            this.messageRepository = Pridatec.getDB().a(Message.class);
+            this.messageRepository = Pridatec.getDB().getRepository(Message.class);
 
         if(botRepository == null)
-            botRepository = Pridatec.getDB().a(Bot.class);
+            botRepository = Pridatec.getDB().getRepository(Bot.class);
 
         if (this.messageRepository != null)
         {
             try
             {
-                r __messageResult = null;
+                Cursor __messageResult = null;
 
                 if (fDate == null)
                 {
                     LogUtils.d(TAG,"populating latest  bot: " + botToken + ", " + SCROLL_SIZE + " messages");
-                    l.b.a.e_2 findOptions = l.b.a.e_2.a("createdAt", u.Descending);
-                    findOptions.a(0, SCROLL_SIZE);
-                    __messageResult = messageRepository.a(
-                            e_2.a("botToken", botToken),
+                    FindOptions findOptions = FindOptions.sort("createdAt", SortOrder.Descending);
+                    findOptions.thenLimit(0, SCROLL_SIZE);
+                    __messageResult = messageRepository.find(
+                            ObjectFilters.eq("botToken", botToken),
                             findOptions);
                 }
                 else{
                     LogUtils.d(TAG,"populating messages for bot: " + botToken + ", history from " + fDate.toString());
-                    l.b.a.e_2 findOptions = l.b.a.e_2.a("createdAt", u.Descending);
-                    findOptions.a(0, SCROLL_SIZE);
-                    __messageResult = messageRepository.a(
-                            e_2.a(
-                                    e_2.a("botToken", botToken),
-                                    e_2.b("createdAt", fDate)
+                    FindOptions findOptions = FindOptions.sort("createdAt", SortOrder.Descending);
+                    findOptions.thenLimit(0, SCROLL_SIZE);
+                    __messageResult = messageRepository.find(
+                            ObjectFilters.and(
+                                    ObjectFilters.eq("botToken", botToken),
+                                    ObjectFilters.lt("createdAt", fDate)
                             ),
                             findOptions);
                 }
 
-                final List<Message> __messages = __messageResult.c();
+                final List<Message> __messages = __messageResult.toList();
 
                 if (__messages.size() > 0)
                 {
@@ -924,7 +938,7 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
                                 // through onResume does not duplicate rows. Older pages are always
                                 // appended.
                                 if ((adapter.getItemCount() == 0 || fDate != null)) {
-                                    adapter.a(__messages, false);
+                                    adapter.addToEnd(__messages, false);
 
                                     populateFooterQuickReplies(lMessage);
                                 }
@@ -957,7 +971,7 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
         boolean unread = i.getBooleanExtra("unread", true);
         String token = i.getStringExtra("bot_token");
 
-        boolean isBlankToken = l.a.a.a.b_2.a(token);
+        boolean isBlankToken = StringUtils.isEmpty(token);
         if(isBlankToken)
         {
             LogUtils.d(TAG, "Ignoring, Received a message with no token");
@@ -990,7 +1004,7 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
 
             // Deduplicates by id, so a message delivered twice (for example by both MQTT and sync)
             // is stored only once.
-            Message existing = this.messageRepository.a(e_2.a("id", messageId)).a();
+            Message existing = this.messageRepository.find(ObjectFilters.eq("id", messageId)).firstOrDefault();
 
             try
             {
@@ -1004,61 +1018,61 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
                         // Messages timestamped before the last "clear conversation" are dropped,
                         // so a cleared chat is not refilled by a sync. Equal or later dates pass,
                         // and messages with no timestamp (createdAt 0) always pass.
-                        l.d.a.b_2 clearDate = Pridatec.getClearConvoDate();
+                        DateTime clearDate = Pridatec.getClearConvoDate();
 
                         boolean isQualified = true;
 
                         if (createdAt > 0 && clearDate != null)
                         {
-                            l.d.a.b_2 mDate = new l.d.a.b_2(createdAt);
-                            isQualified = mDate.c(clearDate) || mDate.b(clearDate);
+                            DateTime mDate = new DateTime(createdAt);
+                            isQualified = mDate.isEqual(clearDate) || mDate.isAfter(clearDate);
                         }
 
                         if (isQualified)
                         {
                             LogUtils.d(TAG, "Inserting a new message: " + message.getId());
 
-                            this.messageRepository.a(message);
+                            this.messageRepository.insert(message);
 
-                            // A notice is shown only for other bots and only when h_2.d() is
+                            // A notice is shown only for other bots and only when Alerter.d() is
                             // false. The bot's image is loaded first, and the notice is built in
                             // the load callback.
-                            if(isIncoming && !h_2.d())
+                            if(isIncoming && !Alerter.isShowing())
                             {
-                                Bot _bot = this.botRepository.a(e_2.a("token", token)).a();
+                                Bot _bot = this.botRepository.find(ObjectFilters.eq("token", token)).firstOrDefault();
 
                                 if(_bot != null)
                                 {
                                     String subtitle = message.getText();
                                     // Card-only messages have no text, so the first element's
                                     // title is used as the notice subtitle.
-                                    if(l.a.a.a.b_2.a(subtitle) &&
+                                    if(StringUtils.isEmpty(subtitle) &&
                                             message.getElements() != null &&
                                             !message.getElements().isEmpty())
                                         subtitle = message.getElements().get(0).getTitle();
 
                                     final String _subtitle = subtitle;
                                     final Bot _bot1 = _bot;
-                                    l_2<Drawable> requestBuilder = d.a.a.b_2.d(getContext()).b();
-                                    requestBuilder.a(_bot.getImageUrl());
-                                    requestBuilder.a(new d.a.a.g.a.c_2<Drawable>()
+                                    RequestBuilder<Drawable> requestBuilder = Glide.with(getContext()).asDrawable();
+                                    requestBuilder.load(_bot.getImageUrl());
+                                    requestBuilder.into(new CustomTarget<Drawable>()
                                     {
                                         @Override
-                                        public void onResourceReady(@NonNull Drawable resource, @Nullable d.a.a.g.b.b_2<? super Drawable> transition) {
-                                            h_2  notice = h_2.a(getActivity());
-                                            notice.b(_bot1.getDisplayName());
-                                            notice.a(_subtitle);
-                                            notice.a(resource);
-                                            notice.b(0);
+                                        public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
+                                            Alerter  notice = Alerter.create(getActivity());
+                                            notice.setTitle(_bot1.getDisplayName());
+                                            notice.setText(_subtitle);
+                                            notice.setIcon(resource);
+                                            notice.setIconColorFilter(0);
 
                                             //Color
-                                            notice.a(R.color.colorPrimary);
-                                            notice.a(3000L);
-                                            notice.a(true);
+                                            notice.setBackgroundColorRes(R.color.colorPrimary);
+                                            notice.setDuration(3000L);
+                                            notice.showIcon(true);
 
-                                            notice.b();
+                                            notice.enableSwipeToDismiss();
 
-                                            notice.e();
+                                            notice.show();
                                         }
 
                                         @Override
@@ -1096,7 +1110,7 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
 
         if(this.messageRepository != null)
         {
-            Message m = messageRepository.a(e_2.a("id", messageId)).a();
+            Message m = messageRepository.find(ObjectFilters.eq("id", messageId)).firstOrDefault();
 
             if(m != null)
                 messageStatus = m.getStatus();
@@ -1105,10 +1119,10 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
             // incoming value.
             if(!isConnectedToNetwork)
             {
-                l.b.a.c_2 c_2 = l.b.a.c_2.a("status", -1);
-                w result = this.messageRepository.a(e_2.a("id", messageId), c_2);
+                Document c_2 = Document.createDocument("status", -1);
+                WriteResult result = this.messageRepository.update(ObjectFilters.eq("id", messageId), c_2);
 
-                LogUtils.d(TAG, "status changed for message with " + messageId + ", status: " + status + ", updated: " + result.d());
+                LogUtils.d(TAG, "status changed for message with " + messageId + ", status: " + status + ", updated: " + result.getAffectedCount());
             }
             else
             {
@@ -1117,10 +1131,10 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
                 // incoming status is written for it.
                 if(messageStatus <= status)
                 {
-                    l.b.a.c_2 c_2 = l.b.a.c_2.a("status", status);
-                    w result = this.messageRepository.a(e_2.a("id", messageId), c_2);
+                    Document c_2 = Document.createDocument("status", status);
+                    WriteResult result = this.messageRepository.update(ObjectFilters.eq("id", messageId), c_2);
 
-                    LogUtils.d(TAG, "status changed for message with " + messageId + ", status: " + status + ", updated: " + result.d());
+                    LogUtils.d(TAG, "status changed for message with " + messageId + ", status: " + status + ", updated: " + result.getAffectedCount());
                 }
             }
         }
@@ -1133,26 +1147,26 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
     private void markAsRead()
     {
         if(this.messageRepository == null)
-            this.messageRepository = Pridatec.getDB().a(Message.class);
+            this.messageRepository = Pridatec.getDB().getRepository(Message.class);
 
         //mark unread messages as read
 
-        if(!l.a.a.a.b_2.a(this.botToken) && this.messageRepository.a(
-                e_2.a(
-                        e_2.a("botToken", this.botToken),
-                        e_2.a("unread", true)
+        if(!StringUtils.isEmpty(this.botToken) && this.messageRepository.find(
+                ObjectFilters.and(
+                        ObjectFilters.eq("botToken", this.botToken),
+                        ObjectFilters.eq("unread", true)
                 )
-        ).b() > 0)
+        ).size() > 0)
         {
             try
             {
-                l.b.a.c_2 c = l.b.a.c_2.a("unread", false);
-                w result = this.messageRepository.a(e_2.a(
-                        e_2.a("botToken", this.botToken),
-                        e_2.a("unread", true)
+                Document c = Document.createDocument("unread", false);
+                WriteResult result = this.messageRepository.update(ObjectFilters.and(
+                        ObjectFilters.eq("botToken", this.botToken),
+                        ObjectFilters.eq("unread", true)
                 ), c);
 
-                LogUtils.d(TAG, "messages updated - " + result.d());
+                LogUtils.d(TAG, "messages updated - " + result.getAffectedCount());
             }
             catch (Exception e)
             {
@@ -1168,12 +1182,12 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
      */
     private void cleanMessages()
     {
-        boolean botExist = botRepository.a(e_2.a("token", botToken)).a() != null;
+        boolean botExist = botRepository.find(ObjectFilters.eq("token", botToken)).firstOrDefault() != null;
 
         if (!botExist) /* bot not found for the token, perform a cleanup */
         {
             LogUtils.d(TAG, "cleaning messages for non existing bot...");
-            messageRepository.b(e_2.a("bot_token", botToken));
+            messageRepository.remove(ObjectFilters.eq("bot_token", botToken));
         }
     }
 
@@ -1200,7 +1214,7 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
             messageObject = new JSONObject(payload);
             JSONObject optionData = null;
 
-            if(l.a.a.a.b_2.a(token))
+            if(StringUtils.isEmpty(token))
                 token = this.botToken;
 
             String text = "";
@@ -1216,13 +1230,13 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
 
             if (__authorObject == null)
             {
-                if (l.a.a.a.b_2.a(token))
+                if (StringUtils.isEmpty(token))
                 {
                     LogUtils.d(TAG, "ignoring this message as there is no bot token specified for this...");
                     return null;
                 }
 
-                Bot bot = this.botRepository.a(e_2.a("token", token)).a();
+                Bot bot = this.botRepository.find(ObjectFilters.eq("token", token)).firstOrDefault();
                 if (bot == null)
                 {
                     LogUtils.d(TAG, "ignoring this message as there is no bot found for this...");
@@ -1316,7 +1330,7 @@ public class SingleBotFragment extends g_2 implements MessagesListAdapter.OnLoad
                                             if(button.has("type"))
                                                 _button.setType(button.getString("type"));
 
-                                            if(!l.a.a.a.b_2.a(_button.getType()) &&
+                                            if(!StringUtils.isEmpty(_button.getType()) &&
                                                     _button.getType().equalsIgnoreCase("element_share"))
                                             {
                                                 _button.setTitle("Share");

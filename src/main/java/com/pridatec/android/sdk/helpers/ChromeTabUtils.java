@@ -1,5 +1,7 @@
 package com.pridatec.android.sdk.helpers;
 
+import com.thefinestartist.finestwebview.FinestWebView;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -10,7 +12,6 @@ import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.pridatec.android.sdk.R;
 
-import d.i.b.a_2;
 
 import java.util.List;
 
@@ -46,16 +47,16 @@ public class ChromeTabUtils
         // opens.
         if(isChromeTabSupported(ctx)) {
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-            builder.a(ctx.getResources().getColor(R.color.colorPrimary));
-            builder.c();
-            builder.a(true);
-            builder.a();
-            CustomTabsIntent customTabsIntent = builder.b();
+            builder.setToolbarColor(ctx.getResources().getColor(R.color.colorPrimary));
+            builder.addDefaultShareMenuItem();
+            builder.setShowTitle(true);
+            builder.enableUrlBarHiding();
+            CustomTabsIntent customTabsIntent = builder.build();
             customTabsIntent.launchUrl(ctx, Uri.parse(url));
         }else {
-            a_2 finestWebView = new a_2(ctx);
-            finestWebView.a(R.style.FinestWebViewTheme);
-            finestWebView.a(url);
+            FinestWebView.Builder finestWebView = new FinestWebView.Builder(ctx);
+            finestWebView.theme(R.style.FinestWebViewTheme);
+            finestWebView.show(url);
         }
 
     }

@@ -1,5 +1,7 @@
 package com.pridatec.android.sdk.helpers;
 
+import org.apache.commons.lang3.StringUtils;
+
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -137,13 +139,13 @@ public class MqttHelper {
                         if (!id.isEmpty()
                                 && !messageToShow.isEmpty()
                                 && !tokenReceived.isEmpty()
-                                && tokenReceived.equalsIgnoreCase(FirebaseInstanceId.getInstance(Pridatec.getFirebaseApp()).b())
+                                && tokenReceived.equalsIgnoreCase(FirebaseInstanceId.getInstance(Pridatec.getFirebaseApp()).getId())
                         ) {
                             intent.putExtra("message", messageToShow);
                             intent.putExtra("id", id);
                             intent.putExtra("bot_token", botToken);
                             intent.putExtra("unread", newMessage);
-                            LocalBroadcastManager.getInstance(application).a(intent);
+                            LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
                             // Cleared so the log below fires only for messages that were not
                             // broadcast.
                             newMessage = false;
@@ -173,7 +175,7 @@ public class MqttHelper {
         try {
 
             // Skips subscribing when the sender id is empty or no client exists.
-            if (!l.a.a.a.b_2.a(Pridatec.getSenderId()) && mqttAndroidClient != null) {
+            if (!StringUtils.isEmpty(Pridatec.getSenderId()) && mqttAndroidClient != null) {
                 final String topic = "bots/" + botToken + "/" + Pridatec.getSenderId();
                 // QoS 0: delivery is at most once, with no retry on loss.
                 mqttAndroidClient.subscribe(topic, 0, Pridatec.getUserId(), new IMqttActionListener() {
@@ -200,21 +202,21 @@ public class MqttHelper {
         try {
             // Connects first when needed and subscribes only from onSuccess, so the subscribe
             // never runs on an unconnected client.
-            if (!mqttAndroidClient.e()) {
+            if (!mqttAndroidClient.isConnected()) {
                 MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
-                mqttConnectOptions.a(true);
-                mqttConnectOptions.b(false);
+                mqttConnectOptions.setAutomaticReconnect(true);
+                mqttConnectOptions.setCleanSession(false);
                 try {
                     mqttAndroidClient.connect(mqttConnectOptions, Pridatec.getSenderId(), new IMqttActionListener() {
                         @Override
                         public void onSuccess(IMqttToken asyncActionToken) {
                             DisconnectedBufferOptions disconnectedBufferOptions = new DisconnectedBufferOptions();
-                            disconnectedBufferOptions.a(true);
+                            disconnectedBufferOptions.setBufferEnabled(true);
                             // While offline up to 100 outgoing messages are buffered; with the
                             // options set here further ones are not kept.
                             disconnectedBufferOptions.setBufferSize(100);
-                            disconnectedBufferOptions.c(false);
-                            disconnectedBufferOptions.b(false);
+                            disconnectedBufferOptions.setPersistBuffer(false);
+                            disconnectedBufferOptions.setDeleteOldestMessages(false);
 
                             mqttAndroidClient.setBufferOpts(disconnectedBufferOptions);
 
@@ -245,7 +247,7 @@ public class MqttHelper {
     public boolean isConnected() {
         // Null-safe, unlike connectAndSubscribe and sendMessage, which assume the constructor
         // already created the client.
-        return mqttAndroidClient != null && mqttAndroidClient.e();
+        return mqttAndroidClient != null && mqttAndroidClient.isConnected();
     }
 
     /**
@@ -262,7 +264,7 @@ public class MqttHelper {
 
             // Encoding in UTF-8 keeps non-ASCII text intact across devices.
             MqttMessage theMessage = new MqttMessage(message.getBytes("UTF-8"));
-            theMessage.b(0);
+            theMessage.setQos(0);
             if (mqttAndroidClient.publish(topic, theMessage) != null) {
                 messageSent = true;
             }
@@ -283,7 +285,7 @@ public class MqttHelper {
 
         try {
 
-            if (!l.a.a.a.b_2.a(Pridatec.getSenderId())) {
+            if (!StringUtils.isEmpty(Pridatec.getSenderId())) {
                 final String topic = "bots/" + botToken + "/" + Pridatec.getSenderId();
 
                 if (mqttAndroidClient != null)
@@ -295,7 +297,7 @@ public class MqttHelper {
                             // unsubscribe leaves the connection open.
                             if (disconnect) {
                                 try {
-                                    mqttAndroidClient.c();
+                                    mqttAndroidClient.disconnect();
                                 } catch (MqttException e) {
                                     e.printStackTrace();
                                 }

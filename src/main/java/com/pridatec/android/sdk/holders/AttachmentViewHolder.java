@@ -1,5 +1,8 @@
 package com.pridatec.android.sdk.holders;
 
+import androidx.core.content.ContextCompat;
+import org.apache.commons.lang3.StringUtils;
+
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
@@ -15,7 +18,6 @@ import androidx.annotation.Nullable;
 import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b.h.b.a_2;
 
 import com.google.android.material.button.MaterialButton;
 import com.pridatec.android.sdk.Pridatec;
@@ -32,7 +34,7 @@ import java.net.URLDecoder;
  * Renders each element of a message as a card with its own action buttons, inside a horizontal
  * scroll bubble.
  */
-public class AttachmentViewHolder extends MessageHolders.a_2<Message> {
+public class AttachmentViewHolder extends MessageHolders.IncomingTextMessageViewHolder<Message> {
     public ViewGroup messageView;
     public HorizontalScrollView bubble;
 
@@ -90,7 +92,7 @@ public class AttachmentViewHolder extends MessageHolders.a_2<Message> {
                                     layoutParams.rightMargin = 10;
 
                                     b.setBackgroundTintList(
-                                            a_2.b(messageView.getContext(), R.color.colorButtonNormal)
+                                            ContextCompat.getColorStateList(messageView.getContext(), R.color.colorButtonNormal)
                                     );
 
                                     b.setLayoutParams(layoutParams);
@@ -164,11 +166,11 @@ public class AttachmentViewHolder extends MessageHolders.a_2<Message> {
                                 action_type = String.valueOf(button.getTag(R.id.ACTION_TYPE_KEY));
                             }
 
-                            if (!l.a.a.a.b_2.a(action_type)) {
+                            if (!StringUtils.isEmpty(action_type)) {
                                 intent.putExtra("action_type", action_type);
                             }
 
-                            LocalBroadcastManager.getInstance(this.button.getContext()).a(intent);
+                            LocalBroadcastManager.getInstance(this.button.getContext()).sendBroadcast(intent);
 
 
                         } catch (Exception e) {
@@ -196,7 +198,7 @@ public class AttachmentViewHolder extends MessageHolders.a_2<Message> {
 
                             Intent intent = new Intent("message.share");
                             intent.putExtra("url", shareUrl);
-                            LocalBroadcastManager.getInstance(this.button.getContext()).a(intent);
+                            LocalBroadcastManager.getInstance(this.button.getContext()).sendBroadcast(intent);
 
                         } catch (Exception e) {
                             e.printStackTrace();

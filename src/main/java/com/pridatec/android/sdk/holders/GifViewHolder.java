@@ -13,7 +13,7 @@ import pl.droidsonroids.gif.GifImageView;
 /**
  * Shows a GIF message with optional caption; tapping opens the image URL.
  */
-public class GifViewHolder extends MessageHolders.i_2<Message> {
+public class GifViewHolder extends MessageHolders.IncomingImageMessageViewHolder<Message> {
     public TextView messageText;
     public GifImageView imageView;
 

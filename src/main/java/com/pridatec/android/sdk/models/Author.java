@@ -1,17 +1,17 @@
 package com.pridatec.android.sdk.models;
 
-import com.messaging.ui.commons.models.User;
+import com.stfalcon.chatkit.commons.models.IUser;
 
 import java.io.Serializable;
 
-import org.mapstore.data.DataMap;
-import org.mapstore.data.mapper.DataSerializable;
-import org.mapstore.data.mapper.Meta;
+import org.dizitart.no2.Document;
+import org.dizitart.no2.mapper.Mappable;
+import org.dizitart.no2.mapper.NitriteMapper;
 
 /**
  * Message author model; read and write use the keys "id", "name" and "avatar".
  */
-public class Author implements User, DataSerializable, Serializable {
+public class Author implements IUser, Mappable, Serializable {
 
     public String id;
     public String name;
@@ -32,7 +32,7 @@ public class Author implements User, DataSerializable, Serializable {
     }
 
     @Override
-    public void read(final Meta meta, final DataMap dataMap) {
+    public void read(final NitriteMapper meta, final Document dataMap) {
         // A null map leaves every field unchanged.
         if (dataMap != null) {
             this.setId((String)dataMap.get("id"));
@@ -55,8 +55,8 @@ public class Author implements User, DataSerializable, Serializable {
     }
 
     @Override
-    public DataMap write(final Meta meta) {
-        final DataMap map = new DataMap();
+    public Document write(final NitriteMapper meta) {
+        final Document map = new Document();
         map.put("id", this.getId());
         map.put("name", this.getName());
         map.put("avatar", this.getAvatar());

@@ -6,15 +6,15 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.io.Serializable;
 import java.util.List;
 
-import org.mapstore.data.DataMap;
-import org.mapstore.data.mapper.DataSerializable;
-import org.mapstore.data.mapper.Meta;
+import org.dizitart.no2.Document;
+import org.dizitart.no2.mapper.Mappable;
+import org.dizitart.no2.mapper.NitriteMapper;
 
 /**
  * Unknown JSON fields are ignored, so new server fields do not break parsing.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Bot implements Serializable, DataSerializable {
+public class Bot implements Serializable, Mappable {
 
     public String token;
 
@@ -97,7 +97,7 @@ public class Bot implements Serializable, DataSerializable {
     }
 
     @Override
-    public void read(Meta meta, DataMap dataMap) {
+    public void read(NitriteMapper meta, Document dataMap) {
         // Keys that are absent leave their fields unchanged, except "unread", which falls back to
         // 0 so a stale count does not carry over.
         if (dataMap != null) {
@@ -212,8 +212,8 @@ public class Bot implements Serializable, DataSerializable {
     }
 
     @Override
-    public DataMap write(Meta meta) {
-        final DataMap map = new DataMap();
+    public Document write(NitriteMapper meta) {
+        final Document map = new Document();
         map.put("token", this.getToken());
         map.put("displayName", this.getDisplayName());
         map.put("url", this.getUrl());

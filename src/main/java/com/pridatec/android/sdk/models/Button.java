@@ -5,16 +5,16 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import java.io.Serializable;
 import java.util.List;
 
-import org.mapstore.data.DataMap;
-import org.mapstore.data.mapper.DataSerializable;
-import org.mapstore.data.mapper.Meta;
+import org.dizitart.no2.Document;
+import org.dizitart.no2.mapper.Mappable;
+import org.dizitart.no2.mapper.NitriteMapper;
 
 /**
  * Action button model. String fields start as "" but read() can overwrite them with null when a
  * key is absent.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Button implements DataSerializable, Serializable {
+public class Button implements Mappable, Serializable {
 
     public String title = "", payload = "";
     public String type = "", url = "";
@@ -41,7 +41,7 @@ public class Button implements DataSerializable, Serializable {
     }
 
     @Override
-    public void read(Meta meta, DataMap dataMap) {
+    public void read(NitriteMapper meta, Document dataMap) {
         if (dataMap != null) {
             // Absent keys set these fields to null, replacing the "" defaults.
             setTitle((String) dataMap.get("title"));
@@ -84,8 +84,8 @@ public class Button implements DataSerializable, Serializable {
     }
 
     @Override
-    public DataMap write(Meta meta) {
-        final DataMap map = new DataMap();
+    public Document write(NitriteMapper meta) {
+        final Document map = new Document();
         map.put("title", this.getTitle());
         map.put("payload", this.getPayload());
         map.put("url", this.getUrl());

@@ -7,15 +7,15 @@ import java.io.Serializable;
 import java.util.HashMap;
 
 import org.apache.commons.lang3.StringUtils;
-import org.mapstore.data.DataMap;
-import org.mapstore.data.mapper.DataSerializable;
-import org.mapstore.data.mapper.Meta;
+import org.dizitart.no2.Document;
+import org.dizitart.no2.mapper.Mappable;
+import org.dizitart.no2.mapper.NitriteMapper;
 
 /**
  * Server connection settings for a bot; JSON keys use snake_case.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Config implements DataSerializable, Serializable {
+public class Config implements Mappable, Serializable {
     @JsonProperty("mqtt_server_url")
     public String mqttServerUrl;
 
@@ -52,7 +52,7 @@ public class Config implements DataSerializable, Serializable {
     }
 
     @Override
-    public void read(Meta meta, DataMap dataMap) {
+    public void read(NitriteMapper meta, Document dataMap) {
         if (dataMap != null) {
             setMqttServerUrl((String) dataMap.get("mqtt_server_url"));
             setFirebaseConfig((HashMap) dataMap.get("firebase"));
@@ -89,8 +89,8 @@ public class Config implements DataSerializable, Serializable {
     }
 
     @Override
-    public DataMap write(Meta meta) {
-        final DataMap map = new DataMap();
+    public Document write(NitriteMapper meta) {
+        final Document map = new Document();
         map.put("mqtt_server_url", this.getMqttServerUrl());
         map.put("firebase", this.getFirebaseConfig());
         map.put("parse", this.getParseConfig());

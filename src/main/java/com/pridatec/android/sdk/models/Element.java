@@ -4,14 +4,14 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.mapstore.data.DataMap;
-import org.mapstore.data.mapper.DataSerializable;
-import org.mapstore.data.mapper.Meta;
+import org.dizitart.no2.Document;
+import org.dizitart.no2.mapper.Mappable;
+import org.dizitart.no2.mapper.NitriteMapper;
 
 /**
  * Card-style element with title, subtitle, image, action URL and buttons.
  */
-public class Element implements DataSerializable, Serializable {
+public class Element implements Mappable, Serializable {
 
     public String title, subtitle;
     public String actionUrl, imageUrl;
@@ -43,7 +43,7 @@ public class Element implements DataSerializable, Serializable {
      * duplicates them.
      */
     @Override
-    public void read(Meta meta, DataMap dataMap) {
+    public void read(NitriteMapper meta, Document dataMap) {
         if (dataMap != null) {
             setActionUrl((String) dataMap.get("actionUrl"));
             setTitle((String) dataMap.get("title"));
@@ -51,8 +51,8 @@ public class Element implements DataSerializable, Serializable {
             setImageUrl((String) dataMap.get("imageUrl"));
 
             if( dataMap.containsKey("buttons")) {
-                // Each entry must be a DataMap; a null list throws here.
-                List<DataMap> buttons = (List<DataMap>) dataMap.get("buttons");
+                // Each entry must be a Document; a null list throws here.
+                List<Document> buttons = (List<Document>) dataMap.get("buttons");
 
                 for(int i = 0; i < buttons.size(); i++) {
                     Button button = new Button();
@@ -90,7 +90,7 @@ public class Element implements DataSerializable, Serializable {
      * Not written to a map: it always returns null.
      */
     @Override
-    public DataMap write(Meta meta) {
+    public Document write(NitriteMapper meta) {
         return null;
     }
 }

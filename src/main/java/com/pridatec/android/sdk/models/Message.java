@@ -1,8 +1,10 @@
 package com.pridatec.android.sdk.models;
 
+import com.stfalcon.chatkit.commons.models.IMessage;
+import com.stfalcon.chatkit.commons.models.MessageContentType;
+
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-import d.g.a.a.a.c_2;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -16,7 +18,7 @@ import org.dizitart.no2.objects.Id;
  * parsing.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Message implements d.g.a.a.a.a_2, c_2.a_2, c_2, Serializable{
+public class Message implements IMessage, MessageContentType.Image, MessageContentType, Serializable{
 
     /**
      * The id is the document key in the Nitrite object store; two messages with the same id map to

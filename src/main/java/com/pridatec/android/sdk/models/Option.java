@@ -1,15 +1,16 @@
 package com.pridatec.android.sdk.models;
 
+import org.dizitart.no2.Document;
+import org.dizitart.no2.mapper.Mappable;
+import org.dizitart.no2.mapper.NitriteMapper;
+
 import java.io.Serializable;
 
-import l.b.a.c_2;
-import l.b.a.f.f_2;
-import l.b.a.f.k_2;
 
 /**
  * Holds one title and payload pair and maps it to and from a key-value document.
  */
-public class Option implements f_2, Serializable {
+public class Option implements Mappable, Serializable {
 
     public String title;
     public String payload;
@@ -26,10 +27,10 @@ public class Option implements f_2, Serializable {
      * A null document leaves both fields unchanged.
      */
     @Override
-    public void read(k_2 serializer, c_2 data) {
+    public void read(NitriteMapper serializer, Document data) {
         if(data != null) {
-            this.setTitle((String) data.a("title"));
-            this.setPayload((String)data.a("payload"));
+            this.setTitle((String) data.get("title"));
+            this.setPayload((String)data.get("payload"));
         }
     }
 
@@ -45,10 +46,10 @@ public class Option implements f_2, Serializable {
      * Writes the same two keys that read expects, so a written option reads back the same.
      */
     @Override
-    public c_2 write(k_2 serializer) {
-        c_2 data = new c_2();
-        data.b("title", getTitle());
-        data.b("payload", getPayload());
+    public Document write(NitriteMapper serializer) {
+        Document data = new Document();
+        data.put("title", getTitle());
+        data.put("payload", getPayload());
         return data;
     }
 }

@@ -1,10 +1,11 @@
 package com.pridatec.android.sdk.network;
 
+import retrofit2.Call;
+
 import com.pridatec.android.sdk.models.Bot;
 
 import java.util.List;
 
-import n.b_2;
 
 import retrofit2.http.DELETE;
 import retrofit2.http.GET;
@@ -16,17 +17,17 @@ import retrofit2.http.Path;
 public interface BotService {
 
     @GET("bots/{user}")
-    b_2<List<Bot>> getBotsForUser(@Path("user") String user);
+    Call<List<Bot>> getBotsForUser(@Path("user") String user);
 
     /**
      * The user and the token both go into the path, so each one must be valid as a path segment.
      */
     @DELETE("bots/{user}/{token}")
-    b_2<Boolean> deleteBotForUser(@Path("user") String user, @Path("token") String token);
+    Call<Boolean> deleteBotForUser(@Path("user") String user, @Path("token") String token);
     
     @GET("bots/config")
-    b_2<Bot> getConfig();
+    Call<Bot> getConfig();
     
     @GET("bots/details/{token}")
-    b_2<Bot> getBot(@Path("token") String token);
+    Call<Bot> getBot(@Path("token") String token);
 }

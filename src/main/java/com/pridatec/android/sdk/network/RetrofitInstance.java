@@ -1,9 +1,10 @@
 package com.pridatec.android.sdk.network;
 
+import retrofit2.Retrofit;
+import retrofit2.converter.jackson.JacksonConverterFactory;
+
 import com.pridatec.android.sdk.Pridatec;
 
-import n.a.a.a_2;
-import n.w;
 
 public class RetrofitInstance {
 
@@ -11,20 +12,20 @@ public class RetrofitInstance {
      * Built lazily on first use and then shared. The null check is not synchronized, so concurrent
      * first calls may each build one.
      */
-    public static w retrofit;
+    public static Retrofit retrofit;
 
     /**
      * Create an instance of Retrofit object
      * */
-    public static w getRetrofitInstance() {
+    public static Retrofit getRetrofitInstance() {
         if (retrofit == null) {
-            w.a_2 retrofitBuilder = new w.a_2();
+            Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             // Reuses the SDK's shared OkHttp client, so calls use its settings.
-            retrofitBuilder.a(Pridatec.getOkHttpClient());
+            retrofitBuilder.client(Pridatec.getOkHttpClient());
             // The base URL ends in a slash so that relative endpoint paths resolve under v1.
-            retrofitBuilder.a("https://bots-api.example/v1/");
-            retrofitBuilder.a(a_2.a());
-            retrofit = retrofitBuilder.a();
+            retrofitBuilder.baseUrl("https://bots-api.example/v1/");
+            retrofitBuilder.addConverterFactory(JacksonConverterFactory.create());
+            retrofit = retrofitBuilder.build();
         }
 
         return retrofit;

@@ -1,11 +1,16 @@
 package com.pridatec.android.sdk.services;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import org.apache.commons.lang3.StringUtils;
+
 import android.content.Intent;
 
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.helpers.LogUtils;
 
-import g.a.a.a.b.b_2;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -29,12 +34,11 @@ public class BotListService  {
 
     public static void execute(){
 
-        g.a.a.b.b_2
-                .a(() -> {
+        Single.fromCallable(() -> {
                     count++;
                     // With no user id the general bots endpoint is used, otherwise the
                     // user-specific one.
-                    String url = l.a.a.a.b_2.a(Pridatec.getUserId())?"https://bots-api.example/v1/bots":"https://bots-api.example/v1/bots/" + Pridatec.getUserId();
+                    String url = StringUtils.isEmpty(Pridatec.getUserId())?"https://bots-api.example/v1/bots":"https://bots-api.example/v1/bots/" + Pridatec.getUserId();
                     if(client == null){
                         client = Pridatec.getOkHttpClient();
                     }
@@ -46,8 +50,8 @@ public class BotListService  {
                     }
                     return stream;
                 })
-                .b(g.a.a.i.b_2.a()).a(b_2.b())
-                .a(s -> {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(s -> {
                     // An empty string produces no broadcast. A network failure in get still
                     // returns an error JSON string, and that string is broadcast.
                     if (!s.isEmpty()) {
@@ -88,7 +92,7 @@ public class BotListService  {
     public static void handleBotListReceived(String data){
         Intent local = new Intent("bot.list.received");
         local.putExtra("bots", data);
-        b.q.a.b_2.a(Pridatec.getInstance().getApplication()).a(local);
+        LocalBroadcastManager.getInstance(Pridatec.getInstance().getApplication()).sendBroadcast(local);
     }
 
     public static boolean isRunning(){

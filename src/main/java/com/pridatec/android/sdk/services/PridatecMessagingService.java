@@ -1,5 +1,15 @@
 package com.pridatec.android.sdk.services;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import org.apache.commons.lang3.StringUtils;
+import org.dizitart.no2.objects.ObjectRepository;
+import org.dizitart.no2.objects.filters.ObjectFilters;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -29,13 +39,9 @@ import com.pridatec.android.sdk.models.Bot;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
-import d.a.a.g.a.c_2;
-import d.a.a.l_2;
 
 import java.util.Random;
 
-import l.a.a.a.b_2;
-import l.b.a.h.e_2;
 
 import org.json.JSONObject;
 
@@ -43,7 +49,7 @@ public class PridatecMessagingService extends FirebaseMessagingService {
 
     public static final String TAG = "PridatecMessagingService";
 
-    public e_2<Bot> botRepository;
+    public ObjectRepository<Bot> botRepository;
 
     /**
      * On Android O and above the channel id is the bot token. A channel whose name differs from
@@ -108,15 +114,15 @@ public class PridatecMessagingService extends FirebaseMessagingService {
 
         Intent local = new Intent("received.message");
 
-        if(!b_2.a(senderAction)) {
+        if(!StringUtils.isEmpty(senderAction)) {
 
             local.putExtra("sender_action", senderAction);
-            if(!b_2.a(botToken)) {
+            if(!StringUtils.isEmpty(botToken)) {
                 local.putExtra("bot_token", botToken);
             }
             local.putExtra("unread", true);
 
-            b.q.a.b_2.a(this).a(local);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(local);
         }
     }
 
@@ -161,14 +167,14 @@ public class PridatecMessagingService extends FirebaseMessagingService {
         // id and message must be non-null here. A null message from the lookup would throw outside
         // the try.
         if(!id.isEmpty() && !message.isEmpty() && !clientId.isEmpty()
-                && clientId.equalsIgnoreCase(FirebaseInstanceId.getInstance(Pridatec.getFirebaseApp()).b())){
+                && clientId.equalsIgnoreCase(FirebaseInstanceId.getInstance(Pridatec.getFirebaseApp()).getId())){
 
             local.putExtra("message", message);
             local.putExtra("id", id);
             local.putExtra("bot_token", bot_token);
             local.putExtra("unread", true);
 
-            b.q.a.b_2.a(this).a(local);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(local);
 
         }
 
@@ -182,13 +188,13 @@ public class PridatecMessagingService extends FirebaseMessagingService {
     private void sendNotification(String notificationTitle, String messageBody, String token) {
 
         if(null == botRepository){
-            botRepository = Pridatec.getDB().a(Bot.class);
+            botRepository = Pridatec.getDB().getRepository(Bot.class);
         }
 
         Uri soundUri;
         soundUri = Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/" + R.raw.notification);
 
-        Bot current = botRepository.a(l.b.a.h.a.e_2.a(l.b.a.h.a.e_2.a("token", token),l.b.a.h.a.e_2.a("status", 1))).a();
+        Bot current = botRepository.find(ObjectFilters.and(ObjectFilters.eq("token", token),ObjectFilters.eq("status", 1))).firstOrDefault();
 
         if(null == current){
             LogUtils.d(TAG, "ignoring message from non local bot with token:" + token);
@@ -228,42 +234,42 @@ public class PridatecMessagingService extends FirebaseMessagingService {
 
                 // The title is shown alone when the body is empty, otherwise the title and body
                 // are joined by a newline.
-                String finalBody = b_2.a(messageBody) ? notificationTitle : notificationTitle + "\n" + messageBody;
+                String finalBody = StringUtils.isEmpty(messageBody) ? notificationTitle : notificationTitle + "\n" + messageBody;
 
-                l_2<Bitmap> glide = d.a.a.b_2.d(this).a();
-                glide.a(current.getImageUrl());
+                RequestBuilder<Bitmap> glide = Glide.with(this).asBitmap();
+                glide.load(current.getImageUrl());
 
                 // The notification is posted only after the bot image loads. If the load fails,
                 // nothing is shown.
-                glide.a(new c_2<Bitmap>() {
+                glide.into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(@NonNull Bitmap bitmap, @Nullable d.a.a.g.b.b_2<? super Bitmap> transition) {
+                    public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
 
                         LogUtils.d("PridatecMessagingService", "displaying notification...");
                         // The channel id is the bot token, so it matches the channel created
                         // above.
-                        NotificationCompat.c_2 notificationBuilder = new NotificationCompat.c_2(PridatecMessagingService.this, token);
-                        notificationBuilder.b(bitmap);
-                        notificationBuilder.e(R.drawable.ic_notification);
-                        notificationBuilder.d(current.getDisplayName());
-                        notificationBuilder.c(current.getDisplayName());
+                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(PridatecMessagingService.this, token);
+                        notificationBuilder.setLargeIcon(bitmap);
+                        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+                        notificationBuilder.setContentTitle(current.getDisplayName());
+                        notificationBuilder.setTicker(current.getDisplayName());
                         // cast selects the CharSequence overload rather than the String one
-                        notificationBuilder.b((CharSequence) finalBody);
-                        notificationBuilder.b(token);
+                        notificationBuilder.setContentText((CharSequence) finalBody);
+                        notificationBuilder.setChannelId(token);
 
-                        NotificationCompat.b_2 bigText = new NotificationCompat.b_2();
-                        bigText.a(finalBody);
+                        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+                        bigText.bigText(finalBody);
 
-                        notificationBuilder.a(bigText);
-                        notificationBuilder.a(true);
-                        notificationBuilder.a(contentIntent);
-                        notificationBuilder.a(System.currentTimeMillis());
-                        notificationBuilder.b(true);
-                        notificationBuilder.d(2);
-                        notificationBuilder.b(3);
+                        notificationBuilder.setStyle(bigText);
+                        notificationBuilder.setAutoCancel(true);
+                        notificationBuilder.setContentIntent(contentIntent);
+                        notificationBuilder.setWhen(System.currentTimeMillis());
+                        notificationBuilder.setShowWhen(true);
+                        notificationBuilder.setPriority(2);
+                        notificationBuilder.setDefaults(3);
 
                         if (null != mNotificationManager) {
-                            Notification notification = notificationBuilder.a();
+                            Notification notification = notificationBuilder.build();
                             mNotificationManager.notify(notification_id, notification);
                         }
                     }
@@ -286,7 +292,7 @@ public class PridatecMessagingService extends FirebaseMessagingService {
      */
     private void sendRegistrationToServer(String token) {
 
-        if(!b_2.a(Pridatec.getSenderId())){
+        if(!StringUtils.isEmpty(Pridatec.getSenderId())){
             LogUtils.d(TAG, "sending a silent message to update ganglia as token was refreshed..." + token);
             new PridatecTokenUpdateService(token).execute();
         } else {
@@ -300,42 +306,42 @@ public class PridatecMessagingService extends FirebaseMessagingService {
         try {
 
             // Messages from another sender are dropped. A null or empty sender is processed.
-            if(null != remoteMessage.c() && !remoteMessage.c().isEmpty() && !remoteMessage.c().equalsIgnoreCase(Pridatec.getFirebaseSenderId())) {
+            if(null != remoteMessage.getFrom() && !remoteMessage.getFrom().isEmpty() && !remoteMessage.getFrom().equalsIgnoreCase(Pridatec.getFirebaseSenderId())) {
                 LogUtils.d(TAG, "not for me, ignoring...");
                 return;
             } else {
-                LogUtils.d(TAG, "Processing from sender app - " + remoteMessage.c());
+                LogUtils.d(TAG, "Processing from sender app - " + remoteMessage.getFrom());
             }
 
             boolean sent = false;
             String bot_token = "";
 
-            if (null != remoteMessage.b() && remoteMessage.b().size() > 0) {
+            if (null != remoteMessage.getData() && remoteMessage.getData().size() > 0) {
 
-                LogUtils.d(TAG, "incoming firebase data payload: " + remoteMessage.b());
+                LogUtils.d(TAG, "incoming firebase data payload: " + remoteMessage.getData());
 
-                if(remoteMessage.b().containsKey("token")){
-                    bot_token = remoteMessage.b().get("token");
+                if(remoteMessage.getData().containsKey("token")){
+                    bot_token = remoteMessage.getData().get("token");
                 }
 
-                if (remoteMessage.b().containsKey("id")) {
-                    String id = remoteMessage.b().get("id");
+                if (remoteMessage.getData().containsKey("id")) {
+                    String id = remoteMessage.getData().get("id");
                     LogUtils.d(TAG, "processing for bot token: " + bot_token +", id: " + id);
                     // handle message
-                    String message = remoteMessage.b().containsKey("message")?remoteMessage.b().get("message"):"";
+                    String message = remoteMessage.getData().containsKey("message")?remoteMessage.getData().get("message"):"";
                     // The token is overwritten with the value stored for the conversation, which
                     // may be "".
                     bot_token = handleMessage(id, message);
 
-                } else if (remoteMessage.b().containsKey("sender_action")){
-                    handleAction(remoteMessage.b().get("sender_action"), bot_token);
+                } else if (remoteMessage.getData().containsKey("sender_action")){
+                    handleAction(remoteMessage.getData().get("sender_action"), bot_token);
                     return;
                 }
 
-                String title = remoteMessage.b().containsKey("title")?remoteMessage.b().get("title"):"";
-                String body = remoteMessage.b().containsKey("body")?remoteMessage.b().get("body"):"";
+                String title = remoteMessage.getData().containsKey("title")?remoteMessage.getData().get("title"):"";
+                String body = remoteMessage.getData().containsKey("body")?remoteMessage.getData().get("body"):"";
 
-                if(!b_2.a(title)) {
+                if(!StringUtils.isEmpty(title)) {
                     sendNotification(title, body, bot_token);
                     sent = true;
                 } else {
@@ -344,11 +350,11 @@ public class PridatecMessagingService extends FirebaseMessagingService {
             }
 
             // The notification block is used only when the data payload produced no notification.
-            if (remoteMessage.d() != null && !sent) {
+            if (remoteMessage.getNotification() != null && !sent) {
 
-                LogUtils.d(TAG, "Message Notification Body: " + remoteMessage.d().a() + ", token: " + bot_token);
-                String body = remoteMessage.d().a();
-                String title = remoteMessage.d().b();
+                LogUtils.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody() + ", token: " + bot_token);
+                String body = remoteMessage.getNotification().getBody();
+                String title = remoteMessage.getNotification().getTitle();
                 sendNotification(title, body, bot_token);
             }
 

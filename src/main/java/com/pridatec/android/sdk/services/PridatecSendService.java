@@ -1,5 +1,11 @@
 package com.pridatec.android.sdk.services;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import org.apache.commons.lang3.StringUtils;
+
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,7 +21,6 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import l.a.a.a.b_2;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -61,13 +66,13 @@ public class PridatecSendService {
                 LogUtils.d(TAG, "Firebase App has been initialized...");
                 firebaseInstance = FirebaseInstanceId.getInstance(Pridatec.getFirebaseApp());
             } else {
-                this.firebaseInstance = FirebaseInstanceId.c();
+                this.firebaseInstance = FirebaseInstanceId.getInstance();
             }
         }
 
         // A non-empty message id gets status 0 before sending; status 1 follows only on a
         // successful send or a non-empty reply.
-        if(!b_2.a(messageID)) {
+        if(!StringUtils.isEmpty(messageID)) {
             messageStatus(messageID, 0);
         }
 
@@ -129,8 +134,8 @@ public class PridatecSendService {
         message.putExtra("message", errorMessage);
         message.putExtra("id", cacheKey);
 
-        b.q.a.b_2.a(Pridatec.getInstance().getApplication())
-                .a(message);
+        LocalBroadcastManager.getInstance(Pridatec.getInstance().getApplication())
+                .sendBroadcast(message);
     }
 
     private String messageJson(String actionType,
@@ -145,14 +150,14 @@ public class PridatecSendService {
 
         jsonObjMsgData.put("text", message);
 
-        if(!b_2.a(actionType)) {
+        if(!StringUtils.isEmpty(actionType)) {
             jsonObjMsgData.put("action_type", actionType);
         }
 
         // Fetching the FCM token may fail; the failure is only printed, and the body then uses
         // whatever device token Pridatec already holds.
         try {
-            String token = firebaseInstance.a(Pridatec.getFirebaseSenderId(), "FCM");
+            String token = firebaseInstance.getToken(Pridatec.getFirebaseSenderId(), "FCM");
             Pridatec.setDeviceToken(token);
 
             LogUtils.d(TAG, "setting device token: " + token);
@@ -172,16 +177,16 @@ public class PridatecSendService {
 
         //device token
         jsonObjUser.put("token", Pridatec.getDeviceToken());
-        jsonObjUser.put("_uniqueId", this.firebaseInstance.b());
-        jsonObjUser.put("creation_time", this.firebaseInstance.a());
+        jsonObjUser.put("_uniqueId", this.firebaseInstance.getId());
+        jsonObjUser.put("creation_time", this.firebaseInstance.getCreationTime());
         jsonObjUser.put("device_id", Pridatec.getDeviceId());
 
         // The email falls back to "<deviceId>@chatbridge.example", then to
         // "<senderId>@chatbridge.example", so the field is always sent.
-        if(!b_2.a(Pridatec.getEmail())) {
+        if(!StringUtils.isEmpty(Pridatec.getEmail())) {
             jsonObjUser.put("email", Pridatec.getEmail());
         } else {
-            if(!b_2.a(Pridatec.getDeviceId())) {
+            if(!StringUtils.isEmpty(Pridatec.getDeviceId())) {
                 jsonObjUser.put("email", Pridatec.getDeviceId() + "@chatbridge.example");
             } else {
                 jsonObjUser.put("email", Pridatec.getSenderId() + "@chatbridge.example");
@@ -254,8 +259,8 @@ public class PridatecSendService {
                 Intent notifyAdapter = new Intent("message.status");
                 notifyAdapter.putExtra("id", messageID);
                 notifyAdapter.putExtra("status", status);
-                b.q.a.b_2.a(Pridatec.getInstance().getApplication())
-                        .a(notifyAdapter);
+                LocalBroadcastManager.getInstance(Pridatec.getInstance().getApplication())
+                        .sendBroadcast(notifyAdapter);
             }
         }, 100);
     }
@@ -269,8 +274,8 @@ public class PridatecSendService {
             Intent syncMessages = new Intent("message.sync");
             syncMessages.putExtra("delay", 10);
             syncMessages.putExtra("retry", times);
-            b.q.a.b_2.a(Pridatec.getInstance().getApplication())
-                    .a(syncMessages);
+            LocalBroadcastManager.getInstance(Pridatec.getInstance().getApplication())
+                    .sendBroadcast(syncMessages);
         }
     }
 
@@ -328,11 +333,11 @@ public class PridatecSendService {
     /**
      * Runs the send off the main thread and handles the reply on the main thread.
      */
-    public void execute(String[] params) {
-        g.a.a.b.b_2.a(() -> sendToCloud(params))
-                .b(g.a.a.i.b_2.a())
-                .a(g.a.a.a.b.b_2.b())
-                .a(payload -> {
+    public void execute(String... params) {
+        Single.fromCallable(() -> sendToCloud(params))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(payload -> {
                             handlePostbackPayload(payload);
                         },
                         throwable -> LogUtils.d(TAG, "error occurred while sending a message to chatbridge cloud...")
@@ -345,7 +350,7 @@ public class PridatecSendService {
      */
     private void handlePostbackPayload(String payload) {
 
-        if(!b_2.a(payload)) {
+        if(!StringUtils.isEmpty(payload)) {
 
             LogUtils.d(TAG, "postback payload from " + PridatecSendService.class.getSimpleName() + ": " + payload);
 

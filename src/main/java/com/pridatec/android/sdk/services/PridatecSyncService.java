@@ -1,5 +1,11 @@
 package com.pridatec.android.sdk.services;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import org.apache.commons.lang3.StringUtils;
+import org.dizitart.no2.objects.ObjectRepository;
+import org.dizitart.no2.objects.filters.ObjectFilters;
+import org.joda.time.DateTime;
+
 import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
@@ -15,8 +21,6 @@ import com.parse.ParseQuery;
 import java.util.Collections;
 import java.util.List;
 
-import l.a.a.a.b_2;
-import l.b.a.h.e_2;
 
 import org.json.JSONObject;
 
@@ -34,7 +38,7 @@ public class PridatecSyncService extends IntentService {
     public static final String INTENT_KEY_DELAY = "delay";
     public static final String INTENT_KEY_RETRY_COUNT = "retry";
     public static final int MAX_FETCH_COUNT = 100;
-    public e_2<Message> messageRepository;
+    public ObjectRepository<Message> messageRepository;
 
     public PridatecSyncService() {
         super(PridatecSyncService.class.getName());
@@ -47,7 +51,7 @@ public class PridatecSyncService extends IntentService {
 
         if(messageRepository == null) {
             messageRepository = Pridatec.getDB()
-                    .a(Message.class);
+                    .getRepository(Message.class);
         }
 
         if(Pridatec.isSyncing()) {
@@ -58,7 +62,7 @@ public class PridatecSyncService extends IntentService {
 
         String senderId = Pridatec.getSenderId();
 
-        if(b_2.a(senderId)) {
+        if(StringUtils.isEmpty(senderId)) {
             LogUtils.d(TAG, "no senderId yet so ignoring");
             //no senderId yet
             return;
@@ -91,18 +95,18 @@ public class PridatecSyncService extends IntentService {
         boolean done = false;
         int fetchCount = 0;
 
-        l.d.a.b_2 syncFrom = Pridatec.getLastSyncDate();
+        DateTime syncFrom = Pridatec.getLastSyncDate();
 
         // When the convo was cleared after the last sync, each attempt restarts from the clear
         // date instead of the stored sync date.
-        boolean fullSync = Pridatec.getClearConvoDate() != null && Pridatec.getClearConvoDate().b(syncFrom);
+        boolean fullSync = Pridatec.getClearConvoDate() != null && Pridatec.getClearConvoDate().isAfter(syncFrom);
 
         while(retry > 0 && !done) {
 
             attempts ++;
 
             // every retry shifts the start date again from the previous one
-            syncFrom = fullSync ? Pridatec.getClearConvoDate() : syncFrom.a(1);
+            syncFrom = fullSync ? Pridatec.getClearConvoDate() : syncFrom.minusDays(1);
 
             LogUtils.d(TAG, "continuing sync intent for " + senderId + " with CLEAR FLAG: " + fullSync +
                     ", syncFrom: " + syncFrom.toString() + ", retryCount: " + retry);
@@ -112,7 +116,7 @@ public class PridatecSyncService extends IntentService {
                 ParseQuery<ParseObject> syncQuery = ParseQuery.getQuery("Conversation");
                 syncQuery.addDescendingOrder("createdAt");
                 syncQuery.whereEqualTo("clientId", senderId);
-                syncQuery.whereGreaterThanOrEqualTo("createdAt", syncFrom.a());
+                syncQuery.whereGreaterThanOrEqualTo("createdAt", syncFrom.toDate());
 
                 try {
 
@@ -133,7 +137,7 @@ public class PridatecSyncService extends IntentService {
                         LogUtils.d(TAG, "skipping, now new messages to sync");
 
                         // No new messages still moves the last sync date to now and ends the loop.
-                        Pridatec.setLastSyncDate(new l.d.a.b_2());
+                        Pridatec.setLastSyncDate(new DateTime());
                         done = true;
                     }
 
@@ -151,7 +155,7 @@ public class PridatecSyncService extends IntentService {
                                         ", syncDate: " + syncFrom.toString());
 
                                 if(list.size() > 0) {
-                                    Pridatec.setLastSyncDate(new l.d.a.b_2());
+                                    Pridatec.setLastSyncDate(new DateTime());
 
                                     //always ensure messages are sorted on time in ascending order
                                     Collections.reverse(list);
@@ -165,13 +169,12 @@ public class PridatecSyncService extends IntentService {
                                     // skipped, so running the sync again does not duplicate
                                     // messages.
                                     Message cachedMessage = messageRepository
-                                            .a(l.b.a.h.a.e_2.a("id", cloudId))
-                                            .a();
+                                            .find(ObjectFilters.eq("id", cloudId)).firstOrDefault();
 
-                                    if(!b_2.a(Pridatec.getUserId()) == false) {
+                                    if(!StringUtils.isEmpty(Pridatec.getUserId()) == false) {
                                         String cloudUserId = eachMsg.has("to") ? eachMsg.getString("to") : "";
 
-                                        if (!b_2.a(cloudUserId)) {
+                                        if (!StringUtils.isEmpty(cloudUserId)) {
                                             LogUtils.d(TAG, "setting userId " + cloudUserId + " for sender: " +  senderId);
                                             //update userId
                                             Pridatec.setUserId(cloudUserId);
@@ -183,8 +186,8 @@ public class PridatecSyncService extends IntentService {
                                     // Messages created before the clear date are dropped; a zero
                                     // timestamp or no clear date lets them through.
                                     if(eachMsg.getCreatedAt().getTime() > 0 && Pridatec.getClearConvoDate() != null) {
-                                        l.d.a.b_2 newDate = new l.d.a.b_2(eachMsg.getCreatedAt().getTime());
-                                        validClear = newDate.b(Pridatec.getClearConvoDate());
+                                        DateTime newDate = new DateTime(eachMsg.getCreatedAt().getTime());
+                                        validClear = newDate.isAfter(Pridatec.getClearConvoDate());
                                     } else {
                                         validClear = true;
                                     }
@@ -228,19 +231,19 @@ public class PridatecSyncService extends IntentService {
 
                                             //ensure passed readStatus is ignored
                                             //as this could be a different converstion thread altogether.
-                                            boolean valid = b_2.a(messageBotToken) ||
-                                                    b_2.a(botToken) ? false :
+                                            boolean valid = StringUtils.isEmpty(messageBotToken) ||
+                                                    StringUtils.isEmpty(botToken) ? false :
                                                     messageBotToken.equalsIgnoreCase(botToken);
 
                                             receiveMsg.putExtra("unread", valid ? all : true);
 
-                                            if(!b_2.a(callingTag)) {
+                                            if(!StringUtils.isEmpty(callingTag)) {
                                                 receiveMsg.putExtra("tag", callingTag);
                                             }
 
                                             // forward the message
-                                            b.q.a.b_2.a(this)
-                                                    .a(receiveMsg);
+                                            LocalBroadcastManager.getInstance(this)
+                                                    .sendBroadcast(receiveMsg);
 
                                             fetchCount ++;
 
@@ -285,7 +288,7 @@ public class PridatecSyncService extends IntentService {
         // cleared afterwards.
         Intent syncFinished = new Intent("message.sync.finished");
 
-        if(!b_2.a(callingTag)) {
+        if(!StringUtils.isEmpty(callingTag)) {
             syncFinished.putExtra("tag", callingTag);
         }
 
@@ -294,8 +297,8 @@ public class PridatecSyncService extends IntentService {
         }
 
         // sync completed
-        b.q.a.b_2.a(this)
-                .a(syncFinished);
+        LocalBroadcastManager.getInstance(this)
+                .sendBroadcast(syncFinished);
 
         Pridatec.setSyncing(false);
     }

@@ -1,11 +1,15 @@
 package com.pridatec.android.sdk.services;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import org.apache.commons.lang3.StringUtils;
+
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.helpers.LogUtils;
 
 import java.util.concurrent.TimeUnit;
 
-import l.a.a.a.b_2;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -39,7 +43,7 @@ public class PridatecTokenUpdateService {
 
         String userId = Pridatec.getUserId();
 
-        if(!b_2.a(userId)) {
+        if(!StringUtils.isEmpty(userId)) {
             final String url = "https://api.chatbridge.example/v1/users/token//" + userId;
 
             if (this.client == null)
@@ -103,10 +107,10 @@ public class PridatecTokenUpdateService {
      * Runs the request on a background scheduler; the outcome is only logged.
      */
     public void execute() {
-        g.a.a.b.b_2.a(this::requestTokenUpdate)
-                .b(g.a.a.i.b_2.a())
-                .a(g.a.a.a.b.b_2.b())
-                .a(payload -> {
+        Single.fromCallable(this::requestTokenUpdate)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(payload -> {
                             LogUtils.d(TAG, "postback payload from " + PridatecTokenUpdateService.class.getSimpleName() + ": " + payload);
                         },
                         throwable -> LogUtils.d(TAG, "error occurred while registering the device token...")

@@ -34,9 +34,9 @@ public class Author implements IUser, Serializable, Mappable {
     public Document write(NitriteMapper mapper) {
         // The keys "id", "name" and "avatar" must match those read back in read().
         Document _doc = new Document();
-        _doc.a("id",getId());
-        _doc.a("name", getName());
-        _doc.a("avatar", getAvatar());
+        _doc.put("id",getId());
+        _doc.put("name", getName());
+        _doc.put("avatar", getAvatar());
         return _doc;
     }
 
@@ -46,9 +46,9 @@ public class Author implements IUser, Serializable, Mappable {
         if (_doc != null) {
             // Stored values are cast to String, so a non-string value under these keys fails with
             // a ClassCastException.
-            setId((String) _doc.a("id"));
-            setName((String) _doc.a("name"));
-            setAvatar((String) _doc.a("avatar"));
+            setId((String) _doc.get("id"));
+            setName((String) _doc.get("name"));
+            setAvatar((String) _doc.get("avatar"));
         }
     }
 
