@@ -3,16 +3,28 @@ package com.pridatec.ganglia.cricket;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.FirebaseApp;
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.helpers.MqttHelper;
+import com.pridatec.android.sdk.models.Bot;
 import com.pridatec.android.sdk.network.RetrofitInstance;
+import com.pridatec.android.sdk.services.BotListService;
+import com.pridatec.android.sdk.services.PridatecSyncService;
 
+import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.function.BooleanSupplier;
@@ -24,6 +36,18 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTestBase {
+
+    /**
+     * Plays Android's part in binding Paho's MqttService, which Robolectric does not do by itself.
+     */
+    @Before
+    public void bindMqttService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, MqttService.class);
+        MqttService service = Robolectric.buildService(MqttService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MqttService.class), service.onBind(intent));
+    }
 
     /** Runs the main looper until the condition holds, failing after the timeout. */
     public static void await(String what, long timeoutMs, BooleanSupplier condition) {
@@ -44,6 +68,30 @@ public abstract class AppTestBase {
         await("the SDK settings from the bot API", 20000, Pridatec::isIntialized);
     }
 
+    /** Plays Android's part for the services the app started: runs each sync it asked for. */
+    public static int runRequestedSyncs() {
+        int runs = 0;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(PridatecSyncService.class.getName())) {
+                Robolectric.buildIntentService(PridatecSyncService.class, intent).create().handleIntent();
+                runs++;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return runs;
+    }
+
+    /** A bot as the catalogue gives it, stored as the app stores the bots the user talks to. */
+    public static Bot storeBot(String token, String displayName) {
+        Bot bot = new Bot();
+        bot.setToken(token);
+        bot.setDisplayName(displayName);
+        bot.setStatus(1);
+        Pridatec.getDB().getRepository(Bot.class).insert(bot);
+        return bot;
+    }
+
     /** The SDK keeps its state in static fields: each test starts the app afresh. */
     @After
     public void resetSdk() {
@@ -59,6 +107,15 @@ public abstract class AppTestBase {
         Pridatec.activityVisible = false;
         MqttHelper.mqttAndroidClient = null;
         RetrofitInstance.retrofit = null;
+        BotListService.stop();
         FirebaseApp.clearInstancesForTest();
+        try {
+            // The broadcast manager is a process-wide singleton: drop the screens' receivers too.
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
