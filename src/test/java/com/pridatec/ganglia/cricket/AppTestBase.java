@@ -110,10 +110,13 @@ public abstract class AppTestBase {
         BotListService.stop();
         FirebaseApp.clearInstancesForTest();
         try {
-            // The broadcast manager is a process-wide singleton: drop the screens' receivers too.
-            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            // The broadcast managers are process-wide singletons: drop the screens' receivers too.
+            for (Class<?> manager : new Class<?>[]{LocalBroadcastManager.class,
+                    android.support.v4.content.LocalBroadcastManager.class}) {
+                java.lang.reflect.Field instance = manager.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -1,0 +1,107 @@
+package com.pridatec.ganglia.cricket;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.pridatec.android.sdk.Pridatec;
+import com.pridatec.android.sdk.R;
+import com.pridatec.android.sdk.activities.SingleBotActivity;
+import com.pridatec.android.sdk.models.Menu;
+import com.thefinestartist.finestwebview.FinestWebViewActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class BotScreenTest extends AppTestBase {
+
+    private static SingleBotActivity openByToken(String token) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleBotActivity.class).putExtra("botToken", token);
+        return Robolectric.buildActivity(SingleBotActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void aStoredBotOpensFromTheDatabaseAndAnUnknownOneFromTheBotApi() {
+        awaitStarted();
+        storeBot("cricket-quiz", "Quiz (stored)");
+        assertEquals("Quiz (stored)", openByToken("cricket-quiz").getSupportActionBar().getTitle());
+
+        SingleBotActivity fetched = openByToken("cricket-scores");
+        await("bots/details", 10000, () -> fetched.bot != null);
+        assertEquals("Cricket Scores", fetched.getSupportActionBar().getTitle());
+        assertEquals("LIVE_MATCHES", fetched.bot.getMenuOptions().get(0).getPayload());
+    }
+
+    @Test
+    public void menuEntriesSendAPostbackOrOpenTheirUrl() {
+        awaitStarted();
+        SingleBotActivity activity = ChatTest.openBot(ChatTest.catalogueBot());
+        Menu site = new Menu();
+        site.setTitle("Website");
+        site.setType("web_url");
+        site.setUrl("https://assets.example/scores");
+        activity.bot.setMenuOptions(new ArrayList<>(Arrays.asList(activity.bot.getMenuOptions().get(0), site)));
+        activity.started = true;
+        android.view.Menu menu = new androidx.appcompat.view.menu.MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertEquals("Live matches", menu.getItem(0).getTitle());
+
+        List<Intent> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, new android.content.IntentFilter("send.message"));
+        activity.onOptionsItemSelected(new RoboMenuItem(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("LIVE_MATCHES", sent.get(0).getStringExtra("payload"));
+        assertEquals("postback", sent.get(0).getStringExtra("action_type"));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(1));
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FinestWebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://assets.example/scores", web.getStringExtra("url"));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.notification_settings));
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.intent.getAction());
+    }
+
+    @Test
+    public void locationIsAskedForWhenNoPermissionIsHeld() {
+        awaitStarted();
+        SingleBotActivity activity = ChatTest.openBot(ChatTest.catalogueBot());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1000, request.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                request.requestedPermissions);
+    }
+
+    @Test
+    public void withoutAnonymousLoginAStartedBotShowsTheSignInButton() {
+        awaitStarted();
+        Pridatec.setAllowAnonymousLogin(false);
+        storeBot("cricket-scores", "Cricket Scores");
+        SingleBotActivity activity = openByToken("cricket-scores");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.sign_in_button).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.botChatFrame).getVisibility());
+        assertNotNull(activity.getSupportActionBar().getSubtitle());
+    }
+}
