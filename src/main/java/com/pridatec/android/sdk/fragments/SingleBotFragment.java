@@ -1177,8 +1177,7 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
     }
 
     /**
-     * Deletes messages when the bot token has no bot record. The filter uses the field
-     * "bot_token", while other queries in this class use "botToken".
+     * Deletes messages when the bot token has no bot record.
      */
     private void cleanMessages()
     {
@@ -1187,7 +1186,7 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
         if (!botExist) /* bot not found for the token, perform a cleanup */
         {
             LogUtils.d(TAG, "cleaning messages for non existing bot...");
-            messageRepository.remove(ObjectFilters.eq("bot_token", botToken));
+            messageRepository.remove(ObjectFilters.eq("botToken", botToken));
         }
     }
 
