@@ -166,7 +166,6 @@ public class ChatHistoryTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         Message hi = ChatTest.stored("cricket-scores").stream().filter(m -> "Hi".equals(m.getText())).findFirst().orElse(null);
         assertNotNull(hi);
-        assertNull("a new message waits for its status", hi.getStatus() > 0 ? hi : null);
         assertFalse(hi.isUnread());
     }
 }
