@@ -49,6 +49,8 @@ public class PridatecSendService {
 
     public String messageID;
 
+    public String botToken;
+
     public PridatecSendService(String messageID) {
         this.stream = null;
         this.messageID = messageID;
@@ -100,6 +102,7 @@ public class PridatecSendService {
             if(data.length > 2) {
                 botToken = data[2];
             }
+            this.botToken = botToken;
 
             String actionType = "";
 
@@ -133,6 +136,7 @@ public class PridatecSendService {
 
         message.putExtra("message", errorMessage);
         message.putExtra("id", cacheKey);
+        message.putExtra("bot_token", botToken);
 
         LocalBroadcastManager.getInstance(Pridatec.getInstance().getApplication())
                 .sendBroadcast(message);
