@@ -6,12 +6,11 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.pridatec.ganglia.cricket.AppTestBase;
 
-@RunWith(RobolectricTestRunner.class)
-public class ViewAnimCompatTest {
+import org.junit.Test;
+
+public class ViewAnimCompatTest extends AppTestBase {
 
     @Test
     public void setAlphaAndTranslationYChangeTheView() {
