@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.function.BooleanSupplier;
@@ -44,10 +45,12 @@ public abstract class AppTestBase {
     public void bindMqttService() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, MqttService.class);
-        MqttService service = Robolectric.buildService(MqttService.class, intent).create().get();
+        mqttService = Robolectric.buildService(MqttService.class, intent).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MqttService.class), service.onBind(intent));
+                new ComponentName(app, MqttService.class), mqttService.get().onBind(intent));
     }
+
+    private ServiceController<MqttService> mqttService;
 
     /** Runs the main looper until the condition holds, failing after the timeout. */
     public static void await(String what, long timeoutMs, BooleanSupplier condition) {
@@ -95,6 +98,7 @@ public abstract class AppTestBase {
     /** The SDK keeps its state in static fields: each test starts the app afresh. */
     @After
     public void resetSdk() {
+        mqttService.destroy(); // closes this test's MQTT connections
         if (Pridatec.database != null && !Pridatec.database.isClosed()) {
             Pridatec.database.close();
         }

@@ -114,12 +114,20 @@ public class MessageViewsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("the input is cleared", 0, chat.inputView.messageInput.getText().length());
 
-        await("the typed message in the list", 5000, () -> chat.adapter.getItemCount() > 0);
-        assertEquals("Who won?", chat.adapter.getItem(0).getText());
-        await("the sent status", 10000, () -> chat.adapter.getItem(0).getStatus() == 1);
-        assertEquals("\u2705\ufe0f", bind(0).time.getText().toString());
-        chat.adapter.getItem(0).setStatus(-1);
-        assertEquals("\u23f1\ufe0f", bind(0).time.getText().toString());
+        await("the typed message in the list", 5000, () -> typed() >= 0);
+        await("the sent status", 10000, () -> chat.adapter.getItem(typed()).getStatus() == 1);
+        assertEquals("\u2705\ufe0f", bind(typed()).time.getText().toString());
+        chat.adapter.getItem(typed()).setStatus(-1);
+        assertEquals("\u23f1\ufe0f", bind(typed()).time.getText().toString());
+    }
+
+    private int typed() {
+        for (int i = 0; i < chat.adapter.getItemCount(); i++) {
+            if ("Who won?".equals(chat.adapter.getItem(i).getText())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private com.stfalcon.chatkit.messages.MessageHolders.BaseMessageHolder<Message> bind(int position) {

@@ -50,6 +50,12 @@ public class MqttTest extends AppTestBase {
         runRequestedSyncs();
         assertFalse("the user id comes from the synced answer", Pridatec.getUserId().isEmpty());
         controller.pause().stop().destroy();
-        await("the disconnect", 10000, () -> !Pridatec.getMqttHelper().isConnected());
+        await("the disconnect", 10000, () -> {
+            try {
+                return !Pridatec.getMqttHelper().isConnected();
+            } catch (IllegalArgumentException dropped) {
+                return true; // Paho's service forgets a connection once it is disconnected
+            }
+        });
     }
 }

@@ -34,6 +34,7 @@ public class NetworkChangeTest extends AppTestBase {
     @Test
     public void theConnectedFlagAndTheOpenChatFollowTheConnectivityBroadcast() {
         awaitStarted();
+        Pridatec.mqttHelper = null; // a connecting MQTT client also sets the flag
         SingleBotActivity activity = ChatTest.openBot(ChatTest.catalogueBot());
         SingleBotFragment chat = ChatTest.chat(activity);
 
