@@ -482,7 +482,7 @@ public class Pridatec {
                                     try {
                                         // If the default FirebaseApp exists, a second app named
                                         // "pridatec" is built from the fetched options only when
-                                        // the j() check on the default app is true; if no default
+                                        // the isDefaultApp() check on the default app is true; if no default
                                         // app exists, getInstance throws IllegalStateException and
                                         // the fetched options become the default app.
                                         Pridatec.firebaseApp = FirebaseApp.getInstance();
@@ -714,7 +714,7 @@ public class Pridatec {
     }
 
     /**
-     * Stores the value returned by n() as a long; getClearConvoDate rebuilds the date from that
+     * Stores the value returned by getMillis() as a long; getClearConvoDate rebuilds the date from that
      * long.
      */
     public static void setClearConvoDate(DateTime clearedDate) {

@@ -540,7 +540,7 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
             {
                 hideKeyboard(getActivity());
 
-                // Settling hides the quick reply footer and calls d.a.a.b_2.h(). Idle calls j(),
+                // Settling hides the quick reply footer and calls Glide's pauseRequests(). Idle calls resumeRequests(),
                 // and the footer comes back only when the list is scrolled to the bottom.
                 if(newState == RecyclerView.SCROLL_STATE_SETTLING)
                 {
@@ -642,7 +642,7 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
 
         if(getContext() != null)
         {
-            // The database delete and the two d.a.a.b_2 calls run in the background, while b()
+            // The database delete and Glide's clearDiskCache() run in the background, while clearMemory()
             // runs on this thread. The clear date is saved so that old messages arriving later
             // through sync are rejected.
             AsyncTask.execute(() -> {
@@ -849,7 +849,7 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
 
     /**
      * Loads one page of SCROLL_SIZE (20) messages for the bot, newest first. A null fDate loads
-     * the latest page; otherwise it loads messages on the ObjectFilters.b side of fDate, with fDate being
+     * the latest page; otherwise it loads messages on the ObjectFilters.lt side of fDate, with fDate being
      * the oldest date loaded so far. The repositories are created lazily here, because onResume
      * calls this before anything else touches them.
      */
@@ -1034,7 +1034,7 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
 
                             this.messageRepository.insert(message);
 
-                            // A notice is shown only for other bots and only when Alerter.d() is
+                            // A notice is shown only for other bots and only when Alerter.isShowing() is
                             // false. The bot's image is loaded first, and the notice is built in
                             // the load callback.
                             if(isIncoming && !Alerter.isShowing())
