@@ -95,6 +95,16 @@ public class BotScreenTest extends AppTestBase {
     }
 
     @Test
+    public void withAPermissionLocationIsReadAndNoneArrivesWithoutPlayServices() {
+        awaitStarted();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        SingleBotActivity activity = ChatTest.openBot(ChatTest.catalogueBot());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(0.0, Pridatec.getLatitude(), 0);
+    }
+
+    @Test
     public void withoutAnonymousLoginAStartedBotShowsTheSignInButton() {
         awaitStarted();
         Pridatec.setAllowAnonymousLogin(false);
