@@ -50,7 +50,7 @@ start() {
  "serverURL": "http://127.0.0.1:1337/parse", "host": "127.0.0.1", "port": 1337, "allowClientClassCreation": true,
  "masterKeyIps": ["127.0.0.1", "::1"]}
 JSON
-  node tools/servers/node_modules/parse-server/bin/parse-server "$S/parse.json" > "$S/parse.log" 2>&1 & echo $! > "$S/parse.pid"
+  PARSE_SERVER_LOGS_FOLDER="$S/logs" node tools/servers/node_modules/parse-server/bin/parse-server "$S/parse.json" > "$S/parse.log" 2>&1 & echo $! > "$S/parse.pid"
   wait_for http://127.0.0.1:1337/parse/health
   node stubs/bot-api/server.js stubs/bot-api/bots.json > "$S/bot-api.log" 2>&1 & echo $! > "$S/bot-api.pid"
   wait_for https://127.0.0.1:443/v1/bots
