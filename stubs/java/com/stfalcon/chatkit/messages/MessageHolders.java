@@ -46,13 +46,13 @@ public class MessageHolders {
         byte type;
         HolderConfig incoming;
         HolderConfig outcoming;
+        ContentChecker checker;
     }
 
     private final HolderConfig incomingText = new HolderConfig(IncomingTextMessageViewHolder.class, R.layout.item_custom_incoming_text_message);
     private final HolderConfig outcomingText = new HolderConfig(IncomingTextMessageViewHolder.class, R.layout.item_outcoming_text_message);
     private final HolderConfig incomingImage = new HolderConfig(IncomingImageMessageViewHolder.class, R.layout.item_custom_incoming_gif_message);
     private final List<ContentTypeConfig> contentTypes = new ArrayList<>();
-    private ContentChecker contentChecker;
 
     public MessageHolders setIncomingTextLayout(int layout) {
         incomingText.layout = layout;
@@ -87,8 +87,8 @@ public class MessageHolders {
         config.type = type;
         config.incoming = new HolderConfig(incomingHolder, incomingLayout);
         config.outcoming = new HolderConfig(outcomingHolder, outcomingLayout);
+        config.checker = checker;
         contentTypes.add(config);
-        contentChecker = checker;
         return this;
     }
 
@@ -98,7 +98,7 @@ public class MessageHolders {
                 && message.getUser().getId().contentEquals(senderId);
         int viewType = VIEW_TYPE_TEXT;
         for (ContentTypeConfig config : contentTypes) {
-            if (contentChecker.hasContentFor(message, config.type)) {
+            if (config.checker.hasContentFor(message, config.type)) {
                 viewType = config.type + 10;
                 return outcoming ? -viewType : viewType;
             }
