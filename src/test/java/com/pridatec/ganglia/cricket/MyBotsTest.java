@@ -21,6 +21,7 @@ import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class MyBotsTest extends AppTestBase {
@@ -44,6 +45,9 @@ public class MyBotsTest extends AppTestBase {
     @Test
     public void aLaunchTokenOpensThatBotOnce() {
         awaitStarted();
+        // A second launch: the first one opened the intro.
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("token", "cricket-quiz")).setup();
 

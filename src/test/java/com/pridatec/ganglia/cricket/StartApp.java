@@ -1,5 +1,8 @@
 package com.pridatec.ganglia.cricket;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -16,7 +19,8 @@ import java.io.PrintWriter;
 /**
  * The start command's host part (tools/start.sh), not a test: Robolectric creates the real
  * Application, launches MainActivity, runs the main looper until the first screen settles, then
- * writes what the screen shows to target/start.txt and a picture of it to target/start.png.
+ * writes what the screen shows and the next screen it opened to target/start.txt, and a picture of
+ * the screen to target/start.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTestBase {
@@ -25,6 +29,7 @@ public class StartApp extends AppTestBase {
     public void run() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         awaitStarted();
+        Intent next = shadowOf(activity).getNextStartedActivity();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -36,6 +41,7 @@ public class StartApp extends AppTestBase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
             text.println("Screen: " + activity.getClass().getSimpleName() + " (picture: target/start.png)");
             describe(root, text);
+            text.println("Next screen opened: " + (next == null ? "none" : next.getComponent().getClassName()));
         }
     }
 

@@ -2,7 +2,9 @@ package com.pridatec.ganglia.cricket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -18,7 +20,7 @@ import org.robolectric.Robolectric;
 public class StartTest extends AppTestBase {
 
     @Test
-    public void startFetchesSettingsAndShowsTheEmptyGrid() throws Exception {
+    public void startFetchesSettingsShowsTheEmptyGridAndOpensTheIntroOnce() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         awaitStarted();
 
@@ -34,5 +36,10 @@ public class StartTest extends AppTestBase {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_bot_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.bot_view).getVisibility());
+
+        assertEquals(IntroActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(second).getNextStartedActivity());
     }
 }
