@@ -15,7 +15,7 @@ import com.pridatec.android.sdk.fragments.MyBotFragment;
  */
 public class MainActivity extends AppCompatActivity {
 
-    public static final String KEY_INTRO_SHOWN = "intro_shown";
+    private static final String KEY_INTRO_SHOWN = "intro_shown";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
