@@ -315,9 +315,13 @@ public class Pridatec {
                         @Override
                         public Response intercept(Chain chain) throws IOException {
                             Request request = chain.request();
-                            request = request.newBuilder()
-                                    .addHeader("api_token", getApiToken())
-                                    .build();
+                            // Without a token (no manifest entry) the request goes out without
+                            // the header, as OkHttp refuses a null header value.
+                            if (getApiToken() != null) {
+                                request = request.newBuilder()
+                                        .addHeader("api_token", getApiToken())
+                                        .build();
+                            }
 
                             return chain.proceed(request);
                         }
@@ -433,7 +437,7 @@ public class Pridatec {
                         if (response.isSuccessful()) {
                             Bot bot = response.body();
                             // A successful response with an empty body makes bot null; the
-                            // resulting exception is caught below and logged.
+                            // resulting exception is caught below and logged with its details.
                             if (bot.getConfig() != null) {
 
                                 LogUtils.d(TAG, "found config, continuing initialization...");
@@ -524,7 +528,7 @@ public class Pridatec {
                             LogUtils.d(TAG, "sdk initialized...");
                         }
                     } catch (Exception e) {
-                        Log.e(TAG, "error initializing sdk..");
+                        Log.e(TAG, "error initializing sdk..", e);
                     }
                 }
 

@@ -107,9 +107,10 @@ public class PridatecFirebaseService extends FirebaseMessagingService {
             intent.addFlags(Intent
                             .FLAG_ACTIVITY_SINGLE_TOP);
 
-            // Request code 0 with FLAG_ONE_SHOT: the intent can be used only once.
+            // Request code 0 with FLAG_ONE_SHOT: the intent can be used only once; recent Android
+            // versions require the mutability flag.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             notificationBuilder = new NotificationCompat.Builder(this, getResources().getString(R.string.default_notification_channel_id))
                     .a(R.mipmap.ic_notification)
@@ -124,7 +125,7 @@ public class PridatecFirebaseService extends FirebaseMessagingService {
 
             // Custom sound is set only before Android O and only for "tips"; on O and later the
             // channel controls sound.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !clickAction.isEmpty() && clickAction.equalsIgnoreCase("tips"))
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && "tips".equalsIgnoreCase(clickAction))
                 notificationBuilder.a(sound);
 
             notificationBuilder.b(3);
@@ -135,12 +136,8 @@ public class PridatecFirebaseService extends FirebaseMessagingService {
 
                 final Notification n = notificationBuilder.b();
 
-                // From Android O the notification is posted by starting this service in the
-                // foreground instead of notify.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    startForeground(pushId, n);
-                else
-                    notificationManager.notify(pushId, n);
+                // Posted through notify on every version, so it outlives this service.
+                notificationManager.notify(pushId, n);
 
             }
         }

@@ -106,13 +106,12 @@ public class PridatecSyncService extends IntentService {
                                                 messageIntent.putExtra("createdAt", object.getCreatedAt().getTime());
                                                 messageIntent.putExtra("id", object.getObjectId());
 
-                                                // Only entries carrying nested message text get
-                                                // extras, but every entry with a data field is
+                                                // Only entries carrying nested message text are
                                                 // broadcast.
                                                 messageIntent.putExtra("delay", false);
-                                            }
 
-                                            LocalBroadcastManager.getInstance(PridatecSyncService.this).a(messageIntent);
+                                                LocalBroadcastManager.getInstance(PridatecSyncService.this).a(messageIntent);
+                                            }
                                         }
                                     }
                                 } catch (Exception e) {
@@ -123,8 +122,8 @@ public class PridatecSyncService extends IntentService {
                         }
                     }
 
-                    // The finished event is sent on success or on the last attempt, so listeners
-                    // hear exactly once.
+                    // The finished event is sent on success or on the last attempt, failed ones
+                    // included (see the catch), so listeners hear exactly once.
                     if (isSynced || i <= 1) {
                         // publish broadcast event on success or on the last attempt
                         Intent finishedIntent = new Intent("message.sync.finished");
@@ -132,6 +131,9 @@ public class PridatecSyncService extends IntentService {
                     }
                 } catch (Exception e) {
                     Log.d(logTag, "Error: " + e.getMessage());
+                    if (i <= 1) {
+                        LocalBroadcastManager.getInstance(PridatecSyncService.this).a(new Intent("message.sync.finished"));
+                    }
                 }
                 Log.d(logTag, "sync - #" + count + ", synced: " + isSynced);
                 i--;

@@ -3,10 +3,12 @@ package com.pridatec.ganglia.cricket;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -16,18 +18,22 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
 import com.pridatec.android.sdk.activities.SingleBotActivity;
+import com.pridatec.android.sdk.models.Bot;
 import com.pridatec.android.sdk.models.Menu;
+import com.pridatec.android.sdk.network.RetrofitInstance;
 import com.thefinestartist.finestwebview.FinestWebViewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class BotScreenTest extends AppTestBase {
 
@@ -46,6 +52,53 @@ public class BotScreenTest extends AppTestBase {
         await("bots/details", 10000, () -> fetched.bot != null);
         assertEquals("Cricket Scores", fetched.getSupportActionBar().getTitle());
         assertEquals("LIVE_MATCHES", fetched.bot.getMenuOptions().get(0).getPayload());
+    }
+
+    @Test
+    public void aStoredBotKeepsItsNameAndHasNoDescriptionWhenItHadNone() {
+        awaitStarted();
+        Bot quiz = new Bot();
+        quiz.setToken("cricket-quiz");
+        quiz.setName("quiz");
+        quiz.setStatus(1);
+        Pridatec.getDB().getRepository(Bot.class).insert(quiz);
+
+        SingleBotActivity activity = openByToken("cricket-quiz");
+        assertEquals("quiz", activity.bot.getName());
+        assertNull(activity.bot.getDescription());
+    }
+
+    @Test
+    public void aBotThatArrivesAfterTheScreenWasLeftShowsItsChatOnReturn() {
+        awaitStarted();
+        CountDownLatch left = new CountDownLatch(1);
+        RetrofitInstance.retrofit = RetrofitInstance.getRetrofitInstance().newBuilder()
+                .client(Pridatec.getOkHttpClient().newBuilder().addInterceptor(chain -> {
+                    try {
+                        left.await();
+                    } catch (InterruptedException e) {
+                        throw new java.io.IOException(e);
+                    }
+                    return chain.proceed(chain.request());
+                }).build()).build();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleBotActivity.class).putExtra("botToken", "cricket-scores");
+        ActivityController<SingleBotActivity> controller = Robolectric.buildActivity(SingleBotActivity.class, intent)
+                .create().start().resume().pause().saveInstanceState(new Bundle()).stop();
+        left.countDown();
+        await("bots/details", 10000, () -> controller.get().bot != null);
+
+        controller.restart().start().resume();
+        assertNotNull(ChatTest.chat(controller.get()));
+    }
+
+    @Test
+    public void aRecreatedScreenHoldsOneChat() {
+        awaitStarted();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleBotActivity.class).putExtra("bot", ChatTest.catalogueBot());
+        ActivityController<SingleBotActivity> controller = Robolectric.buildActivity(SingleBotActivity.class, intent).setup();
+        controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment.getId() == R.id.botChatFrame).count());
     }
 
     @Test

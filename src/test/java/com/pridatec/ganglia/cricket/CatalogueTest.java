@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,11 +21,14 @@ import com.pridatec.android.sdk.activities.SingleBotActivity;
 import com.pridatec.android.sdk.adapters.BotListAdapter;
 import com.pridatec.android.sdk.fragments.BotListFragment;
 import com.pridatec.android.sdk.models.Bot;
+import com.pridatec.android.sdk.models.Message;
 import com.pridatec.android.sdk.services.BotListService;
 
+import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.junit.Test;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.Robolectric;
 
 public class CatalogueTest extends AppTestBase {
@@ -116,6 +120,38 @@ public class CatalogueTest extends AppTestBase {
         fragment.onNetworkChanged(true);
         await("the catalogue again", 10000, () -> fragment._botList.size() == 2);
         assertNull(fragment._botList.stream().filter(b -> b.getStatus() == 0).findFirst().orElse(null));
+    }
+
+    @Test
+    public void theListRedrawsInARecreatedViewAndAfterASync() {
+        BotListActivity activity = openCatalogue();
+        await("the catalogue", 10000, () -> adapter(activity).getItemCount() > 0);
+        Fragment fragment = activity.getSupportFragmentManager().getFragments().get(0);
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        RecyclerView list = fragment.getView().findViewById(R.id.bot_list_recycler);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        AtomicInteger redraws = new AtomicInteger();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                redraws.incrementAndGet();
+            }
+        });
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("message.sync.finished"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, redraws.get());
+    }
+
+    @Test
+    public void aMessageThatFailsToParseIsNotStored() {
+        BotListActivity activity = openCatalogue();
+        storeBot("cricket-scores", "Cricket Scores");
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(ChatHistoryTest.incoming("bad", "cricket-scores",
+                "{\"text\":\"Pick\",\"quick_replies\":[{\"title\":\"Yes\"}]}", System.currentTimeMillis()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Pridatec.getDB().getRepository(Message.class).find(ObjectFilters.eq("id", "bad")).firstOrDefault());
     }
 
     private static void deliver(BotListActivity activity, String bots) {

@@ -20,7 +20,9 @@ import com.pridatec.android.sdk.models.Author;
 import com.pridatec.android.sdk.models.Message;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 
@@ -67,6 +69,28 @@ public class ChatHistoryTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(25, chat.adapter.getItemCount());
         assertEquals("n24", chat.adapter.getItem(24).getText());
+    }
+
+    @Test
+    public void afterAPauseMorePagesContinueWhereTheListEnds() {
+        awaitStarted();
+        storeBot("cricket-scores", "Cricket Scores");
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 45; i++) {
+            Pridatec.getDB().getRepository(Message.class).insert(message("p" + i, "cricket-scores", "cricket-scores", "n" + i, now - i * 60000L, false));
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleBotActivity.class).putExtra("bot", ChatTest.catalogueBot());
+        ActivityController<SingleBotActivity> controller = Robolectric.buildActivity(SingleBotActivity.class, intent).setup();
+        SingleBotFragment chat = ChatTest.chat(controller.get());
+        chat.onLoadMore(2, 21);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(40, chat.adapter.getItemCount());
+
+        controller.pause().resume();
+        chat.onLoadMore(3, 41);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(45, chat.adapter.getItemCount());
+        assertEquals("n44", chat.adapter.getItem(44).getText());
     }
 
     @Test

@@ -28,11 +28,13 @@ import com.pridatec.android.sdk.listeners.QuickReplyClickListener;
 import com.pridatec.android.sdk.models.Message;
 import com.thefinestartist.finestwebview.FinestWebViewActivity;
 
+import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class MessageViewsTest extends AppTestBase {
@@ -81,8 +83,8 @@ public class MessageViewsTest extends AppTestBase {
         TextViewHolder holder = (TextViewHolder) show("t1", "{\"attachment\":{\"type\":\"template\",\"payload\":{\"text\":\"Choose\",\"buttons\":["
                 + "{\"title\":\"Score\",\"type\":\"postback\",\"payload\":\"SCORE\"},"
                 + "{\"title\":\"Many\",\"type\":\"select\",\"payload\":\"SEL_\",\"options\":[\"x\",\"y\"]},"
-                + "{\"title\":\"Pick\",\"type\":\"choice\",\"payload\":\"PICK_\",\"options\":[{\"title\":\"A\",\"payload\":\"a\"},{\"title\":\"B\",\"payload\":\"b\"}]},"
-                + "{\"title\":\"Site\",\"type\":\"web_url\",\"url\":\"https://assets.example/site\"}]}}}");
+                + "{\"title\":\"Site\",\"type\":\"web_url\",\"url\":\"https://assets.example/site\"},"
+                + "{\"title\":\"Pick\",\"type\":\"choice\",\"payload\":\"PICK_\",\"options\":[{\"title\":\"A\",\"payload\":\"a\"},{\"title\":\"B\",\"payload\":\"b\"}]}]}}}");
         assertEquals("Choose", holder.messageText.getText().toString());
         assertEquals(4, holder.textButtonView.getChildCount());
 
@@ -98,12 +100,13 @@ public class MessageViewsTest extends AppTestBase {
         assertEquals("SEL_x,y", lastBroadcast().getStringExtra("payload"));
 
         holder.textButtonView.getChildAt(2).performClick();
+        assertEquals("https://assets.example/site", nextActivityUrl());
+
+        // The fourth button has two options: its dialog still opens.
+        holder.textButtonView.getChildAt(3).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("PICK_a", lastBroadcast().getStringExtra("payload"));
         assertEquals("A", lastBroadcast().getStringExtra("text"));
-
-        holder.textButtonView.getChildAt(3).performClick();
-        assertEquals("https://assets.example/site", nextActivityUrl());
     }
 
     @Test
@@ -164,6 +167,28 @@ public class MessageViewsTest extends AppTestBase {
     }
 
     @Test
+    public void aHolderRecycledWhileItsCardsInflateShowsOnlyTheNewMessagesCards() {
+        openChat();
+        show("c1", "{\"attachment\":{\"type\":\"template\",\"payload\":{\"elements\":[{\"title\":\"One\",\"subtitle\":\"\"},{\"title\":\"Two\",\"subtitle\":\"\"}]}}}");
+        show("c2", "{\"attachment\":{\"type\":\"template\",\"payload\":{\"elements\":[{\"title\":\"Three\",\"subtitle\":\"\"}]}}}");
+        AttachmentViewHolder holder = (AttachmentViewHolder) chat.adapter.createViewHolder(chat.messagesList, chat.adapter.getItemViewType(1));
+        chat.adapter.bindViewHolder(holder, 1);
+        chat.adapter.bindViewHolder(holder, 0);
+
+        // Cards inflate in order, so the old message's cards have arrived once the new one has.
+        await("the new card", 5000, () -> cardTitles(holder).contains("Three"));
+        assertEquals(Arrays.asList("Three"), cardTitles(holder));
+    }
+
+    private static List<String> cardTitles(AttachmentViewHolder holder) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < holder.messageView.getChildCount(); i++) {
+            titles.add(((TextView) holder.messageView.getChildAt(i).findViewById(R.id.cardTitle)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
     public void aGifMessageOpensItsImage() {
         openChat();
         GifViewHolder holder = (GifViewHolder) show("g1", "{\"attachment\":{\"type\":\"image\",\"payload\":{\"url\":\"https://assets.example/six.gif\"}}}");
@@ -178,6 +203,7 @@ public class MessageViewsTest extends AppTestBase {
                 "{\"text\":\"Pick\",\"quick_replies\":[{\"title\":\"Yes\"}]}", System.currentTimeMillis()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, chat.adapter.getItemCount());
+        assertTrue("nor stored", Pridatec.getDB().getRepository(Message.class).find(ObjectFilters.eq("id", "bad")).toList().isEmpty());
     }
 
     @Test

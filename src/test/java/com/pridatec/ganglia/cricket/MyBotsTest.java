@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pridatec.android.sdk.Pridatec;
@@ -75,6 +76,24 @@ public class MyBotsTest extends AppTestBase {
         assertEquals("Six!", stored.getText());
         assertEquals("cricket-scores", stored.getAuthor().getId());
         assertNull(Pridatec.getDB().getRepository(Message.class).find(ObjectFilters.eq("id", "m-old")).firstOrDefault());
+
+        receive(activity, "m-bad", "{\"text\":\"Pick\",\"quick_replies\":[{\"title\":\"Yes\"}]}", System.currentTimeMillis());
+        assertNull("a message that fails to parse is not stored",
+                Pridatec.getDB().getRepository(Message.class).find(ObjectFilters.eq("id", "m-bad")).firstOrDefault());
+    }
+
+    @Test
+    public void aRecreatedViewShowsTheStoredBots() {
+        awaitStarted();
+        storeBot("cricket-scores", "Cricket Scores");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+
+        BotGrid grid = fragment.getView().findViewById(R.id.bot_grid);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.bot_view).getVisibility());
     }
 
     private static void receive(MainActivity activity, String id, String message, long createdAt) {

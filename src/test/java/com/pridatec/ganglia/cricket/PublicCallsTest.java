@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 
 import com.pridatec.android.sdk.Pridatec;
 
+import okhttp3.Request;
+
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +64,14 @@ public class PublicCallsTest extends AppTestBase {
 
         legacy.edit().putBoolean(Pridatec.IS_OLD_BUILD_SHORTCUT_CREATED, true).commit();
         assertSame(legacy, Pridatec.getInstance().getSP());
+    }
+
+    @Test
+    public void withoutAnApiTokenRequestsStillGoOut() throws Exception {
+        awaitStarted();
+        Pridatec.setApiToken(null);
+        Request request = new Request.Builder().url("https://bots-api.example/v1/bots").build();
+        assertEquals(200, Pridatec.getOkHttpClient().newCall(request).execute().code());
     }
 
     @Test

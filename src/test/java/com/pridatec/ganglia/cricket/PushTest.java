@@ -107,6 +107,22 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
+    public void botsWithoutAnImageGetNotificationsThatEachOpenTheirBot() {
+        awaitStarted();
+        storeBot("cricket-scores", "Cricket Scores");
+        storeBot("cricket-quiz", "Cricket Quiz");
+        PridatecMessagingService service = service();
+
+        service.onMessageReceived(push(Pridatec.getFirebaseSenderId(), "token", "cricket-scores", "title", "Wicket!"));
+        service.onMessageReceived(push(Pridatec.getFirebaseSenderId(), "token", "cricket-quiz", "title", "Quiz time"));
+        await("both notifications", 10000, () -> shadowOf(notifications()).getAllNotifications().size() == 2);
+
+        for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
+            assertEquals(notification.getChannelId(), shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("botToken"));
+        }
+    }
+
+    @Test
     public void aNewTokenIsStoredAndPostedToTheBotApi() throws Exception {
         awaitStarted();
         Pridatec.setUserId("u-token");

@@ -3,6 +3,15 @@ package com.pridatec.ganglia.cricket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.fragments.SingleBotFragment;
@@ -15,10 +24,14 @@ import io.jsonwebtoken.SignatureException;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class SendTest extends AppTestBase {
@@ -80,5 +93,29 @@ public class SendTest extends AppTestBase {
         chat.inputView.messageSendButton.performClick();
         await("the refusal in the chat", 10000, () -> chat.adapter.getItemCount() == 2);
         assertEquals("The message could not be verified.", chat.adapter.getItem(0).getText());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("the refused message is not marked sent", 0,
+                ChatTest.stored("not-a-bot").stream().filter(m -> "Anyone?".equals(m.getText())).findFirst().get().getStatus());
+    }
+
+    @Test
+    public void aSendThatFailsStillAsksForASync() throws Exception {
+        awaitStarted();
+        Pridatec.setConnected(true);
+        List<Intent> syncs = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                syncs.add(intent);
+            }
+        }, new IntentFilter("message.sync"));
+
+        new PridatecSendService("m2").execute("Hello"); // no bot token: nothing to sign with
+        long end = System.currentTimeMillis() + 10000;
+        while (syncs.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+        assertEquals(5, syncs.get(0).getIntExtra("retry", 0));
     }
 }

@@ -139,11 +139,14 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
 
         SingleBotFragment singleBotFragment = SingleBotFragment.newInstance(bot);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        // Uses add rather than replace, so each call to initialize stacks another fragment in the
-        // chat frame.
-        fragmentTransaction.add(R.id.botChatFrame, singleBotFragment);
-        fragmentTransaction.commit();
+        // A chat restored after a recreation stays; only an empty chat frame gets a new one. The
+        // bot may arrive from the network after the state was saved, so the commit allows state
+        // loss; the chat is then built again from the bot on the next creation.
+        if (fragmentManager.findFragmentById(R.id.botChatFrame) == null) {
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.botChatFrame, singleBotFragment);
+            fragmentTransaction.commitAllowingStateLoss();
+        }
 
         // The device id is set only once a bot is available, so it stays unset while the network
         // lookup is pending or after it fails.
@@ -353,6 +356,8 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
     private void startBot() {
         this.started = true;
         updateUI(this.bot);
+        // The bot's menu entries show only once started.
+        invalidateOptionsMenu();
 
         mHandler = new Handler();
         mRunnable = new Runnable() {
@@ -716,11 +721,12 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Matches locationRequestCode; only the first result, fine location, is checked, so
-            // granting only coarse location reads no location here.
+            // Matches locationRequestCode; fine (first) or coarse (second) location is enough to
+            // read the last location.
             case 1000:
                 //If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                        || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     // getLastLocation can throw SecurityException if the permission is revoked
                     // between the grant and the call.
                     try {

@@ -112,17 +112,12 @@ public class BotListFragment extends Fragment implements NetworkChangeReceiver.N
 
         loadingView = menuView.findViewById(R.id.messageTextView);
 
-        if (botList == null) {
-            botList = menuView.findViewById(R.id.bot_list);
-        }
+        // Looked up on every inflation, so a recreated view is the one that gets the adapter.
+        botList = menuView.findViewById(R.id.bot_list);
 
-        if (botListRecyclerView == null) {
-            botListRecyclerView = menuView.findViewById(R.id.bot_list_recycler);
-        }
+        botListRecyclerView = menuView.findViewById(R.id.bot_list_recycler);
 
-        if (backgroundImageView == null) {
-            backgroundImageView = menuView.findViewById(R.id.background_image);
-        }
+        backgroundImageView = menuView.findViewById(R.id.background_image);
 
 
         // The bot list view starts hidden, and bots are shown through the recycler view.
@@ -303,7 +298,7 @@ public class BotListFragment extends Fragment implements NetworkChangeReceiver.N
                 loadingView.setVisibility(View.GONE);
 
                 // The adapter receives the list cast to ArrayList. botAdapter is rebuilt each time
-                // so later sync and message events redraw against the newest bots.
+                // from the newest bots.
                 adapter.setBots((ArrayList<Bot>) botList);
 
             } else {
@@ -438,8 +433,8 @@ public class BotListFragment extends Fragment implements NetworkChangeReceiver.N
                             LogUtils.d(TAG, "Inserting a new message: " + message.getId());
                             messageRepository.insert(message);
 
-                            if (botAdapter != null) {
-                                botAdapter.notifyDataSetChanged();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -773,7 +768,7 @@ public class BotListFragment extends Fragment implements NetworkChangeReceiver.N
                         if (item.has("title")) {
                             String title = item.getString("title");
                             // A quick reply needs a title to be kept. Once a title is present,
-                            // "payload" is required too, and its absence aborts the whole message.
+                            // "payload" is required too, and its absence drops the whole message.
                             String po = item.getString("payload");
 
                             QuickReply quickReply = new QuickReply();
@@ -807,12 +802,13 @@ public class BotListFragment extends Fragment implements NetworkChangeReceiver.N
                 message.setBotToken(bot_token);
                 message.setAuthor(author);
 
-                // Any parse failure ends in the catch below, and the method then returns the
-                // partly built message or null. It never returns an exception to the caller.
+                // Any parse failure ends in the catch below, and the method then returns null,
+                // never a partly built message. It never returns an exception to the caller.
                 return message;
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, e.getMessage());
+                return null;
             }
         }
 
@@ -820,16 +816,15 @@ public class BotListFragment extends Fragment implements NetworkChangeReceiver.N
     }
 
     /**
-     * Redraws the list after a sync finishes. Nothing happens until populateBots or
-     * populateBotsFromList has created botAdapter.
+     * Redraws the list (the recycler's adapter) after a sync finishes.
      */
     public BroadcastReceiver mSyncFinishedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             LogUtils.d(TAG, "finished sync intent");
-            if (botAdapter != null) {
+            if (adapter != null) {
                 LogUtils.d(TAG, "notifying the grid...");
-                botAdapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             }
         }
     };

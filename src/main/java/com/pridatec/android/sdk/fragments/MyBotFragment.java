@@ -163,19 +163,13 @@ public class MyBotFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View mRootView = inflater.inflate(R.layout.multibot_grid_layout, container, false);
 
-        // Views are looked up only if they are still unset. After a view is recreated, these
-        // fields keep pointing at the first inflated views, while btnAdd is always refreshed.
-        if(botGrid == null) {
-            botGrid = mRootView.findViewById(R.id.bot_grid);
-        }
+        // Views are looked up on every inflation, so a recreated view is the one that gets
+        // updated.
+        botGrid = mRootView.findViewById(R.id.bot_grid);
 
-        if(noBotView == null) {
-            noBotView = mRootView.findViewById(R.id.no_bot_view);
-        }
+        noBotView = mRootView.findViewById(R.id.no_bot_view);
 
-        if(botView == null) {
-            botView = mRootView.findViewById(R.id.bot_view);
-        }
+        botView = mRootView.findViewById(R.id.bot_view);
 
         btnAdd = mRootView.findViewById(R.id.add_fab);
 
@@ -430,8 +424,8 @@ public class MyBotFragment extends Fragment {
 
     /**
      * Builds a Message from the broadcast JSON. It returns null when msgId or bot_token is
-     * missing, or when no author can be resolved. Once parsing has started, any exception is only
-     * logged, so a partly filled message can still be returned.
+     * missing, when no author can be resolved, or when parsing fails, so a partly filled message
+     * is never stored.
      */
     private Message getMessageObject(String msgId, String messageObject, long createdTime, boolean unread, String bot_token) {
 
@@ -726,7 +720,7 @@ public class MyBotFragment extends Fragment {
                     JSONObject qrObj = quickReplies.getJSONObject(i);
 
                     // A quick reply with a title must also have a payload, or getString throws and
-                    // ends the parse.
+                    // the message is dropped.
                     if(qrObj.has("title")) {
                         String title = qrObj.getString("title");
                         String payload = qrObj.getString("payload");
@@ -770,6 +764,7 @@ public class MyBotFragment extends Fragment {
         }catch(Exception e) {
             e.printStackTrace();
             Log.e(TAG, e.getMessage());
+            return null;
         }
 
         return message;

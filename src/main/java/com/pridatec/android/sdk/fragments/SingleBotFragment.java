@@ -626,8 +626,8 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
         // are deleted.
         cleanMessages();
 
-        // Shows the typing indicator until the sync-finished broadcast, sent with a message count,
-        // stops it.
+        // performSync hides the typing indicator and shows the last message's quick replies (see
+        // startIndicator); a sync that brings messages stops the indicator again.
         this.performSync(1);
 
         super.onResume();
@@ -898,9 +898,8 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
                     {
                         if (m.getUser() != null && m.getUser().getId() != null)
                         {
-                            // Deduplicates the page, but the unfiltered __messages list is what
-                            // the adapter receives below. _messages only decides whether anything
-                            // is shown and sets the paging cursor.
+                            // Deduplicates the page; _messages is what the adapter receives below
+                            // and sets the paging cursor.
                             if(!_messages.contains(m))
                                 _messages.add(m);
                         }
@@ -927,8 +926,10 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
 
                         final int lastIndex = _messages.size() - 1;
                         // The oldest message on this page becomes the cursor for the next older
-                        // page; e.g. 20 results give index 19.
-                        this.lastLoadedDate = _messages.get((lastIndex > 0) ? lastIndex : 0).getCreatedAt();
+                        // page; e.g. 20 results give index 19. A latest page that is not shown
+                        // (the list already holds older pages) keeps the cursor where it is.
+                        if (fDate != null || adapter.getItemCount() == 0)
+                            this.lastLoadedDate = _messages.get((lastIndex > 0) ? lastIndex : 0).getCreatedAt();
 
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -938,7 +939,7 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
                                 // through onResume does not duplicate rows. Older pages are always
                                 // appended.
                                 if ((adapter.getItemCount() == 0 || fDate != null)) {
-                                    adapter.addToEnd(__messages, false);
+                                    adapter.addToEnd(_messages, false);
 
                                     populateFooterQuickReplies(lMessage);
                                 }
@@ -1036,7 +1037,7 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
 
                             // A notice is shown only for other bots and only when Alerter.isShowing() is
                             // false. The bot's image is loaded first, and the notice is built in
-                            // the load callback.
+                            // the load callback, without the image when it cannot be loaded.
                             if(isIncoming && !Alerter.isShowing())
                             {
                                 Bot _bot = this.botRepository.find(ObjectFilters.eq("token", token)).firstOrDefault();
@@ -1058,7 +1059,7 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
                                     requestBuilder.into(new CustomTarget<Drawable>()
                                     {
                                         @Override
-                                        public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
+                                        public void onResourceReady(@Nullable Drawable resource, @Nullable Transition<? super Drawable> transition) {
                                             Alerter  notice = Alerter.create(getActivity());
                                             notice.setTitle(_bot1.getDisplayName());
                                             notice.setText(_subtitle);
@@ -1073,6 +1074,11 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
                                             notice.enableSwipeToDismiss();
 
                                             notice.show();
+                                        }
+
+                                        @Override
+                                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                            onResourceReady(errorDrawable, null);
                                         }
 
                                         @Override
@@ -1191,10 +1197,9 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
     }
 
     /**
-     * Builds a Message from a JSON payload string. Returns null when cId is null, or when the
-     * payload has no "author" and no bot can be resolved for the token. Any parse failure is
-     * caught and logged, and whatever was built so far is still returned, so callers can receive a
-     * partly filled message whose author, token and status were never set.
+     * Builds a Message from a JSON payload string. Returns null when cId is null, when the
+     * payload has no "author" and no bot can be resolved for the token, or when parsing fails, so
+     * callers never receive a partly filled message.
      */
     private Message getMessageObject(final String cId, final String payload, long createdAt, boolean unread, String token)
     {
@@ -1505,7 +1510,7 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
                     if(quickReply.has("title")){
                         String title = quickReply.getString("title");
                         // getString throws when a quick reply has a title but no payload, which
-                        // aborts the rest of the parse.
+                        // drops the message.
                         String replyPayload = quickReply.getString("payload");
 
                         QuickReply qReply = new QuickReply();
@@ -1545,6 +1550,7 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
         catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, e.getMessage());
+            return null;
         }
 
         return message;

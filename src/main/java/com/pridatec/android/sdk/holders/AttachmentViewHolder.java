@@ -50,8 +50,11 @@ public class AttachmentViewHolder extends MessageHolders.IncomingTextMessageView
     @Override
     public void onBind(Message message) {
         super.onBind(message);
-        // Holders are recycled, so cards from a previous bind must be removed first.
+        // Holders are recycled, so cards from a previous bind must be removed first, and cards
+        // of a previous bind that are still inflating are dropped when they arrive.
         messageView.removeAllViews();
+        final Object bind = new Object();
+        messageView.setTag(bind);
         if (!message.getElements().isEmpty()) {
 
             for (final Element element : message.getElements()) {
@@ -63,6 +66,9 @@ public class AttachmentViewHolder extends MessageHolders.IncomingTextMessageView
                         new AsyncLayoutInflater.OnInflateFinishedListener() {
                             @Override
                             public void onInflateFinished(@NonNull View view, int resid, @Nullable ViewGroup parent) {
+                                if (parent.getTag() != bind) {
+                                    return;
+                                }
 
                                 TextView cardTitle = view.findViewById(R.id.cardTitle);
                                 cardTitle.setText(element.getTitle());

@@ -27,9 +27,8 @@ public class GifViewHolder extends MessageHolders.IncomingImageMessageViewHolder
     public void onBind(final Message message) {
         super.onBind(message);
 
-        // Holders are recycled, so an empty caption leaves the previous message's text in place.
-        if (messageText != null
-                && message.getText() != null && !message.getText().isEmpty()) {
+        // Holders are recycled, so the caption is set on every bind, empty ones included.
+        if (messageText != null) {
             messageText.setText(message.getText());
         }
 

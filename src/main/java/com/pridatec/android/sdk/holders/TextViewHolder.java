@@ -156,7 +156,7 @@ public class TextViewHolder extends MessageHolders.BaseMessageHolder<Message> {
 
                         ChromeTabUtils.openUrl(btnClicked.getContext(), url);
 
-                    } else if( button.getOptions() != null && button.getOptions().size() >= index) {
+                    } else if( button.getOptions() != null && !button.getOptions().isEmpty()) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(btnClicked.getContext())
                                 .setTitle(messageText.getText());

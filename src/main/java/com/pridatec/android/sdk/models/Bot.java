@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Objects;
 
 import org.dizitart.no2.Document;
 import org.dizitart.no2.mapper.Mappable;
@@ -104,6 +105,10 @@ public class Bot implements Serializable, Mappable {
             setDisplayName((String) dataMap.get("displayName"));
             setToken((String) dataMap.get("token"));
 
+            if( dataMap.containsKey("name")) {
+                setName((String) dataMap.get("name"));
+            }
+
             if( dataMap.containsKey("url")) {
                 setUrl((String) dataMap.get("url"));
             }
@@ -141,9 +146,8 @@ public class Bot implements Serializable, Mappable {
             }
 
             if( dataMap.containsKey("description")) {
-                // Any type is accepted and turned into text, so a null value becomes the string
-                // "null".
-                setDescription(String.valueOf((dataMap.get("description"))));
+                // Any type is accepted and turned into text; a stored null stays null.
+                setDescription(Objects.toString(dataMap.get("description"), null));
             }
 
             if( dataMap.containsKey("composer_disabled")) {
@@ -154,6 +158,10 @@ public class Bot implements Serializable, Mappable {
 
             if( dataMap.containsKey("config")) {
                 setConfig((Config) dataMap.get("config"));
+            }
+
+            if( dataMap.containsKey("createdAt")) {
+                setCreatedAt((long) dataMap.get("createdAt"));
             }
 
         }
@@ -218,11 +226,11 @@ public class Bot implements Serializable, Mappable {
         map.put("displayName", this.getDisplayName());
         map.put("url", this.getUrl());
         map.put("image_url", this.getImageUrl());
-        // "name" is written but read() never reads it back, so name is lost on a round trip.
         map.put("name", this.getName());
         map.put("status", this.getStatus());
         map.put("unread", this.getNumberOfUnreadMessages());
         map.put("description", this.getDescription());
+        map.put("createdAt", this.getCreatedAt());
 
         // Empty collections are left out, so read() keeps its earlier values for them.
         if( this.getKeywords() != null) {

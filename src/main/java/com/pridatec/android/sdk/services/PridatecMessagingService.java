@@ -229,8 +229,10 @@ public class PridatecMessagingService extends FirebaseMessagingService {
                 incoming.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 incoming.putExtra("botToken", token);
 
-                // Request code 0 with FLAG_ONE_SHOT, so the intent can be used only once.
-                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, incoming, PendingIntent.FLAG_ONE_SHOT);
+                // The notification id is the request code, so each notification keeps its own bot
+                // token; FLAG_ONE_SHOT lets it be used only once, and recent Android versions
+                // require the mutability flag.
+                PendingIntent contentIntent = PendingIntent.getActivity(this, notification_id, incoming, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                 // The title is shown alone when the body is empty, otherwise the title and body
                 // are joined by a newline.
@@ -239,11 +241,11 @@ public class PridatecMessagingService extends FirebaseMessagingService {
                 RequestBuilder<Bitmap> glide = Glide.with(this).asBitmap();
                 glide.load(current.getImageUrl());
 
-                // The notification is posted only after the bot image loads. If the load fails,
-                // nothing is shown.
+                // The notification is posted once the bot image loads, or without it when there is
+                // no image or the load fails.
                 glide.into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
+                    public void onResourceReady(@Nullable Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
 
                         LogUtils.d("PridatecMessagingService", "displaying notification...");
                         // The channel id is the bot token, so it matches the channel created
@@ -272,6 +274,11 @@ public class PridatecMessagingService extends FirebaseMessagingService {
                             Notification notification = notificationBuilder.build();
                             mNotificationManager.notify(notification_id, notification);
                         }
+                    }
+
+                    @Override
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        onResourceReady(null, null);
                     }
 
                     @Override
@@ -329,9 +336,10 @@ public class PridatecMessagingService extends FirebaseMessagingService {
                     LogUtils.d(TAG, "processing for bot token: " + bot_token +", id: " + id);
                     // handle message
                     String message = remoteMessage.getData().containsKey("message")?remoteMessage.getData().get("message"):"";
-                    // The token is overwritten with the value stored for the conversation, which
-                    // may be "".
-                    bot_token = handleMessage(id, message);
+                    // The token stored for the conversation wins; the payload's token stays when
+                    // the lookup finds none.
+                    String conversationToken = handleMessage(id, message);
+                    bot_token = StringUtils.isEmpty(conversationToken) ? bot_token : conversationToken;
 
                 } else if (remoteMessage.getData().containsKey("sender_action")){
                     handleAction(remoteMessage.getData().get("sender_action"), bot_token);

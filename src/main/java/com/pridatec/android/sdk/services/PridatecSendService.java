@@ -51,15 +51,19 @@ public class PridatecSendService {
 
     public String botToken;
 
+    // Set once the server has accepted the message over HTTP.
+    public boolean sent;
+
     public PridatecSendService(String messageID) {
         this.stream = null;
         this.messageID = messageID;
     }
 
     /**
-     * data[0] is the message text; data[1] the silent flag, data[2] the bot token and data[3] the
-     * action type are optional. Returns the server reply, "" after an MQTT send, or null on any
-     * failure.
+     * data[0] is the message text and data[2] the bot token, which signs the message: without it
+     * nothing can be signed and the send fails. data[1] the silent flag and data[3] the action
+     * type are optional. Returns the server reply (an error text when the call fails), "" after
+     * an MQTT send, or null when the message cannot be built or signed.
      */
     private String sendToCloud(String[] data) {
 
@@ -73,7 +77,7 @@ public class PridatecSendService {
         }
 
         // A non-empty message id gets status 0 before sending; status 1 follows only on a
-        // successful send or a non-empty reply.
+        // successful send.
         if(!StringUtils.isEmpty(messageID)) {
             messageStatus(messageID, 0);
         }
@@ -319,6 +323,7 @@ public class PridatecSendService {
                 // parsed.
                 if(saved.isSuccessful()) {
                     Pridatec.setConnected(true);
+                    sent = true;
                 }
 
                 response = saved.body().string();
@@ -326,8 +331,8 @@ public class PridatecSendService {
 
         } catch (Exception e) {
             e.printStackTrace();
-            // On an exception the caller gets this JSON error text instead of null, so it still
-            // counts as a non-empty reply.
+            // On an exception the caller gets this JSON error text instead of null; it carries no
+            // status, so it is not shown and does not mark the message sent.
             response = "{\"message\":\"Error occured while connecting to the network...\"}";
         }
 
@@ -344,13 +349,17 @@ public class PridatecSendService {
                 .subscribe(payload -> {
                             handlePostbackPayload(payload);
                         },
-                        throwable -> LogUtils.d(TAG, "error occurred while sending a message to chatbridge cloud...")
+                        throwable -> {
+                            LogUtils.d(TAG, "error occurred while sending a message to chatbridge cloud...");
+                            handlePostbackPayload(null);
+                        }
                 );
     }
 
     /**
-     * Handles the reply: marks the message sent, takes a new user id, turns a "message" with
-     * status > 0 into a chat bubble, then schedules a sync 5 s later.
+     * Handles the reply: marks the message sent when the server accepted it, takes a new user id,
+     * turns a "message" with status > 0 into a chat bubble, then schedules a sync 5 s later; a
+     * send that failed (null) only schedules the sync.
      */
     private void handlePostbackPayload(String payload) {
 
@@ -358,7 +367,9 @@ public class PridatecSendService {
 
             LogUtils.d(TAG, "postback payload from " + PridatecSendService.class.getSimpleName() + ": " + payload);
 
-            messageStatus(messageID, 1);
+            if(sent) {
+                messageStatus(messageID, 1);
+            }
 
             try {
                 JSONObject json = new JSONObject(payload);

@@ -205,7 +205,7 @@ public class PridatecSyncService extends IntentService {
                                             JSONObject jsonObject = new JSONObject(payload);
 
                                             // continue skips the broadcast and the fetch count for
-                                            // payloads without message.data.
+                                            // payloads without message.data.message.
                                             if(!jsonObject.has("message")) {
                                                 continue;
                                             }
@@ -219,6 +219,10 @@ public class PridatecSyncService extends IntentService {
                                             String messageText = msgData.getString("data");
 
                                             JSONObject attrJsonObject = new JSONObject(messageText);
+
+                                            if (!attrJsonObject.has("message")) {
+                                                continue;
+                                            }
 
                                             if (attrJsonObject.has("message")) {
                                                 String jsonMessage = attrJsonObject.getString("message");

@@ -36,9 +36,9 @@ public class GifViewHolder extends com.stfalcon.chatkit.messages.a_2.m<Message> 
     public GifViewHolder(View itemView) {
         super(itemView);
         tabsBuilder = new CustomTabsIntent.Builder();
-        customTabsIntent = tabsBuilder.build();
         ButterKnife.bind(this, itemView);
         tabsBuilder.a(itemView.getResources().getColor(R.color.colorPrimary));
+        customTabsIntent = tabsBuilder.build();
     }
 
     @Override
@@ -60,6 +60,8 @@ public class GifViewHolder extends com.stfalcon.chatkit.messages.a_2.m<Message> 
                         ViewGroup.LayoutParams.WRAP_CONTENT);
         buttonContainer.setLayoutParams(params);
         buttonContainer.setTag(message.getId());
+        // A recycled holder drops the previous message's item click, set below per quick reply.
+        itemView.setOnClickListener(null);
         for (Button quickReply : message.getQuick_replies()) {
             // Quick replies with an empty title get no button, but the item click listener below
             // is still set on that pass.

@@ -42,9 +42,9 @@ public class TextViewHolder extends com.stfalcon.chatkit.messages.a_2.n<Message>
     public TextViewHolder(View itemView) {
         super(itemView);
         tabsBuilder = new CustomTabsIntent.Builder();
-        customTabsIntent = tabsBuilder.build();
         ButterKnife.bind(this, itemView);
         tabsBuilder.a(itemView.getResources().getColor(R.color.colorPrimary));
+        customTabsIntent = tabsBuilder.build();
     }
 
     @Override
@@ -141,6 +141,10 @@ public class TextViewHolder extends com.stfalcon.chatkit.messages.a_2.n<Message>
         @Override
         public void onClick(View view) {
             android.widget.Button selectedItem = (android.widget.Button) view;
+            // A button with neither payload nor URL has no tag, and its tap does nothing.
+            if (selectedItem.getTag() == null) {
+                return;
+            }
             // "text:" is checked before "url:", so a payload containing "url:" is still sent as
             // text.
             if (selectedItem.getTag().toString().contains("text:")) {
