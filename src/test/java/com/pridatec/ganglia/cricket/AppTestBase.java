@@ -28,7 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
 
 /**
  * Tests run the app as it starts: Robolectric creates CricketApplication, whose onCreate calls
@@ -83,6 +86,18 @@ public abstract class AppTestBase {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return runs;
+    }
+
+    /** The app's HTTP client, whose requests wait until the latch opens. */
+    public static OkHttpClient heldUntil(CountDownLatch latch) {
+        return Pridatec.getOkHttpClient().newBuilder().addInterceptor(chain -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            return chain.proceed(chain.request());
+        }).build();
     }
 
     /** A bot as the catalogue gives it, stored as the app stores the bots the user talks to. */

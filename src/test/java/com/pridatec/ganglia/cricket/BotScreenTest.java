@@ -72,15 +72,7 @@ public class BotScreenTest extends AppTestBase {
     public void aBotThatArrivesAfterTheScreenWasLeftShowsItsChatOnReturn() {
         awaitStarted();
         CountDownLatch left = new CountDownLatch(1);
-        RetrofitInstance.retrofit = RetrofitInstance.getRetrofitInstance().newBuilder()
-                .client(Pridatec.getOkHttpClient().newBuilder().addInterceptor(chain -> {
-                    try {
-                        left.await();
-                    } catch (InterruptedException e) {
-                        throw new java.io.IOException(e);
-                    }
-                    return chain.proceed(chain.request());
-                }).build()).build();
+        RetrofitInstance.retrofit = RetrofitInstance.getRetrofitInstance().newBuilder().client(heldUntil(left)).build();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleBotActivity.class).putExtra("botToken", "cricket-scores");
         ActivityController<SingleBotActivity> controller = Robolectric.buildActivity(SingleBotActivity.class, intent)
                 .create().start().resume().pause().saveInstanceState(new Bundle()).stop();

@@ -70,14 +70,7 @@ public class CatalogueTest extends AppTestBase {
         awaitStarted();
         storeBot("my-bot", "My Bot");
         CountDownLatch fetched = new CountDownLatch(1);
-        BotListService.client = Pridatec.getOkHttpClient().newBuilder().addInterceptor(chain -> {
-            try {
-                fetched.await();
-            } catch (InterruptedException e) {
-                throw new java.io.IOException(e);
-            }
-            return chain.proceed(chain.request());
-        }).build();
+        BotListService.client = heldUntil(fetched);
         try {
             BotListActivity activity = Robolectric.buildActivity(BotListActivity.class).setup().get();
             assertEquals(1, adapter(activity).getItemCount());

@@ -40,6 +40,14 @@ public class ChatHistoryTest extends AppTestBase {
         return message;
     }
 
+    /** Stores count messages from the bot, one a minute back from now, newest "n0". */
+    static void storeHistory(int count, String idPrefix, boolean unread) {
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < count; i++) {
+            Pridatec.getDB().getRepository(Message.class).insert(message(idPrefix + i, "cricket-scores", "cricket-scores", "n" + i, now - i * 60000L, unread));
+        }
+    }
+
     static void broadcast(Intent intent) {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -54,10 +62,7 @@ public class ChatHistoryTest extends AppTestBase {
     public void historyLoadsTwentyNewestFirstMarksThemReadAndLoadsMorePagesBack() {
         awaitStarted();
         storeBot("cricket-scores", "Cricket Scores");
-        long now = System.currentTimeMillis();
-        for (int i = 0; i < 25; i++) {
-            Pridatec.getDB().getRepository(Message.class).insert(message("h" + i, "cricket-scores", "cricket-scores", "n" + i, now - i * 60000L, true));
-        }
+        storeHistory(25, "h", true);
         SingleBotFragment chat = ChatTest.chat(ChatTest.openBot(ChatTest.catalogueBot()));
 
         assertEquals(20, chat.adapter.getItemCount());
@@ -75,10 +80,7 @@ public class ChatHistoryTest extends AppTestBase {
     public void afterAPauseMorePagesContinueWhereTheListEnds() {
         awaitStarted();
         storeBot("cricket-scores", "Cricket Scores");
-        long now = System.currentTimeMillis();
-        for (int i = 0; i < 45; i++) {
-            Pridatec.getDB().getRepository(Message.class).insert(message("p" + i, "cricket-scores", "cricket-scores", "n" + i, now - i * 60000L, false));
-        }
+        storeHistory(45, "p", false);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleBotActivity.class).putExtra("bot", ChatTest.catalogueBot());
         ActivityController<SingleBotActivity> controller = Robolectric.buildActivity(SingleBotActivity.class, intent).setup();
         SingleBotFragment chat = ChatTest.chat(controller.get());

@@ -137,12 +137,12 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
 
         LogUtils.d(TAG, "initializing with bot token: " + bot.getToken());
 
-        SingleBotFragment singleBotFragment = SingleBotFragment.newInstance(bot);
         FragmentManager fragmentManager = getSupportFragmentManager();
         // A chat restored after a recreation stays; only an empty chat frame gets a new one. The
         // bot may arrive from the network after the state was saved, so the commit allows state
         // loss; the chat is then built again from the bot on the next creation.
         if (fragmentManager.findFragmentById(R.id.botChatFrame) == null) {
+            SingleBotFragment singleBotFragment = SingleBotFragment.newInstance(bot);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(R.id.botChatFrame, singleBotFragment);
             fragmentTransaction.commitAllowingStateLoss();
