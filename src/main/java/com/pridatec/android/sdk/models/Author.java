@@ -32,12 +32,12 @@ public class Author implements IUser, Mappable, Serializable {
     }
 
     @Override
-    public void read(final NitriteMapper meta, final Document dataMap) {
+    public void read(final NitriteMapper mapper, final Document document) {
         // A null map leaves every field unchanged.
-        if (dataMap != null) {
-            this.setId((String)dataMap.get("id"));
-            this.setName((String)dataMap.get("name"));
-            this.setAvatar((String)dataMap.get("avatar"));
+        if (document != null) {
+            this.setId((String)document.get("id"));
+            this.setName((String)document.get("name"));
+            this.setAvatar((String)document.get("avatar"));
         }
 
     }
@@ -55,7 +55,7 @@ public class Author implements IUser, Mappable, Serializable {
     }
 
     @Override
-    public Document write(final NitriteMapper meta) {
+    public Document write(final NitriteMapper mapper) {
         final Document map = new Document();
         map.put("id", this.getId());
         map.put("name", this.getName());

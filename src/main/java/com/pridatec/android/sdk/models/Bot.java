@@ -98,70 +98,70 @@ public class Bot implements Serializable, Mappable {
     }
 
     @Override
-    public void read(NitriteMapper meta, Document dataMap) {
+    public void read(NitriteMapper mapper, Document document) {
         // Keys that are absent leave their fields unchanged, except "unread", which falls back to
         // 0 so a stale count does not carry over.
-        if (dataMap != null) {
-            setDisplayName((String) dataMap.get("displayName"));
-            setToken((String) dataMap.get("token"));
+        if (document != null) {
+            setDisplayName((String) document.get("displayName"));
+            setToken((String) document.get("token"));
 
-            if( dataMap.containsKey("name")) {
-                setName((String) dataMap.get("name"));
+            if( document.containsKey("name")) {
+                setName((String) document.get("name"));
             }
 
-            if( dataMap.containsKey("url")) {
-                setUrl((String) dataMap.get("url"));
+            if( document.containsKey("url")) {
+                setUrl((String) document.get("url"));
             }
 
-            if( dataMap.containsKey("image_url")) {
-                setImageUrl((String) dataMap.get("image_url"));
+            if( document.containsKey("image_url")) {
+                setImageUrl((String) document.get("image_url"));
             }
 
-            if( dataMap.containsKey("status")) {
+            if( document.containsKey("status")) {
                 // Throws if the stored value is missing or not an Integer.
-                setStatus((int) dataMap.get("status"));
+                setStatus((int) document.get("status"));
             }
 
-            if( dataMap.containsKey("unread")) {
-                setNumberOfUnreadMessages((int) dataMap.get("unread"));
+            if( document.containsKey("unread")) {
+                setNumberOfUnreadMessages((int) document.get("unread"));
             } else {
                 setNumberOfUnreadMessages(0);
             }
 
-            if( dataMap.containsKey("keywords")) {
+            if( document.containsKey("keywords")) {
 
                 try {
-                    setKeywords((List<String>) dataMap.get("keywords"));
+                    setKeywords((List<String>) document.get("keywords"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
-            if( dataMap.containsKey("menu")) {
+            if( document.containsKey("menu")) {
                 try {
-                    setMenuOptions((List<Menu>) dataMap.get("menu"));
+                    setMenuOptions((List<Menu>) document.get("menu"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
-            if( dataMap.containsKey("description")) {
+            if( document.containsKey("description")) {
                 // Any type is accepted and turned into text; a stored null stays null.
-                setDescription(Objects.toString(dataMap.get("description"), null));
+                setDescription(Objects.toString(document.get("description"), null));
             }
 
-            if( dataMap.containsKey("composer_disabled")) {
+            if( document.containsKey("composer_disabled")) {
                 // Parsed from text, so both a Boolean and the string "true" work; any other value
                 // gives false.
-                setComposerDisabled(Boolean.valueOf(String.valueOf((dataMap.get("composer_disabled")))));
+                setComposerDisabled(Boolean.valueOf(String.valueOf(document.get("composer_disabled"))));
             }
 
-            if( dataMap.containsKey("config")) {
-                setConfig((Config) dataMap.get("config"));
+            if( document.containsKey("config")) {
+                setConfig((Config) document.get("config"));
             }
 
-            if( dataMap.containsKey("createdAt")) {
-                setCreatedAt((long) dataMap.get("createdAt"));
+            if( document.containsKey("createdAt")) {
+                setCreatedAt((long) document.get("createdAt"));
             }
 
         }
@@ -220,7 +220,7 @@ public class Bot implements Serializable, Mappable {
     }
 
     @Override
-    public Document write(NitriteMapper meta) {
+    public Document write(NitriteMapper mapper) {
         final Document map = new Document();
         map.put("token", this.getToken());
         map.put("displayName", this.getDisplayName());

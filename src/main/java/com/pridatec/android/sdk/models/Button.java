@@ -41,20 +41,20 @@ public class Button implements Mappable, Serializable {
     }
 
     @Override
-    public void read(NitriteMapper meta, Document dataMap) {
-        if (dataMap != null) {
+    public void read(NitriteMapper mapper, Document document) {
+        if (document != null) {
             // Absent keys set these fields to null, replacing the "" defaults.
-            setTitle((String) dataMap.get("title"));
+            setTitle((String) document.get("title"));
 
-            setPayload((String) dataMap.get("payload"));
+            setPayload((String) document.get("payload"));
 
-            setUrl((String) dataMap.get("url"));
+            setUrl((String) document.get("url"));
 
-            setType((String) dataMap.get("type"));
+            setType((String) document.get("type"));
 
-            if( dataMap.containsKey("options")) {
+            if( document.containsKey("options")) {
                 try {
-                    setOptions((List<Option>) dataMap.get("options"));
+                    setOptions((List<Option>) document.get("options"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -84,7 +84,7 @@ public class Button implements Mappable, Serializable {
     }
 
     @Override
-    public Document write(NitriteMapper meta) {
+    public Document write(NitriteMapper mapper) {
         final Document map = new Document();
         map.put("title", this.getTitle());
         map.put("payload", this.getPayload());

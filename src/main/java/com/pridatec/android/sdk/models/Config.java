@@ -52,18 +52,18 @@ public class Config implements Mappable, Serializable {
     }
 
     @Override
-    public void read(NitriteMapper meta, Document dataMap) {
-        if (dataMap != null) {
-            setMqttServerUrl((String) dataMap.get("mqtt_server_url"));
-            setFirebaseConfig((HashMap) dataMap.get("firebase"));
-            setParseConfig((HashMap) dataMap.get("parse"));
+    public void read(NitriteMapper mapper, Document document) {
+        if (document != null) {
+            setMqttServerUrl((String) document.get("mqtt_server_url"));
+            setFirebaseConfig((HashMap) document.get("firebase"));
+            setParseConfig((HashMap) document.get("parse"));
             // Unboxing throws if "master" is missing or null, so stored maps must always include
             // it.
-            setMaster((Boolean) dataMap.get("master"));
+            setMaster((Boolean) document.get("master"));
 
             // A missing URL keeps the current value instead of clearing it.
-            if( dataMap.containsKey("send_message_url")) {
-                setSendMessageUrl((String) dataMap.get("send_message_url"));
+            if( document.containsKey("send_message_url")) {
+                setSendMessageUrl((String) document.get("send_message_url"));
             }
         }
     }
@@ -89,7 +89,7 @@ public class Config implements Mappable, Serializable {
     }
 
     @Override
-    public Document write(NitriteMapper meta) {
+    public Document write(NitriteMapper mapper) {
         final Document map = new Document();
         map.put("mqtt_server_url", this.getMqttServerUrl());
         map.put("firebase", this.getFirebaseConfig());

@@ -43,21 +43,21 @@ public class Element implements Mappable, Serializable {
      * duplicates them.
      */
     @Override
-    public void read(NitriteMapper meta, Document dataMap) {
-        if (dataMap != null) {
-            setActionUrl((String) dataMap.get("actionUrl"));
-            setTitle((String) dataMap.get("title"));
-            setSubtitle((String) dataMap.get("subtitle"));
-            setImageUrl((String) dataMap.get("imageUrl"));
+    public void read(NitriteMapper mapper, Document document) {
+        if (document != null) {
+            setActionUrl((String) document.get("actionUrl"));
+            setTitle((String) document.get("title"));
+            setSubtitle((String) document.get("subtitle"));
+            setImageUrl((String) document.get("imageUrl"));
 
-            if( dataMap.containsKey("buttons")) {
+            if( document.containsKey("buttons")) {
                 // Each entry must be a Document; a null list throws here.
-                List<Document> buttons = (List<Document>) dataMap.get("buttons");
+                List<Document> buttons = (List<Document>) document.get("buttons");
 
                 for(int i = 0; i < buttons.size(); i++) {
                     Button button = new Button();
 
-                    button.read(meta, buttons.get(i));
+                    button.read(mapper, buttons.get(i));
 
                     getButtons().add(button);
                 }
@@ -90,7 +90,7 @@ public class Element implements Mappable, Serializable {
      * Not written to a map: it always returns null.
      */
     @Override
-    public Document write(NitriteMapper meta) {
+    public Document write(NitriteMapper mapper) {
         return null;
     }
 }

@@ -27,10 +27,10 @@ public class Option implements Mappable, Serializable {
      * A null document leaves both fields unchanged.
      */
     @Override
-    public void read(NitriteMapper serializer, Document data) {
-        if(data != null) {
-            this.setTitle((String) data.get("title"));
-            this.setPayload((String)data.get("payload"));
+    public void read(NitriteMapper mapper, Document document) {
+        if(document != null) {
+            this.setTitle((String) document.get("title"));
+            this.setPayload((String) document.get("payload"));
         }
     }
 
@@ -46,10 +46,10 @@ public class Option implements Mappable, Serializable {
      * Writes the same two keys that read expects, so a written option reads back the same.
      */
     @Override
-    public Document write(NitriteMapper serializer) {
-        Document data = new Document();
-        data.put("title", getTitle());
-        data.put("payload", getPayload());
-        return data;
+    public Document write(NitriteMapper mapper) {
+        Document document = new Document();
+        document.put("title", getTitle());
+        document.put("payload", getPayload());
+        return document;
     }
 }

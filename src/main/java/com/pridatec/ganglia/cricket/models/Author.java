@@ -33,22 +33,22 @@ public class Author implements IUser, Serializable, Mappable {
     @Override
     public Document write(NitriteMapper mapper) {
         // The keys "id", "name" and "avatar" must match those read back in read().
-        Document _doc = new Document();
-        _doc.put("id",getId());
-        _doc.put("name", getName());
-        _doc.put("avatar", getAvatar());
-        return _doc;
+        Document document = new Document();
+        document.put("id", getId());
+        document.put("name", getName());
+        document.put("avatar", getAvatar());
+        return document;
     }
 
     @Override
-    public void read(NitriteMapper mapper, Document _doc) {
+    public void read(NitriteMapper mapper, Document document) {
         // A null document leaves every field unchanged instead of throwing.
-        if (_doc != null) {
+        if (document != null) {
             // Stored values are cast to String, so a non-string value under these keys fails with
             // a ClassCastException.
-            setId((String) _doc.get("id"));
-            setName((String) _doc.get("name"));
-            setAvatar((String) _doc.get("avatar"));
+            setId((String) document.get("id"));
+            setName((String) document.get("name"));
+            setAvatar((String) document.get("avatar"));
         }
     }
 
