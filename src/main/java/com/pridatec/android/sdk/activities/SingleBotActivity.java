@@ -164,7 +164,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
 
     private boolean isGooglePlayServicesAvailable() {
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
-        Integer result = googleAPI.isGooglePlayServicesAvailable(this);
+        int result = googleAPI.isGooglePlayServicesAvailable(this);
         if (result != ConnectionResult.SUCCESS) {
 
             // getErrorDialog returns null for errors the user cannot resolve, hence the null
@@ -247,7 +247,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void run() {
                 if (toolbar == null) {
-                    toolbar = (Toolbar) findViewById(R.id.toolbar);
+                    toolbar = findViewById(R.id.toolbar);
                 }
 
                 if (toolbar != null) {
@@ -407,7 +407,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                         botDescription.setText(bot.getDescription());
                     }
 
-                    botName.setText((bot.getDisplayName()));
+                    botName.setText(bot.getDisplayName());
 
                     // The image load is posted to the logo view so it runs after the view is
                     // attached.
@@ -475,17 +475,17 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_single_bot_fragment);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        signInButton = (SignInButton) findViewById(R.id.sign_in_button);
-        chatbotFrame = (LinearLayout) findViewById(R.id.botChatFrame);
-        emptyView = (View) findViewById(R.id.emptyView);
-        inputBox = (ViewGroup) findViewById(R.id.inputBox);
-        root = (ViewGroup) findViewById(R.id.activity_main);
+        signInButton = findViewById(R.id.sign_in_button);
+        chatbotFrame = findViewById(R.id.botChatFrame);
+        emptyView = findViewById(R.id.emptyView);
+        inputBox = findViewById(R.id.inputBox);
+        root = findViewById(R.id.activity_main);
 
-        getStarted = (MaterialButton) findViewById(R.id.get_started);
-        botDescription = (TextView) findViewById(R.id.bot_description);
-        botLogo = (ImageView) findViewById(R.id.bot_logo);
-        botName = (TextView) findViewById(R.id.bot_name);
-        bar = (ProgressBar) findViewById(R.id.bot_progress_bar);
+        getStarted = findViewById(R.id.get_started);
+        botDescription = findViewById(R.id.bot_description);
+        botLogo = findViewById(R.id.bot_logo);
+        botName = findViewById(R.id.bot_name);
+        bar = findViewById(R.id.bot_progress_bar);
 
         getStarted.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorButtonNormal));
         getStarted.setOnClickListener(new View.OnClickListener() {
@@ -509,15 +509,15 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
 
         try {
             ApplicationInfo ai = getApplication().getPackageManager().getApplicationInfo(getApplication().getPackageName(), PackageManager.GET_META_DATA);
-            Bundle bundle1 = ai.metaData;
+            Bundle metaData = ai.metaData;
             // The manifest token is used only when neither the bot extra nor the botToken extra
             // supplied one.
             if (StringUtils.isEmpty(botToken)) {
-                botToken = bundle1.getString("com.pridatec.android.sdk.token");
+                botToken = metaData.getString("com.pridatec.android.sdk.token");
             }
 
             // getBoolean returns false when the key is missing, so single-bot mode is the default.
-            multi = bundle1.getBoolean("com.pridatec.android.sdk.multi");
+            multi = metaData.getBoolean("com.pridatec.android.sdk.multi");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -525,7 +525,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
         // A bot passed in the intent wins; otherwise the token from the intent or manifest
         // metadata is looked up in the local repository before any network call.
         if (this.bot == null && !StringUtils.isEmpty(botToken)) {
-            this.bot = (Bot) botRepository.find(ObjectFilters.eq("token", botToken)).firstOrDefault();
+            this.bot = botRepository.find(ObjectFilters.eq("token", botToken)).firstOrDefault();
         }
 
         LogUtils.d(TAG, "initializing state for " + this.botToken);
@@ -558,11 +558,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                     }
                 });
             } catch (Exception e) {
-                try {
-                    e.printStackTrace();
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
+                e.printStackTrace();
             }
 
         } else {

@@ -41,10 +41,10 @@ public class AttachmentViewHolder extends MessageHolders.IncomingTextMessageView
     public AttachmentViewHolder(View itemView) {
         super(itemView);
         if (messageView == null)
-            messageView = (ViewGroup) itemView.findViewById(R.id.messageView);
+            messageView = itemView.findViewById(R.id.messageView);
 
         if (bubble == null)
-            bubble = (HorizontalScrollView) itemView.findViewById(R.id.bubble);
+            bubble = itemView.findViewById(R.id.bubble);
     }
 
     @Override

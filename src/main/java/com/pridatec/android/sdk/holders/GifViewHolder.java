@@ -19,8 +19,8 @@ public class GifViewHolder extends MessageHolders.IncomingImageMessageViewHolder
 
     public GifViewHolder(View itemView) {
         super(itemView);
-        messageText = (TextView) itemView.findViewById(R.id.messageText);
-        imageView = (GifImageView) itemView.findViewById(R.id.image);
+        messageText = itemView.findViewById(R.id.messageText);
+        imageView = itemView.findViewById(R.id.image);
     }
 
     @Override

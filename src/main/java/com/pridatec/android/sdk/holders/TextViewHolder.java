@@ -46,8 +46,8 @@ public class TextViewHolder extends MessageHolders.BaseMessageHolder<Message> {
 
     public TextViewHolder(View itemView) {
         super(itemView);
-        textButtonView = (ViewGroup) itemView.findViewById(R.id.textButtonView);
-        messageText = (TextView) itemView.findViewById(R.id.messageText);
+        textButtonView = itemView.findViewById(R.id.textButtonView);
+        messageText = itemView.findViewById(R.id.messageText);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class TextViewHolder extends MessageHolders.BaseMessageHolder<Message> {
 
             android.widget.Button btnClicked = (android.widget.Button) view;
 
-            mSelectedItems = new ArrayList();  // Where we track the selected items
+            mSelectedItems = new ArrayList<>();  // Where we track the selected items
 
             if(btnClicked.getTag() != null) {
                 try {
