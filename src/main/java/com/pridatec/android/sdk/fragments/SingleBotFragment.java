@@ -173,9 +173,9 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
         holders.setIncomingImageHolder(GifViewHolder.class);
         holders.setOutcomingTextHolder(TextViewHolder.class);
 
-        // Registers custom content type 1 (CONTENT_TYPE_ATTACHMENT). contentChecker decides which
+        // Registers the custom content type CONTENT_TYPE_ATTACHMENT. contentChecker decides which
         // messages use it. The GIF constant has no holders registered here.
-        holders.registerContentType((byte) 1,
+        holders.registerContentType(CONTENT_TYPE_ATTACHMENT,
                 AttachmentViewHolder.class, R.layout.item_custom_incoming_attachment_message,
                 AttachmentViewHolder.class, R.layout.item_outcoming_text_message,
                 contentChecker);
@@ -323,7 +323,7 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
 
             ShareCompat.IntentBuilder shareBuilder = ShareCompat.IntentBuilder.from(getActivity());
             shareBuilder.setType("text/plain");
-            shareBuilder.setChooserTitle((CharSequence) "Share");
+            shareBuilder.setChooserTitle("Share");
             shareBuilder.setText(shareUrl);
             shareBuilder.startChooser();
         }
@@ -510,8 +510,8 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
 
                         LogUtils.d(TAG, messageID + "  updated, status: " + status);
 
-                        // The row is queried again after the change, and adapter.c is given that
-                        // fresh copy.
+                        // The row is queried again after the change, and adapter.update is given
+                        // that fresh copy.
                         Message message = this.messageRepository.find(ObjectFilters.eq("id", messageID)).firstOrDefault();
 
                         int finalStatus = status;
@@ -1053,15 +1053,14 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
                                         subtitle = message.getElements().get(0).getTitle();
 
                                     final String _subtitle = subtitle;
-                                    final Bot _bot1 = _bot;
                                     RequestBuilder<Drawable> requestBuilder = Glide.with(getContext()).asDrawable();
                                     requestBuilder.load(_bot.getImageUrl());
                                     requestBuilder.into(new CustomTarget<Drawable>()
                                     {
                                         @Override
                                         public void onResourceReady(@Nullable Drawable resource, @Nullable Transition<? super Drawable> transition) {
-                                            Alerter  notice = Alerter.create(getActivity());
-                                            notice.setTitle(_bot1.getDisplayName());
+                                            Alerter notice = Alerter.create(getActivity());
+                                            notice.setTitle(_bot.getDisplayName());
                                             notice.setText(_subtitle);
                                             notice.setIcon(resource);
                                             notice.setIconColorFilter(0);
@@ -1125,8 +1124,8 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
             // incoming value.
             if(!isConnectedToNetwork)
             {
-                Document c_2 = Document.createDocument("status", -1);
-                WriteResult result = this.messageRepository.update(ObjectFilters.eq("id", messageId), c_2);
+                Document statusUpdate = Document.createDocument("status", -1);
+                WriteResult result = this.messageRepository.update(ObjectFilters.eq("id", messageId), statusUpdate);
 
                 LogUtils.d(TAG, "status changed for message with " + messageId + ", status: " + status + ", updated: " + result.getAffectedCount());
             }
@@ -1137,8 +1136,8 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
                 // incoming status is written for it.
                 if(messageStatus <= status)
                 {
-                    Document c_2 = Document.createDocument("status", status);
-                    WriteResult result = this.messageRepository.update(ObjectFilters.eq("id", messageId), c_2);
+                    Document statusUpdate = Document.createDocument("status", status);
+                    WriteResult result = this.messageRepository.update(ObjectFilters.eq("id", messageId), statusUpdate);
 
                     LogUtils.d(TAG, "status changed for message with " + messageId + ", status: " + status + ", updated: " + result.getAffectedCount());
                 }
@@ -1166,11 +1165,11 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
         {
             try
             {
-                Document c = Document.createDocument("unread", false);
+                Document readUpdate = Document.createDocument("unread", false);
                 WriteResult result = this.messageRepository.update(ObjectFilters.and(
                         ObjectFilters.eq("botToken", this.botToken),
                         ObjectFilters.eq("unread", true)
-                ), c);
+                ), readUpdate);
 
                 LogUtils.d(TAG, "messages updated - " + result.getAffectedCount());
             }
@@ -1384,14 +1383,7 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
                                                 }
                                                 catch (Exception e)
                                                 {
-                                                    try
-                                                    {
-                                                        e.printStackTrace();
-                                                    }
-                                                    catch (Exception ex)
-                                                    {
-                                                        throw ex;
-                                                    }
+                                                    e.printStackTrace();
                                                 }
                                             }
 
@@ -1454,7 +1446,7 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
                                     // Options may be plain strings or objects. A string option
                                     // uses the same text as both title and payload, e.g. "Yes"
                                     // becomes title "Yes" and payload "Yes".
-                                    if(!String.class.equals(((options.get(k)).getClass())))
+                                    if(!String.class.equals(options.get(k).getClass()))
                                         option = options.getJSONObject(k);
                                     else
                                         option = options.getString(k);
@@ -1485,14 +1477,7 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
                             }
                             catch (Exception e)
                             {
-                                try
-                                {
-                                    e.printStackTrace();
-                                }
-                                catch (Exception ex)
-                                {
-                                    throw ex;
-                                }
+                                e.printStackTrace();
                             }
                         }
 
