@@ -487,16 +487,16 @@ public class BotListFragment extends Fragment implements NetworkChangeReceiver.N
 
                 Author author = new Author();
 
-                JSONObject uauthor = null;
+                JSONObject jauthor = null;
 
                 if (jmessage.has("author")) {
 
-                    uauthor = jmessage.getJSONObject("author");
+                    jauthor = jmessage.getJSONObject("author");
                 }
 
                 // With no author in the payload, the author is taken from the stored bot with this
                 // token. If that bot is not stored locally, the message is discarded.
-                if (uauthor == null) {
+                if (jauthor == null) {
 
                     if (StringUtils.isEmpty(bot_token)) {
                         LogUtils.d(TAG, "ignoring this message as there is no bot token specified for this...");
@@ -519,9 +519,9 @@ public class BotListFragment extends Fragment implements NetworkChangeReceiver.N
 
                     // An author object must have "id", "name" and "avatar". If any is missing, the
                     // JSON exception aborts the message.
-                    author.setId(uauthor.getString("id"));
-                    author.setName(uauthor.getString("name"));
-                    author.setAvatar(uauthor.getString("avatar"));
+                    author.setId(jauthor.getString("id"));
+                    author.setName(jauthor.getString("name"));
+                    author.setAvatar(jauthor.getString("avatar"));
                 }
 
                 JSONObject jattachments = null;
@@ -534,10 +534,6 @@ public class BotListFragment extends Fragment implements NetworkChangeReceiver.N
                         payload = jattachments.getJSONObject("payload");
 
                         if (payload.has("text")) {
-                            // The image branch replaces the message built above with a fresh one
-                            // carrying the image URL and a current timestamp. The shared fields
-                            // (id, text, author, token, unread) are set again further down, and a
-                            // positive createdAt later overrides this timestamp.
                             text = payload.getString("text");
                         } else if (payload.has("url")) {
                             //we need to determine the type of the attachment
@@ -545,6 +541,11 @@ public class BotListFragment extends Fragment implements NetworkChangeReceiver.N
                             if (jattachments.has("type")) {
                                 String type = jattachments.getString("type");
                                 if (type.equalsIgnoreCase("image")) {
+                                    // The image branch replaces the message built above with a
+                                    // fresh one carrying the image URL and a current timestamp.
+                                    // The shared fields (id, text, author, token, unread) are set
+                                    // again further down, and a positive createdAt later
+                                    // overrides this timestamp.
                                     message = new Message(message_id);
                                     message.setImageUrl(payload.getString("url"));
                                     message.setCreatedAt(new Date());
@@ -769,10 +770,10 @@ public class BotListFragment extends Fragment implements NetworkChangeReceiver.N
                             String title = item.getString("title");
                             // A quick reply needs a title to be kept. Once a title is present,
                             // "payload" is required too, and its absence drops the whole message.
-                            String po = item.getString("payload");
+                            String replyPayload = item.getString("payload");
 
                             QuickReply quickReply = new QuickReply();
-                            quickReply.setPayload(po);
+                            quickReply.setPayload(replyPayload);
                             quickReply.setTitle(title);
                             quickReply.setType("quick_reply");
 

@@ -358,20 +358,19 @@ public class MyBotFragment extends Fragment {
     }
 
     /**
-     * The caller's value goes into the "retry" extra. The "delay" extra is always 10, whatever is
-     * passed in.
+     * The caller's value goes into the "retry" extra. The "delay" extra is always 10.
      */
-    private void performSync(int delay)
+    private void performSync(int retry)
     {
         LogUtils.d(TAG, "starting sync...");
 
-        Intent msgReceivedIntent = new Intent("message.sync");
-        msgReceivedIntent.putExtra("unread", true);
-        msgReceivedIntent.putExtra("delay", 10);
-        msgReceivedIntent.putExtra("retry", delay);
+        Intent syncIntent = new Intent("message.sync");
+        syncIntent.putExtra("unread", true);
+        syncIntent.putExtra("delay", 10);
+        syncIntent.putExtra("retry", retry);
 
         //broadcast manager
-        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(msgReceivedIntent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(syncIntent);
 
     }
 
@@ -580,15 +579,15 @@ public class MyBotFragment extends Fragment {
                                                     List<Option> optionList = new ArrayList<>();
 
                                                     for (int idx = 0; idx < options.length(); idx++) {
-                                                        JSONObject optionStr = options.getJSONObject(idx);
+                                                        JSONObject optionObject = options.getJSONObject(idx);
                                                         Option option = new Option();
 
-                                                        if (optionStr != null && optionStr.has("payload")) {
-                                                            option.setPayload(optionStr.getString("payload"));
+                                                        if (optionObject != null && optionObject.has("payload")) {
+                                                            option.setPayload(optionObject.getString("payload"));
                                                         }
 
-                                                        if (optionStr != null && optionStr.has("title")) {
-                                                            option.setTitle(optionStr.getString("title"));
+                                                        if (optionObject != null && optionObject.has("title")) {
+                                                            option.setTitle(optionObject.getString("title"));
                                                         }
 
                                                         // An option is skipped when the list already
@@ -668,32 +667,32 @@ public class MyBotFragment extends Fragment {
                                     List<Option> optionList = new ArrayList<>();
 
                                     for (int j = 0; j < options.length(); j++) {
-                                        Object str = options.get(j);
-                                        JSONObject optionStr = null;
+                                        Object optionValue = options.get(j);
+                                        JSONObject optionObject = null;
 
                                         // Options can be plain strings or objects. A string is
                                         // used as both the title and the payload, for example
                                         // "Yes" gives title "Yes" and payload "Yes".
-                                        if (str.getClass().equals(String.class)) {
-                                            optionStr = null;
-                                            str = options.getString(j);
+                                        if (optionValue.getClass().equals(String.class)) {
+                                            optionObject = null;
+                                            optionValue = options.getString(j);
                                         } else {
-                                            optionStr = (JSONObject) options.getJSONObject(j);
+                                            optionObject = options.getJSONObject(j);
                                         }
 
                                         Option option = new Option();
 
-                                        if (optionStr != null && optionStr.getClass().equals(JSONObject.class)) {
-                                            if (optionStr.has("payload")) {
-                                                option.setPayload(optionStr.getString("payload"));
+                                        if (optionObject != null && optionObject.getClass().equals(JSONObject.class)) {
+                                            if (optionObject.has("payload")) {
+                                                option.setPayload(optionObject.getString("payload"));
                                             }
 
-                                            if (optionStr.has("title")) {
-                                                option.setTitle(optionStr.getString("title"));
+                                            if (optionObject.has("title")) {
+                                                option.setTitle(optionObject.getString("title"));
                                             }
-                                        } else if (str != null && str.getClass().equals(String.class)) {
-                                            option.setTitle(str.toString());
-                                            option.setPayload(str.toString());
+                                        } else if (optionValue != null && optionValue.getClass().equals(String.class)) {
+                                            option.setTitle(optionValue.toString());
+                                            option.setPayload(optionValue.toString());
                                         }
 
                                         if (!optionList.contains(option)) {
