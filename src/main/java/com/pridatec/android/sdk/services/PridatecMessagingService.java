@@ -4,7 +4,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.target.CustomTarget;
-import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import org.apache.commons.lang3.StringUtils;
 import org.dizitart.no2.objects.ObjectRepository;
@@ -61,8 +60,7 @@ public class PridatecMessagingService extends FirebaseMessagingService {
         try {
             NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-            Uri soundUri;
-            soundUri = Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/" + R.raw.notification);
+            Uri soundUri = Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/" + R.raw.notification);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && null != mNotificationManager) {
 
                 // Stays true unless a channel with this id and the same name already exists, in
@@ -191,8 +189,7 @@ public class PridatecMessagingService extends FirebaseMessagingService {
             botRepository = Pridatec.getDB().getRepository(Bot.class);
         }
 
-        Uri soundUri;
-        soundUri = Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/" + R.raw.notification);
+        Uri soundUri = Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/" + R.raw.notification);
 
         Bot current = botRepository.find(ObjectFilters.and(ObjectFilters.eq("token", token),ObjectFilters.eq("status", 1))).firstOrDefault();
 
@@ -255,8 +252,7 @@ public class PridatecMessagingService extends FirebaseMessagingService {
                         notificationBuilder.setSmallIcon(R.drawable.ic_notification);
                         notificationBuilder.setContentTitle(current.getDisplayName());
                         notificationBuilder.setTicker(current.getDisplayName());
-                        // cast selects the CharSequence overload rather than the String one
-                        notificationBuilder.setContentText((CharSequence) finalBody);
+                        notificationBuilder.setContentText(finalBody);
                         notificationBuilder.setChannelId(token);
 
                         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
@@ -267,8 +263,8 @@ public class PridatecMessagingService extends FirebaseMessagingService {
                         notificationBuilder.setContentIntent(contentIntent);
                         notificationBuilder.setWhen(System.currentTimeMillis());
                         notificationBuilder.setShowWhen(true);
-                        notificationBuilder.setPriority(2);
-                        notificationBuilder.setDefaults(3);
+                        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+                        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
 
                         if (null != mNotificationManager) {
                             Notification notification = notificationBuilder.build();

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.pridatec.android.sdk.BuildConfig;
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.helpers.LogUtils;
 
@@ -244,7 +245,7 @@ public class PridatecSendService {
         jsonObjMsg.put("client", "pridatec.sdk");
 
         //version
-        jsonObjMsg.put("version", "0.782");
+        jsonObjMsg.put("version", BuildConfig.VERSION_NAME);
 
         messaging.put(jsonObjMsg);
 
@@ -389,12 +390,8 @@ public class PridatecSendService {
 
                 if (json.has("message") && status > 0) {
 
-                    JSONObject jsonObj = new JSONObject();
-
                     JSONObject message = new JSONObject();
                     message.put("text", json.getString("message"));
-
-                    jsonObj.put("message", message);
 
                     String responseMessage = message.toString();
 

@@ -171,7 +171,7 @@ public class PridatecSyncService extends IntentService {
                                     Message cachedMessage = messageRepository
                                             .find(ObjectFilters.eq("id", cloudId)).firstOrDefault();
 
-                                    if(!StringUtils.isEmpty(Pridatec.getUserId()) == false) {
+                                    if(StringUtils.isEmpty(Pridatec.getUserId())) {
                                         String cloudUserId = eachMsg.has("to") ? eachMsg.getString("to") : "";
 
                                         if (!StringUtils.isEmpty(cloudUserId)) {
