@@ -10,7 +10,7 @@ public final class ViewAnimCompat {
 		if (TransformAnimation.isPreHoneycomb) {
 			TransformAnimation.wrap(view).setAlpha(alpha);
 		} else {
-			LegacyViewAnim.setAlpha(view, alpha);
+			HoneycombViewAnim.setAlpha(view, alpha);
 		}
 	}
 
@@ -18,11 +18,11 @@ public final class ViewAnimCompat {
 		if (TransformAnimation.isPreHoneycomb) {
 			TransformAnimation.wrap(view).setTranslationY(translationY);
 		} else {
-			LegacyViewAnim.setTranslationY(view, translationY);
+			HoneycombViewAnim.setTranslationY(view, translationY);
 		}
 	}
 
-	private static final class LegacyViewAnim {
+	private static final class HoneycombViewAnim {
 
 		public static void setAlpha(View view, float alpha) {
 			view.setAlpha(alpha);
