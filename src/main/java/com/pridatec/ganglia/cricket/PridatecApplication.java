@@ -2,7 +2,6 @@ package com.pridatec.ganglia.cricket;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -18,7 +17,7 @@ import android.support.text.emoji.FontRequestEmojiCompatConfig;
 import android.util.Log;
 
 import com.appsflyer.AppsFlyerLib;
-import com.process.monitor.ProcessMonitor;
+import com.squareup.leakcanary.LeakCanary;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.FirebaseApp;
@@ -34,7 +33,7 @@ import java.util.Date;
 
 import okhttp3.MediaType;
 
-import org.time.model.Timestamp;
+import org.joda.time.DateTime;
 import org.dizitart.no2.IndexOptions;
 import org.dizitart.no2.IndexType;
 import org.dizitart.no2.Nitrite;
@@ -103,10 +102,10 @@ public class PridatecApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         appVersion = readVersionName();
-        if (ProcessMonitor.isInMonitorProcess((Context) this)) {
+        if (LeakCanary.isInAnalyzerProcess(this)) {
             return;
         }
-        ProcessMonitor.install(this);
+        LeakCanary.install(this);
 
         // crashlytics
         Fabric.with(this, new Crashlytics());
@@ -120,9 +119,9 @@ public class PridatecApplication extends MultiDexApplication {
                 .filePath(getFilesDir().getPath() + "/pridatec.db")
                 .openOrCreate("<db-user>", "<db-password>");
         if (!database.hasRepository(Message.class)) {
-            if (!database.getRepository(Message.class).a("createdAt"))
+            if (!database.getRepository(Message.class).hasIndex("createdAt"))
                 database.getRepository(Message.class).createIndex("createdAt", IndexOptions.indexOptions(IndexType.NonUnique));
-            if (!database.getRepository(Message.class).a("author"))
+            if (!database.getRepository(Message.class).hasIndex("author"))
                 database.getRepository(Message.class).createIndex("author", IndexOptions.indexOptions(IndexType.NonUnique));
         }
 
@@ -154,11 +153,11 @@ public class PridatecApplication extends MultiDexApplication {
         }
 
         // init branch.io
-        Branch.c(this);
+        Branch.getAutoInstance(this);
 
         // save sender id only if there is none
         if(FirebaseInstanceId.getInstance() != null && getSenderId().isEmpty()) {
-            setSenderId(FirebaseInstanceId.getInstance().c());
+            setSenderId(FirebaseInstanceId.getInstance().getId());
         }
 
         setupNotificationChannel();
@@ -205,7 +204,7 @@ public class PridatecApplication extends MultiDexApplication {
 
     @Override
     public void onTerminate() {
-        if (!database.f()) database.close();
+        if (!database.isClosed()) database.close();
         super.onTerminate();
     }
 
@@ -221,11 +220,11 @@ public class PridatecApplication extends MultiDexApplication {
         }
     }
 
-    public static Timestamp getLastSync() {
-        return new Timestamp(preferences.getLong("last_sync", new Date().getTime()));
+    public static DateTime getLastSync() {
+        return new DateTime(preferences.getLong("last_sync", new Date().getTime()));
     }
 
-    public static void setLastSync(Timestamp dateTime) {
+    public static void setLastSync(DateTime dateTime) {
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putLong("last_sync", dateTime.getMillis());
@@ -234,15 +233,15 @@ public class PridatecApplication extends MultiDexApplication {
         }
     }
 
-    public static Timestamp getLastClearConvo() {
-        Timestamp dateTime = null;
+    public static DateTime getLastClearConvo() {
+        DateTime dateTime = null;
         if (preferences.contains("last_clear_convo")) {
-            dateTime = new Timestamp(preferences.getLong("last_clear_convo", new Date().getTime()));
+            dateTime = new DateTime(preferences.getLong("last_clear_convo", new Date().getTime()));
         }
         return dateTime;
     }
 
-    public static void setLastClearConvo(Timestamp dateTime) {
+    public static void setLastClearConvo(DateTime dateTime) {
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putLong("last_clear_convo", dateTime.getMillis());

@@ -19,7 +19,7 @@ import com.parse.ParseQuery;
 
 import java.util.Random;
 
-import org.apache.commons.lang3.b_2;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 /*
@@ -66,9 +66,9 @@ public class PridatecFirebaseService extends FirebaseMessagingService {
                     body = remoteMessage.getData().get("body");
                 }
 
-                // Both title and body must pass b_2.a before the data-based notification with
+                // Both title and body must be non-empty before the data-based notification with
                 // click action "tips" is shown.
-                if (!b_2.a(title) && !b_2.a(body)) {
+                if (!StringUtils.isEmpty(title) && !StringUtils.isEmpty(body)) {
                     showNotification(title, body, "tips");
                     hasTitleAndBodyInPayload = true;
                 }
@@ -77,7 +77,7 @@ public class PridatecFirebaseService extends FirebaseMessagingService {
             // Check if message contains a notification payload.
             if (remoteMessage.getNotification() != null && !hasTitleAndBodyInPayload) {
                 Log.d("PridatecFirebaseService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
-                showNotification(remoteMessage.getNotification().a(), remoteMessage.getNotification().getBody(), remoteMessage.getNotification().c());
+                showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), remoteMessage.getNotification().getClickAction());
             }
 
         } catch (Exception e) {
@@ -113,28 +113,28 @@ public class PridatecFirebaseService extends FirebaseMessagingService {
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             notificationBuilder = new NotificationCompat.Builder(this, getResources().getString(R.string.default_notification_channel_id))
-                    .a(R.mipmap.ic_notification)
-                    .c(title)
-                    .a(title)
-                    .b(body != null && !body.isEmpty() ? body : title)
-                    .a(new NotificationCompat.BigTextStyle().a(body != null && !body.isEmpty() ? body : title))
-                    .a(true)
-                    .a(pendingIntent)
-                    .a(System.currentTimeMillis())
-                    .c(2);
+                    .setSmallIcon(R.mipmap.ic_notification)
+                    .setTicker(title)
+                    .setContentTitle(title)
+                    .setContentText(body != null && !body.isEmpty() ? body : title)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(body != null && !body.isEmpty() ? body : title))
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent)
+                    .setWhen(System.currentTimeMillis())
+                    .setPriority(NotificationCompat.PRIORITY_MAX);
 
             // Custom sound is set only before Android O and only for "tips"; on O and later the
             // channel controls sound.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && "tips".equalsIgnoreCase(clickAction))
-                notificationBuilder.a(sound);
+                notificationBuilder.setSound(sound);
 
-            notificationBuilder.b(3);
+            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
 
             if (notificationManager != null) {
                 // clear any outstanding notifications
                 notificationManager.cancelAll();
 
-                final Notification n = notificationBuilder.b();
+                final Notification n = notificationBuilder.build();
 
                 // Posted through notify on every version, so it outlives this service.
                 notificationManager.notify(pushId, n);
@@ -188,7 +188,7 @@ public class PridatecFirebaseService extends FirebaseMessagingService {
             intent.putExtra("id", id);
 
             LocalBroadcastManager.getInstance
-                    (this).a(intent);
+                    (this).sendBroadcast(intent);
         }
     }
 }

@@ -13,16 +13,12 @@ import com.parse.ParseQuery;
 import java.util.Collections;
 import java.util.List;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 import org.json.JSONObject;
 
 public class PridatecSyncService extends IntentService {
 
-    private static final String logTag;
-
-    static {
-        logTag = "PridatecSyncService";
-    }
+    private static final String logTag = "PridatecSyncService";
 
     public PridatecSyncService() {
         super(PridatecSyncService.class.getName());
@@ -51,8 +47,8 @@ public class PridatecSyncService extends IntentService {
             e.printStackTrace();
         }
 
-        // The last sync marker, moved by one unit per attempt before querying.
-        b_2 sync_date = PridatecApplication.getLastSync();
+        // The last sync marker, moved back by one day per attempt before querying.
+        DateTime sync_date = PridatecApplication.getLastSync();
 
         boolean isSynced = false;
         int count = 0;
@@ -62,12 +58,12 @@ public class PridatecSyncService extends IntentService {
         // an attempt only counts once an instance id is available
         for (int i = attempts; i > 0 && !isSynced; ) {
             count++;
-            sync_date = sync_date.a(1); // adjust the sync date on each attempt
+            sync_date = sync_date.minusDays(1); // adjust the sync date on each attempt
             if (FirebaseInstanceId.getInstance() != null) {
                 ParseQuery<ParseObject> query = ParseQuery.getQuery("Conversation");
                 query.addDescendingOrder("createdAt");
                 query.whereEqualTo("clientId", fetched_id);
-                query.whereGreaterThanOrEqualTo("createdAt", sync_date.e());
+                query.whereGreaterThanOrEqualTo("createdAt", sync_date.toDate());
                 // Newest 100 conversations since the date, then reversed to oldest first before
                 // broadcasting.
                 query.setLimit(100);
@@ -79,7 +75,7 @@ public class PridatecSyncService extends IntentService {
 
                         if (objects.size() > 0) {
                             // The marker moves only when at least one conversation was found.
-                            PridatecApplication.setLastSync(new b_2()); // store a new last sync marker
+                            PridatecApplication.setLastSync(new DateTime()); // store a new last sync marker
                             Collections.reverse(objects);
                             isSynced = true;
                         }
@@ -110,7 +106,7 @@ public class PridatecSyncService extends IntentService {
                                                 // broadcast.
                                                 messageIntent.putExtra("delay", false);
 
-                                                LocalBroadcastManager.getInstance(PridatecSyncService.this).a(messageIntent);
+                                                LocalBroadcastManager.getInstance(PridatecSyncService.this).sendBroadcast(messageIntent);
                                             }
                                         }
                                     }
@@ -127,12 +123,12 @@ public class PridatecSyncService extends IntentService {
                     if (isSynced || i <= 1) {
                         // publish broadcast event on success or on the last attempt
                         Intent finishedIntent = new Intent("message.sync.finished");
-                        LocalBroadcastManager.getInstance(PridatecSyncService.this).a(finishedIntent);
+                        LocalBroadcastManager.getInstance(PridatecSyncService.this).sendBroadcast(finishedIntent);
                     }
                 } catch (Exception e) {
                     Log.d(logTag, "Error: " + e.getMessage());
                     if (i <= 1) {
-                        LocalBroadcastManager.getInstance(PridatecSyncService.this).a(new Intent("message.sync.finished"));
+                        LocalBroadcastManager.getInstance(PridatecSyncService.this).sendBroadcast(new Intent("message.sync.finished"));
                     }
                 }
                 Log.d(logTag, "sync - #" + count + ", synced: " + isSynced);

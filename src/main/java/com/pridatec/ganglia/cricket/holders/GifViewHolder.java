@@ -19,11 +19,12 @@ import com.pridatec.ganglia.cricket.PridatecApplication;
 import com.pridatec.ganglia.cricket.models.Button;
 import com.pridatec.ganglia.cricket.models.Message;
 import com.pridatec.ganglia.cricket.release.R;
+import com.stfalcon.chatkit.messages.MessageHolders;
 import com.thefinestartist.finestwebview.FinestWebView;
 
 import java.net.URLDecoder;
 
-public class GifViewHolder extends com.stfalcon.chatkit.messages.a_2.m<Message> {
+public class GifViewHolder extends MessageHolders.IncomingImageMessageViewHolder<Message> {
 
     @BindView(R.id.messageText)
     TextView messageText;
@@ -37,13 +38,13 @@ public class GifViewHolder extends com.stfalcon.chatkit.messages.a_2.m<Message> 
         super(itemView);
         tabsBuilder = new CustomTabsIntent.Builder();
         ButterKnife.bind(this, itemView);
-        tabsBuilder.a(itemView.getResources().getColor(R.color.colorPrimary));
+        tabsBuilder.setToolbarColor(itemView.getResources().getColor(R.color.colorPrimary));
         customTabsIntent = tabsBuilder.build();
     }
 
     @Override
-    public void a(Message message) {
-        super.a(message);
+    public void onBind(Message message) {
+        super.onBind(message);
         // Null or empty text falls back to the Giphy attribution string, so the bubble never
         // renders blank.
         if (message.getText() != null && !message.getText().isEmpty()) {
@@ -96,7 +97,7 @@ public class GifViewHolder extends com.stfalcon.chatkit.messages.a_2.m<Message> 
                         if (tabsBuilder != null && customTabsIntent != null) {
                             customTabsIntent.launchUrl(view.getContext(), Uri.parse(message.getImageUrl()));
                         } else {
-                            new FinestWebView.Builder(view.getContext()).a(R.style.FinestWebViewTheme).a(message.getImageUrl());
+                            new FinestWebView.Builder(view.getContext()).theme(R.style.FinestWebViewTheme).show(message.getImageUrl());
                         }
                     }
                 }
@@ -130,7 +131,7 @@ public class GifViewHolder extends com.stfalcon.chatkit.messages.a_2.m<Message> 
                         Intent i = new Intent("send.message");
                         i.putExtra("text", selectedItem.getText().toString());
                         i.putExtra("payload", tagValues[1]);
-                        LocalBroadcastManager.getInstance(button.getContext()).a(i);
+                        LocalBroadcastManager.getInstance(button.getContext()).sendBroadcast(i);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -147,7 +148,7 @@ public class GifViewHolder extends com.stfalcon.chatkit.messages.a_2.m<Message> 
                         if(url.contains("payhelper") || url.contains("chatvendor")) {
                             customTabsIntent.launchUrl(button.getContext(), Uri.parse(url));
                         } else {
-                            new FinestWebView.Builder(button.getContext()).a(R.style.FinestWebViewTheme).a(url);
+                            new FinestWebView.Builder(button.getContext()).theme(R.style.FinestWebViewTheme).show(url);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

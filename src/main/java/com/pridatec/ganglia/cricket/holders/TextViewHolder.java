@@ -21,11 +21,12 @@ import com.pridatec.ganglia.cricket.PridatecApplication;
 import com.pridatec.ganglia.cricket.models.Button;
 import com.pridatec.ganglia.cricket.models.Message;
 import com.pridatec.ganglia.cricket.release.R;
+import com.stfalcon.chatkit.messages.MessageHolders;
 import com.thefinestartist.finestwebview.FinestWebView;
 
 import java.net.URLDecoder;
 
-public class TextViewHolder extends com.stfalcon.chatkit.messages.a_2.n<Message> {
+public class TextViewHolder extends MessageHolders.BaseMessageHolder<Message> {
 
     @BindView(R.id.footerButtonView)
     ViewGroup footerButtonView;
@@ -43,22 +44,22 @@ public class TextViewHolder extends com.stfalcon.chatkit.messages.a_2.n<Message>
         super(itemView);
         tabsBuilder = new CustomTabsIntent.Builder();
         ButterKnife.bind(this, itemView);
-        tabsBuilder.a(itemView.getResources().getColor(R.color.colorPrimary));
+        tabsBuilder.setToolbarColor(itemView.getResources().getColor(R.color.colorPrimary));
         customTabsIntent = tabsBuilder.build();
     }
 
     @Override
-    public void a(Message message) {
-        super.a(message);
+    public void onBind(Message message) {
+        super.onBind(message);
         // Links are detected in whatever text messageText holds at this point, so this must run
-        // after super.a sets it.
+        // after super.onBind sets it.
         Linkify.addLinks(messageText, Linkify.ALL);
         // Only the row at layout position 0 shows this view. Other rows hide it and take up no
         // space.
         if(getLayoutPosition() == 0) {
-            a.setVisibility(View.VISIBLE);
+            time.setVisibility(View.VISIBLE);
         } else {
-            a.setVisibility(View.GONE);
+            time.setVisibility(View.GONE);
         }
 
         // Both containers are cleared because the holder is recycled; otherwise buttons from
@@ -156,7 +157,7 @@ public class TextViewHolder extends com.stfalcon.chatkit.messages.a_2.n<Message>
                                 Intent i = new Intent("send.message");
                                 i.putExtra("text", selectedItem.getText().toString());
                                 i.putExtra("payload", tagValues[1]);
-                                LocalBroadcastManager.getInstance(button.getContext()).a(i);
+                                LocalBroadcastManager.getInstance(button.getContext()).sendBroadcast(i);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -173,7 +174,7 @@ public class TextViewHolder extends com.stfalcon.chatkit.messages.a_2.n<Message>
                         if(url.contains("payhelper") || url.contains("chatvendor")) {
                             customTabsIntent.launchUrl(button.getContext(), Uri.parse(url));
                         } else {
-                            new FinestWebView.Builder(button.getContext()).a(R.style.FinestWebViewTheme).a(url);
+                            new FinestWebView.Builder(button.getContext()).theme(R.style.FinestWebViewTheme).show(url);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
