@@ -1,11 +1,13 @@
 package app.autofill.otp;
 
+import com.google.gson.reflect.TypeToken;
+
 import java.util.HashMap;
 
 /**
  * Type token for a String-to-String HashMap.
  */
-public class OptionsTypeToken extends d.b.c.b.a_2<HashMap<String, String>>
+public class OptionsTypeToken extends TypeToken<HashMap<String, String>>
 {
     public final NetBankingHelper owner;
 

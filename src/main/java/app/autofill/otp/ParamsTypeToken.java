@@ -1,5 +1,6 @@
 package app.autofill.otp;
 
+import com.google.gson.reflect.TypeToken;
 import com.paytm.pgsdk.easypay.actions.EasypayBrowserFragment;
 
 import java.util.HashMap;
@@ -7,7 +8,7 @@ import java.util.HashMap;
 /**
  * Type token for a String-to-String HashMap. The fragment field is stored but never read here.
  */
-public class ParamsTypeToken extends d.b.c.b.a_2<HashMap<String, String>>
+public class ParamsTypeToken extends TypeToken<HashMap<String, String>>
 {
     public final EasypayBrowserFragment fragment;
 
