@@ -465,28 +465,28 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
                     // Round-trips the raw change document through JSON to turn it into a Message.
                     String jsonString = mapper.writeValueAsString(change.getDocument());
 
-                    Message _mObj = mapper.readValue(jsonString, Message.class);
+                    Message insertedMessage = mapper.readValue(jsonString, Message.class);
 
                     // Assumes every stored message has a bot token; a null token throws and ends
                     // up in the catch. Only messages for the open bot are shown.
-                    if (_mObj != null && _mObj.getAuthor() != null && _mObj.getBotToken().equalsIgnoreCase(botToken))
+                    if (insertedMessage != null && insertedMessage.getAuthor() != null && insertedMessage.getBotToken().equalsIgnoreCase(botToken))
                     {
-                        LogUtils.d(TAG,"inserting new message with id: " + _mObj.getId() + " into chat window...");
+                        LogUtils.d(TAG,"inserting new message with id: " + insertedMessage.getId() + " into chat window...");
                         // The newest inserted message becomes the source for the footer quick
                         // replies when the typing indicator is hidden.
-                        lMessage = _mObj;
+                        lMessage = insertedMessage;
                         getActivity().runOnUiThread(() -> {
-                            adapter.addToStart(_mObj, true);
+                            adapter.addToStart(insertedMessage, true);
 
                             // Messages written by this user neither stop the indicator nor replace
                             // the quick reply footer.
-                            if (!_mObj.getAuthor().getId().isEmpty() &&
-                                    !_mObj.getAuthor().getId().equalsIgnoreCase(senderId))
+                            if (!insertedMessage.getAuthor().getId().isEmpty() &&
+                                    !insertedMessage.getAuthor().getId().equalsIgnoreCase(senderId))
                             {
                                 //stop is typing indicator...
                                 stopIndicator();
 
-                                populateFooterQuickReplies(_mObj);
+                                populateFooterQuickReplies(insertedMessage);
                             }
                         });
                     }
@@ -1298,10 +1298,10 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
                                 if(element.has("image_url"))
                                     imageUrl = element.getString("image_url");
 
-                                Element element1 = new Element();
-                                element1.setTitle(title);
-                                element1.setSubtitle(subtitle);
-                                element1.setImageUrl(imageUrl);
+                                Element parsedElement = new Element();
+                                parsedElement.setTitle(title);
+                                parsedElement.setSubtitle(subtitle);
+                                parsedElement.setImageUrl(imageUrl);
 
                                 String shareUrl = "";
 
@@ -1309,7 +1309,7 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
                                     JSONObject defaultAction = element.getJSONObject("default_action");
                                     if(defaultAction.has("type") && defaultAction.has("url")){
                                         shareUrl = defaultAction.getString("url");
-                                        element1.setActionUrl(shareUrl);
+                                        parsedElement.setActionUrl(shareUrl);
                                     }
                                 }
 
@@ -1387,12 +1387,12 @@ public class SingleBotFragment extends Fragment implements MessagesListAdapter.O
                                                 }
                                             }
 
-                                            element1.getButtons().add(_button);
+                                            parsedElement.getButtons().add(_button);
                                         }
                                     }
                                 }
 
-                                _allElements.add(element1);
+                                _allElements.add(parsedElement);
                             }
                         }
                     }
