@@ -750,8 +750,6 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
             // returns without acting.
             case 1001:
                 if (grantResults.length > 0) {
-                    int permission = grantResults[0];
-
                     return;
                 }
             default:
