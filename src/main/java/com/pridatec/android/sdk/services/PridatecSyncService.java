@@ -224,14 +224,12 @@ public class PridatecSyncService extends IntentService {
                                                 continue;
                                             }
 
-                                            if (attrJsonObject.has("message")) {
-                                                String jsonMessage = attrJsonObject.getString("message");
-                                                receiveMsg.putExtra("message", jsonMessage);
-                                                receiveMsg.putExtra("bot_token", messageBotToken);
-                                                receiveMsg.putExtra("createdAt", eachMsg.getCreatedAt().getTime());
-                                                receiveMsg.putExtra("id", eachMsg.getObjectId());
-                                                receiveMsg.putExtra("delay", false);
-                                            }
+                                            String jsonMessage = attrJsonObject.getString("message");
+                                            receiveMsg.putExtra("message", jsonMessage);
+                                            receiveMsg.putExtra("bot_token", messageBotToken);
+                                            receiveMsg.putExtra("createdAt", eachMsg.getCreatedAt().getTime());
+                                            receiveMsg.putExtra("id", eachMsg.getObjectId());
+                                            receiveMsg.putExtra("delay", false);
 
                                             //ensure passed readStatus is ignored
                                             //as this could be a different converstion thread altogether.
